@@ -235,7 +235,7 @@ public class MRGS {
 		return null;
 	}
 
-	static String formatForHTTP(MRGSMap map, String prefix) {
+	public static String formatForHTTP(MRGSMap map, String prefix) {
 		if (map == null)
 			return "";
 

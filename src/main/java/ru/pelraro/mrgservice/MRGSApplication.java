@@ -248,7 +248,7 @@ public class MRGSApplication {
 		return _applicationBundleIdentifier;
 	}
 	
-	String getApplicationBundleName() {
+	public String getApplicationBundleName() {
         if (_applicationBundleName==null) {
             Context context = MRGService.getAppContext();
             // Without a context nothing is cached, and the next call tries again.
@@ -319,7 +319,7 @@ public class MRGSApplication {
         return _applicationBundleDisplayName;
     }
 
-	String getApplicationVersion() {
+	public String getApplicationVersion() {
 		if (_applicationVersion==null) {
 			try {
 				Context context = MRGService.getAppContext();

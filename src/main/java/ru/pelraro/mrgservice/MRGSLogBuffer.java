@@ -24,6 +24,7 @@ class MRGSLogBuffer {
     }
 
     void setEnabled(boolean e) {
+        enabled = e;
     }
 
     boolean isEnabled() {
@@ -59,6 +60,9 @@ class MRGSLogBuffer {
     }
 
     public void addLog(String message) {
+        if (enabled) {
+            logger.info(message);
+        }
     }
 
     synchronized String getLogString() {

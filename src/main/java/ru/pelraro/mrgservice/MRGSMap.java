@@ -64,6 +64,18 @@ public class MRGSMap extends HashMap<Object, Object> {
 		return object;
 	}
 
+	/**
+	 * The value, or defaultValue when the key is missing or holds null.
+	 */
+	public Object get(Object key, Object defaultValue) {
+		Object object = get(key);
+		return object != null ? object : defaultValue;
+	}
+
+	public String asJsonString() {
+		return MRGSJson.stringWithMap(this);
+	}
+
 	public Object getFromPath(Object ... path) {
 		MRGSMap currentDict = this;
 		Object result = null;

@@ -4,7 +4,7 @@ package ru.pelraro.mrgservice;
  * A request is the three maps under keys "GET", "POST" and "SENDING_PARAMS", which subclasses fill
  * before build().
  */
-abstract class MRGSRequest {
+public abstract class MRGSRequest {
 	protected final MRGSMap mGet = new MRGSMap();
 	protected final MRGSMap mPost = new MRGSMap();
 	protected final MRGSMap mSendingParams = new MRGSMap();

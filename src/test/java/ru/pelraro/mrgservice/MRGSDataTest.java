@@ -1,0 +1,62 @@
+package ru.pelraro.mrgservice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The data layer the SDK's records and requests rest on: archive, JSON, log buffer. */
+@RunWith(RobolectricTestRunner.class)
+public class MRGSDataTest {
+    @Test
+    public void archiveRoundTripKeepsNestedValues() {
+        MRGSList list = new MRGSList();
+        list.add("a");
+        list.add(7);
+        MRGSMap root = new MRGSMap().addWithKeysAndObjects("name", "user", "count", 3,
+                "ok", true, "items", list, "bytes", new byte[] {1, 2}, "child", new MRGSMap("x", 2.5));
+
+        MRGSMap back = (MRGSMap) MRGSArchive.unarchiveObjectWithData(MRGSArchive.archivedDataWithRootObject(root));
+
+        assertEquals("user", back.get("name"));
+        assertEquals(3, back.get("count"));
+        assertEquals(true, back.get("ok"));
+        assertEquals(list, back.get("items"));
+        assertArrayEquals(new byte[] {1, 2}, (byte[]) back.get("bytes"));
+        assertEquals(2.5, ((MRGSMap) back.get("child")).get("x"));
+    }
+
+    @Test
+    public void jsonGivesMapsListsAndWholeNumbersAndBack() {
+        MRGSMap map = MRGSJson.mapWithString("{\"response\":{\"firstPaymentUser\":1,\"codes\":[\"A\",{\"b\":null}]},\"big\":12345678901}");
+
+        MRGSMap response = (MRGSMap) map.get("response");
+        assertEquals(1, (int) (Integer) response.get("firstPaymentUser", 0));
+        assertEquals(0, response.get("missing", 0));
+        MRGSList codes = (MRGSList) response.get("codes");
+        assertEquals("A", codes.get(0));
+        assertTrue(((MRGSMap) codes.get(1)).containsKey("b"));
+        assertEquals(12345678901L, map.get("big"));
+        assertEquals(map, MRGSJson.mapWithString(map.asJsonString()));
+        assertEquals(codes, MRGSJson.listWithString(MRGSJson.stringWithList(codes)));
+        assertNull(MRGSJson.mapWithString("<html>"));
+    }
+
+    @Test
+    public void logBufferCollectsOnlyWhileEnabled() {
+        MRGSLogBuffer buffer = MRGSLog.getLogBuffer();
+        buffer.getLogString();
+        MRGSLog.v("before");
+        buffer.setEnabled(true);
+        MRGSLog.error("collected");
+        buffer.setEnabled(false);
+
+        String log = buffer.getLogString();
+        assertTrue(log, log.contains("collected") && !log.contains("before"));
+        assertEquals("", buffer.getLogString());
+    }
+}
