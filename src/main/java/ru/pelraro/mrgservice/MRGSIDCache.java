@@ -35,15 +35,14 @@ public class MRGSIDCache {
         String idfaStr;
         idfaStr = idfaPref.getString(IDFA_PREF_KEY, null);
 
-        // Returns null when nothing is stored, and also when isAdvertisingIDExpired() reports
-        // true.
+        // Returns null when nothing is stored, and also once the stored id has expired.
         return (idfaStr == null || isAdvertisingIDExpired()) ? null : idfaStr;
     }
 
     static void setAdvertisingID(String idfaStr) {
         SharedPreferences pref = MRGService.getSharedPreferences(IDFA_PREF_NAME);
         SharedPreferences.Editor editor = pref.edit();
-        System.currentTimeMillis();
+        editor.putLong(IDFA_EXP_PREF_KEY, System.currentTimeMillis() + IDFA_LIFETIME_MS);
         editor.putString(IDFA_PREF_KEY, idfaStr);
         editor.apply();
     }
@@ -73,12 +72,15 @@ public class MRGSIDCache {
     private static final String IDFA_PREF_KEY = "idfa";
     private static final String IDFA_EXP_PREF_KEY = "idfa_expdate";
     private static final String PREF_KEY = "openUdid";
+    /** A cached advertising id is asked again after a day. */
+    private static final long IDFA_LIFETIME_MS = 24L * 60 * 60 * 1000;
 
     private MRGSIDCache() {
     }
 
 
     static boolean isAdvertisingIDExpired() {
-        return true;
+        SharedPreferences idfaPref = MRGService.getSharedPreferences(IDFA_PREF_NAME);
+        return System.currentTimeMillis() >= idfaPref.getLong(IDFA_EXP_PREF_KEY, 0);
     }
 }

@@ -10,6 +10,18 @@ import android.os.Build;
  * Uses JAR-file provided by MyTracker in package "ru.pelraro.android.mytracker"
  */
 public class MRGSMyTracker extends MRGSExtSDK {
+	private static MRGSMyTracker _instance;
+
+	/**
+	 * The one tracker: the module configures it and MRGService hands it the install referrer.
+	 */
+	static synchronized MRGSMyTracker createInstance() {
+		if (_instance == null) {
+			_instance = new MRGSMyTracker();
+		}
+		return _instance;
+	}
+
 	/**
 	 * Named only as a string and resolved by reflection, so the class compiles and loads without
 	 * the MyTracker JAR present.

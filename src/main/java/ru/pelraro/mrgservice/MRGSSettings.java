@@ -183,6 +183,19 @@ class MRGSSettings {
         return res;
 	}
 	
+	/**
+	 * The params each external SDK read from its element, keyed by SDK name.
+	 */
+	Bundle getExtSdkOptions() {
+		Bundle options = new Bundle();
+		for (MRGSExtSDK sdk : MRGService.instance().getExtsSDK()) {
+			if (!sdk.getParams().isEmpty()) {
+				options.putBundle(sdk.getSdkName(), sdk.getParams());
+			}
+		}
+		return options;
+	}
+
 	Bundle getOptions(){
 		Bundle opt = new Bundle();
 		opt.putBoolean("debug", _debug);

@@ -1,0 +1,67 @@
+package ru.pelraro.mrgservice;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Base of the external-SDK wrappers. Each reads its own element of the ExternalSDK section of
+ * MRGService.xml, for example {@code <Flurry enable="true" debug="false" applicationKey="..."/>}:
+ * the attributes "enable" and "debug" are kept here, every other attribute goes to setParam and
+ * into the params that MRGSSettings.getExtSdkOptions hands to the modules.
+ */
+abstract class MRGSExtSDK {
+    private boolean _enable = false;
+    private boolean _debug = false;
+    private final Bundle _params = new Bundle();
+
+    abstract String getSdkName();
+
+    protected abstract void setParam(String key, String value);
+
+    void init(Context context) {
+    }
+
+    boolean isEnable() {
+        return _enable;
+    }
+
+    boolean isDebug() {
+        return _debug;
+    }
+
+    void debug(String message) {
+        if (_debug) {
+            MRGSLog.d(getSdkName() + ": " + message);
+        }
+    }
+
+    Bundle getParams() {
+        return _params;
+    }
+
+    /**
+     * Reads the attributes of the element the parser stands on and leaves the parser on its end
+     * tag.
+     */
+    void readSettings(XmlPullParser xpp) throws XmlPullParserException, IOException {
+        for (int i = 0; i < xpp.getAttributeCount(); i++) {
+            String key = xpp.getAttributeName(i);
+            String value = xpp.getAttributeValue(i);
+            if ("enable".equals(key)) {
+                _enable = "true".equals(value);
+            } else if ("debug".equals(key)) {
+                _debug = "true".equals(value);
+            } else {
+                _params.putString(key, value);
+                setParam(key, value);
+            }
+        }
+        xpp.nextTag();
+        xpp.require(XmlPullParser.END_TAG, null, getSdkName());
+    }
+}
