@@ -195,8 +195,9 @@ public class MRGSMyComSupportDialog extends Dialog {
 
     private String getUrl() {
         Uri.Builder uri = Uri.parse(SUPPORT_URL).buildUpon();
-        String projectId = MRGSApplication.instance()._appId;
+        String projectId = MRGSApplication.instance().getAppId();
         String userId = MRGSUsers.instance().getCurrentUserId();
+        if (userId == null) userId = "";
         String deviceId = MRGSDevice.instance().getOpenUDID();
         String locale = Locale.getDefault().toString();
         String sig = MRGS.md5("1" + projectId + userId + mSecret);

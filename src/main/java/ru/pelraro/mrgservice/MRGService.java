@@ -38,6 +38,7 @@ public class MRGService {
     private MRGService() {
         _extSDKs.add(_flurry);
         _extSDKs.add(_mat);
+        _extSDKs.add(new MRGSMyComSupport());
     }
 
     public static synchronized MRGService instance() {

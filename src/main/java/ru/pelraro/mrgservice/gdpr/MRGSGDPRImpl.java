@@ -326,7 +326,7 @@ public class MRGSGDPRImpl implements MRGSGDPR, MRGSGDPR.MRGSGDPRDelegate {
             MRGSLog.vp("showAgreementAtActivity no need to show agreement");
 
             if (_delegate != null) {
-                _delegate.userHasAcceptedGDPR(_advertisingAccepted);
+                _delegate.userHasAcceptedGDPR(isAdvertisingAccepted(activity));
             }
 
             return;
@@ -544,7 +544,7 @@ public class MRGSGDPRImpl implements MRGSGDPR, MRGSGDPR.MRGSGDPRDelegate {
      */
     private void userHasAcceptedGDPR(boolean advertising, boolean isDialog) {
         boolean advertisingAccepted;
-        if (_advertisingAccepted) {
+        if (isAdvertisingAccepted(_activity)) {
             advertisingAccepted = true;
         } else {
             advertisingAccepted = advertising;
@@ -629,7 +629,7 @@ public class MRGSGDPRImpl implements MRGSGDPR, MRGSGDPR.MRGSGDPRDelegate {
         // Same rule as userHasAcceptedGDPR: a stored advertising acceptance is never downgraded.
         // The version saved comes from VersionHandler.
         boolean advertisingAccepted;
-        if (_advertisingAccepted) {
+        if (isAdvertisingAccepted(context)) {
             advertisingAccepted = true;
         } else {
             advertisingAccepted = advertising;
