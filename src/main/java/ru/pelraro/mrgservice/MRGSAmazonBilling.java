@@ -412,7 +412,7 @@ public class MRGSAmazonBilling extends MRGSBilling {
             mDelegate.loadProductsDidFinished(this, products);
             break;
         default:
-            mDelegate.loadProductsDidFinished(this, null);
+            mDelegate.loadProductsDidFinished(this, new ArrayList<MRGSPurchaseItem>());
             break;
         }
     }
@@ -456,7 +456,7 @@ public class MRGSAmazonBilling extends MRGSBilling {
         purchaseItem.title       = product.getTitle();
         purchaseItem.type        = product.getProductType().name();
         purchaseItem.description = product.getDescription();
-        return purchaseItem;
+        return purchaseItem.fillDictionary();
     }
 
     /**

@@ -43,9 +43,9 @@ class MRGSBillingModule implements MRGSModule, MRGSTransferManager.MRGSTransferM
             MRGSGoogleBillingV2.instance().init(MRGService.getAppContext());
         }
 
-        if (MRGSBilling.instance().getBillingName().equals(MRGSSamsungIAP.NAME)
+        if (MRGSBilling.instance().getBillingName().equals("samsung")
                 && samsungBillingSdk.isEnable()) {
-            MRGSSamsungIAP.instance().init(MRGService.getAppContext(), samsungBillingSdk.getOperationMode());
+            MRGSSamsungBilling.setMode(samsungBillingSdk.getOperationMode());
         }
 
         // True only when the options held a "billing" key, since updateSdkParams always returns
@@ -164,7 +164,7 @@ class MRGSBillingModule implements MRGSModule, MRGSTransferManager.MRGSTransferM
                     MRGSBilling.instance().requestFail(
                             6,
                             "[NetProblem] " + action + " - " + error,
-                            null,
+                            (String) getParams.valueForKey("sq"),
                             requestParams
                     );
                 }

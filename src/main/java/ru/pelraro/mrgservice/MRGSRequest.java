@@ -80,6 +80,19 @@ public abstract class MRGSRequest {
 			return this;
 		}
 
+		BankCheckReceipt setProductType(String type) {
+			mProduct.put("type", type);
+			return this;
+		}
+
+		/** Kept in SENDING_PARAMS, where the analytics and Firebase modules read them. */
+		BankCheckReceipt setGooglePurchaseInfo(String purchaseJson, String signedData, String signature) {
+			mSendingParams.put("GOOGLE_ITEM", purchaseJson);
+			mSendingParams.put("GOOGLE_DATA", signedData);
+			mSendingParams.put("GOOGLE_SIGNATURE", signature);
+			return this;
+		}
+
 		BankCheckReceipt setUserId(String userId) {
 			mPost.put("userId", userId);
 			return this;

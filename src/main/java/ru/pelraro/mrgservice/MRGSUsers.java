@@ -6,6 +6,8 @@ import android.util.Log;
 import java.util.Iterator;
 import java.util.UUID;
 
+import ru.pelraro.mrgservice.utils.optional.Optional;
+
 /**
  * Класс MRGSUsers управляет пользователями игры.<br>
  * На одном устройстве могут быть зарегистрированы до 10 пользователей.<br>
@@ -282,6 +284,10 @@ public class MRGSUsers {
      * @return userID текущего авторизованного пользователя.
      * @see #getCurrentUser()
      */
+    Optional<String> getCurrentUserIdOptional() {
+        return Optional.ofNullable(getCurrentUserId());
+    }
+
     public String getCurrentUserId() {
         MRGSMap currentUser = getCurrentUser();
 

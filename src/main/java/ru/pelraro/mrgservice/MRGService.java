@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,11 +34,14 @@ public class MRGService {
     private final MRGSLogSender _logSender = new MRGSLogSender();
     private final MRGSFlurry _flurry = new MRGSFlurry();
     private final MRGSMat _mat = new MRGSMat();
+    private final MRGSChartboost _chartboost = new MRGSChartboost();
     private final List<MRGSExtSDK> _extSDKs = new ArrayList<>();
 
     private MRGService() {
         _extSDKs.add(_flurry);
         _extSDKs.add(_mat);
+        _extSDKs.add(_chartboost);
+        _extSDKs.add(MRGSMyTracker.createInstance());
         _extSDKs.add(new MRGSMyComSupport());
     }
 
@@ -137,6 +141,18 @@ public class MRGService {
 
     boolean isAppActive() {
         return _isAppActive;
+    }
+
+    /** Payment statistics of a Samsung purchase: its USD price as a Flurry pay event. */
+    void purchaseInfoSamsung(MRGSPurchaseItem item, String answer, double priceInUSD) {
+        Map<String, String> params = new HashMap<>();
+        params.put("price", String.valueOf(priceInUSD));
+        params.put("currency", "USD");
+        _flurry.addPayEvent(item.sku, params);
+    }
+
+    MRGSMyTracker getMyTracker() {
+        return MRGSMyTracker.createInstance();
     }
 
     MRGSMat getMAT() {

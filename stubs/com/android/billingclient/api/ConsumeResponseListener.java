@@ -1,0 +1,6 @@
+/* Stand-in for the Google Play Billing Library (com.android.billingclient.api); Google Play is absent here. */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(int responseCode, String purchaseToken);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Google Play Billing Library (com.android.billingclient.api); Google Play is absent here. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(int responseCode, List<Purchase> purchases);
+}
