@@ -111,6 +111,13 @@ public class MRGSBillingTest {
         assertEquals(2, products.size());
         assertEquals("coins_500", products.get(1).dictionary.get("productId"));
         assertEquals("coins_500", MRGSBilling.instance().getProductInfo("coins_500").sku);
+
+        // Amazon without an Appstore: an empty list, not null.
+        MRGSBilling.createInstance("amazon");
+        MRGSBilling.instance().setDelegate(recorder);
+        products = null;
+        loadProducts();
+        assertTrue(products.isEmpty());
     }
 
     @Test
@@ -120,6 +127,12 @@ public class MRGSBillingTest {
 
         waitFor(() -> !results.isEmpty());
         assertTrue(results.get(0), results.get(0).startsWith("fail coins_100 [Billing]"));
+
+        MRGSBilling.createInstance("amazon");
+        MRGSBilling.instance().setDelegate(recorder);
+        MRGSBilling.instance().buyItem("coins_100");
+        waitFor(() -> results.size() == 2);
+        assertTrue(results.get(1), results.get(1).startsWith("fail null [Billing]"));
     }
 
     @Test
