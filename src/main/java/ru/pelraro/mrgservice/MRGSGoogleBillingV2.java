@@ -69,24 +69,27 @@ class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdatedListene
 
     @Override
     public void getProductsInfo(ArrayList<String> idList) {
-        mClient.querySkuDetailsAsync(idList, (responseCode, detailsList) -> {
-            ArrayList<MRGSPurchaseItem> items = new ArrayList<MRGSPurchaseItem>();
-            if (responseCode == BillingClient.BillingResponseCode.OK && detailsList != null) {
-                for (SkuDetails details : detailsList) {
-                    MRGSPurchaseItem item = new MRGSPurchaseItem();
-                    item.dictionary = MRGSJson.mapWithString(details.getOriginalJson());
-                    item.sku = details.getSku();
-                    item.title = (String) item.dictionary.get("title", "");
-                    item.description = (String) item.dictionary.get("description", "");
-                    item.price = (String) item.dictionary.get("price", "");
-                    item.type = (String) item.dictionary.get("type", "");
-                    mSkuDetails.put(item.sku, details);
-                    mProducts.put(item.sku, item);
-                    items.add(item);
-                }
+        mClient.querySkuDetailsAsync(idList, (responseCode, detailsList) ->
+                mDelegate.loadProductsDidFinished(this, addProducts(responseCode, detailsList)));
+    }
+
+    private ArrayList<MRGSPurchaseItem> addProducts(int responseCode, List<SkuDetails> detailsList) {
+        ArrayList<MRGSPurchaseItem> items = new ArrayList<MRGSPurchaseItem>();
+        if (responseCode == BillingClient.BillingResponseCode.OK && detailsList != null) {
+            for (SkuDetails details : detailsList) {
+                MRGSPurchaseItem item = new MRGSPurchaseItem();
+                item.dictionary = MRGSJson.mapWithString(details.getOriginalJson());
+                item.sku = details.getSku();
+                item.title = (String) item.dictionary.get("title", "");
+                item.description = (String) item.dictionary.get("description", "");
+                item.price = (String) item.dictionary.get("price", "");
+                item.type = (String) item.dictionary.get("type", "");
+                mSkuDetails.put(item.sku, details);
+                mProducts.put(item.sku, item);
+                items.add(item);
             }
-            mDelegate.loadProductsDidFinished(this, items);
-        });
+        }
+        return items;
     }
 
     @Override
@@ -135,14 +138,26 @@ class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdatedListene
         MRGSTransferManager.addToSendingBuffer(request.get().build());
     }
 
-    /** Sends the purchases Google Play still holds unconsumed to the server check again. */
+    /**
+     * Sends the purchases Google Play still holds unconsumed to the server check again, after
+     * loading their products (the check sends the product too).
+     */
     @Override
     public void restoreTransaction() {
-        for (Purchase purchase : mClient.queryPurchases()) {
-            if (mSkuDetails.containsKey(purchase.getSku())) {
+        final List<Purchase> purchases = mClient.queryPurchases();
+        ArrayList<String> skus = new ArrayList<String>();
+        for (Purchase purchase : purchases) {
+            skus.add(purchase.getSku());
+        }
+        if (skus.isEmpty()) {
+            return;
+        }
+        mClient.querySkuDetailsAsync(skus, (responseCode, detailsList) -> {
+            addProducts(responseCode, detailsList);
+            for (Purchase purchase : purchases) {
                 checkOnServer(purchase);
             }
-        }
+        });
     }
 
     @Override

@@ -163,10 +163,11 @@ public class MRGSBillingTest {
 
         // The server's answer to that request decides.
         MRGSBillingModule module = new MRGSBillingModule();
+        int n = results.size();
         module.uploadFinished("{\"action\":\"BankCheckReceipt\",\"response\":{},\"sq\":\"coins_100\"}", sent[0]);
         module.uploadFinished("{\"action\":\"BankCheckReceipt\",\"errorText\":\"not paid\",\"sq\":\"coins_100\"}", sent[0]);
-        assertEquals("complete coins_100", results.get(1));
-        assertEquals("fail coins_100 [SrvAns]not paid", results.get(2));
+        assertEquals("complete coins_100", results.get(n));
+        assertEquals("fail coins_100 [SrvAns]not paid", results.get(n + 1));
         assertNotNull(sent[0].getFromPath("SENDING_PARAMS", "GOOGLE_ITEM"));
     }
 }
