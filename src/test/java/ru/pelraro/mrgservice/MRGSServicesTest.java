@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class MRGSServicesTest implements MRGSPromoCodes.MRGSPromoCodesDelegate, 
             host = "127.0.0.1:" + closed.getLocalPort() + "/";
         }
         start(host);
+    }
+
+    @After
+    public void stopLogBuffer() {
+        MRGSLog.getLogBuffer().setEnabled(false);
     }
 
     private void start(String host) {
