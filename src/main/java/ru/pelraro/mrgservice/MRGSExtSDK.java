@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -11,12 +13,13 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Base of the external-SDK wrappers. Each reads its own element of the ExternalSDK section of
  * MRGService.xml, for example {@code <Flurry enable="true" debug="false" applicationKey="..."/>}:
- * the attributes "enable" and "debug" are kept here, every other attribute goes to setParam and
- * into the params that MRGSSettings.getExtSdkOptions hands to the modules.
+ * the attributes "enable" and "debug" are kept here by SDK name, so that the objects the modules
+ * make for that SDK are switched on too; every other attribute goes to setParam and into the
+ * params that MRGSSettings.getExtSdkOptions hands to the modules.
  */
 abstract class MRGSExtSDK {
-    private boolean _enable = false;
-    private boolean _debug = false;
+    private static final Set<String> enabledSdks = new HashSet<>();
+    private static final Set<String> debugSdks = new HashSet<>();
     private final Bundle _params = new Bundle();
 
     abstract String getSdkName();
@@ -27,15 +30,15 @@ abstract class MRGSExtSDK {
     }
 
     boolean isEnable() {
-        return _enable;
+        return enabledSdks.contains(getSdkName());
     }
 
     boolean isDebug() {
-        return _debug;
+        return debugSdks.contains(getSdkName());
     }
 
     void debug(String message) {
-        if (_debug) {
+        if (isDebug()) {
             MRGSLog.d(getSdkName() + ": " + message);
         }
     }
@@ -53,9 +56,9 @@ abstract class MRGSExtSDK {
             String key = xpp.getAttributeName(i);
             String value = xpp.getAttributeValue(i);
             if ("enable".equals(key)) {
-                _enable = "true".equals(value);
+                setFlag(enabledSdks, "true".equals(value));
             } else if ("debug".equals(key)) {
-                _debug = "true".equals(value);
+                setFlag(debugSdks, "true".equals(value));
             } else {
                 _params.putString(key, value);
                 setParam(key, value);
@@ -63,5 +66,13 @@ abstract class MRGSExtSDK {
         }
         xpp.nextTag();
         xpp.require(XmlPullParser.END_TAG, null, getSdkName());
+    }
+
+    private void setFlag(Set<String> names, boolean on) {
+        if (on) {
+            names.add(getSdkName());
+        } else {
+            names.remove(getSdkName());
+        }
     }
 }
