@@ -1,14 +1,14 @@
 package ru.pelraro.mrgservice;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
 /**
- * Listen for FCM messages.
+ * Listen for FCM messages. FCM hands messages and new tokens to the one service registered for
+ * its event, so this one also takes the new tokens of MRGSFirebaseInstanceIdService.
  */
-public class MRGSFCMIntentService extends FirebaseMessagingService {
+public class MRGSFCMIntentService extends MRGSFirebaseInstanceIdService {
 
     private MRGSGCMImpl mGCMImpl;
 

@@ -15,8 +15,50 @@ public class MRGSPushNotificationHandler {
     static MRGSPushNotificationDelegate _delegate = null;
     private static final String TAG = "[" + MRGSPushNotificationHandler.class.getSimpleName() + "] ";
 
+    static MRGSPushNotificationExDelegate _exDelegate = null;
+
     public static void setDelegate(MRGSPushNotificationHandler.MRGSPushNotificationDelegate delegate) {
         _delegate = delegate;
+        _exDelegate = null;
+    }
+
+    public static void setDelegate(MRGSPushNotificationExDelegate delegate) {
+        _exDelegate = delegate;
+        _delegate = null;
+    }
+
+    /**
+     * The delegate set last; a plain one hears the calls without the developer payload.
+     */
+    static MRGSPushNotificationExDelegate getDelegate() {
+        if (_exDelegate != null || _delegate == null) {
+            return _exDelegate;
+        }
+        final MRGSPushNotificationDelegate delegate = _delegate;
+        return new MRGSPushNotificationExDelegate() {
+            @Override
+            public void receivedNotification(int notificationId, String title, String message, MRGSMap developerPayload, boolean isLocal) {
+                delegate.receivedNotification(notificationId, title, message, isLocal);
+            }
+
+            @Override
+            public void clickOnNotification(int notificationId, String title, String message, MRGSMap developerPayload, boolean isLocal) {
+                delegate.clickOnNotification(notificationId, title, message, isLocal);
+            }
+        };
+    }
+
+    static void sendTokenToServerAsync(final String token) {
+        MRGSThreadUtil.invokeInBackground(new Runnable() {
+            @Override
+            public void run() {
+                sendRegistrationToServer(token);
+            }
+        });
+    }
+
+    static void saveToken(String token) {
+        MRGSGCMImpl.savePushToken(token);
     }
 
     public static void runService(String gcmSenderId) {
@@ -86,6 +128,11 @@ public class MRGSPushNotificationHandler {
     // Public interfaces
     public interface MRGSPushNotificationGroupDelegate  {
         void clickOnNotificationGroup(int notificationId, List<Integer> childrenNotificationIds, boolean isTestDevice);
+    }
+
+    public interface MRGSPushNotificationExDelegate {
+        void receivedNotification(int notificationId, String title, String message, MRGSMap developerPayload, boolean isLocal);
+        void clickOnNotification(int notificationId, String title, String message, MRGSMap developerPayload, boolean isLocal);
     }
 
     public interface MRGSPushNotificationDelegate {

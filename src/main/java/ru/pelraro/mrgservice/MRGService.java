@@ -151,6 +151,13 @@ public class MRGService {
         _flurry.addPayEvent(item.sku, params);
     }
 
+    /**
+     * The app's delegate for remote notifications.
+     */
+    public void initPush(MRGSPushNotificationHandler.MRGSPushNotificationDelegate delegate) {
+        MRGSPushNotifications.getInstance().initPushNotifications(delegate);
+    }
+
     MRGSMyTracker getMyTracker() {
         return MRGSMyTracker.createInstance();
     }
