@@ -34,8 +34,8 @@ public class MRGSPushNotifications {
             if (MRGSStringUtils.isEmpty(getSenderId())){
                 MRGSLog.v("Server push notifications are disabled");
             } else {
-                // The saved enabled flag is loaded only on this path. Otherwise the in-memory
-                // value (default true) remains.
+                // The saved enabled flag is loaded here, and by updateOptions() in a process a
+                // push started.
                 restoreState();
 
                 // Firebase must be set up before the push service starts in initPush.
@@ -178,6 +178,7 @@ public class MRGSPushNotifications {
 
         MRGSSettings settings = new MRGSSettings();
         settings.readSettingFile(_appContext);
+        restoreState();
 
         return updateOptions(settings.getOptions());
     }
