@@ -1,0 +1,14 @@
+/* Stand-in for the APK expansion-file downloader library's client stub interface (com.google.android.vending.expansion.downloader); the library is not served. */
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+import android.os.Messenger;
+
+/** The client's end of the connection to the downloader service. */
+public interface IStub {
+    Messenger getMessenger();
+
+    void connect(Context c);
+
+    void disconnect(Context c);
+}
