@@ -1,5 +1,6 @@
 package ru.pelraro.mrgservice;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,6 +14,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
+
+import ru.pelraro.games.android.luckyfields.LFCrashReporterService;
 
 public class MRGSHelper
         implements
@@ -71,6 +74,10 @@ public class MRGSHelper
             advertising = MRGSAdvertising.createInstance(MRGService.instance().getCurrentActivity());
         }
         return advertising;
+    }
+
+    public static Activity getMainActivity() {
+        return mActivity;
     }
 
     public static void initService(Cocos2dxActivity activity) {
@@ -640,7 +647,11 @@ public class MRGSHelper
 			MRGService.sendHandleException(msg, "CppCrash");
 	}
 
+	/**
+	 * Starts LFCrashReporterService, which writes the device log to a file.
+	 */
 	public static void saveLogcat() {
+		mActivity.startService(new Intent(mActivity, LFCrashReporterService.class));
 	}
 	
 	public static void addLocalPush(String msg, int notificationId, int unixTimeStamp) {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -68,6 +69,7 @@ public class WebViewWrapper {
 	}
 
 	private static class HtmlInterceptor {
+		@JavascriptInterface
 		public void processHTML(String url, String html) {
 			WebViewWrapper.html = html;
 			onPageLoadComplete(url);
@@ -84,7 +86,7 @@ public class WebViewWrapper {
 			String bodyPost) {
 
 		if (HTTPMethod.equals("POST")) {
-			webView.postUrl(url, new byte[] {});
+			webView.postUrl(url, bodyPost.getBytes());
 		} else {
 
 			if (HTTPHeaderName.length() == 0 || HTTPHeaderBoady.length() == 0) {
