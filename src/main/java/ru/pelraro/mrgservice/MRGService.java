@@ -43,6 +43,7 @@ public class MRGService {
         _extSDKs.add(_chartboost);
         _extSDKs.add(MRGSMyTracker.createInstance());
         _extSDKs.add(new MRGSMyComSupport());
+        _extSDKs.add(MRGSAdvertising.getSettingsReader());
     }
 
     public static synchronized MRGService instance() {

@@ -1,0 +1,56 @@
+/* Stand-in for the myTarget SDK's fullscreen ad (ru.pelraro.android.mytarget.ads.InterstitialAd); no ad server here. */
+package ru.pelraro.android.mytarget.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * A load answers "no ad" through the listener on the main thread; with nothing loaded the dialog
+ * never opens, so there is nothing to dismiss.
+ */
+public class InterstitialAd {
+    public interface InterstitialAdListener {
+        void onLoad(InterstitialAd ad);
+        void onNoAd(String reason, InterstitialAd ad);
+        void onClick(InterstitialAd ad);
+        void onDismiss(InterstitialAd ad);
+        void onVideoCompleted(InterstitialAd ad);
+    }
+
+    private final int slotId;
+    private final CustomParams customParams;
+    private InterstitialAdListener listener;
+    private boolean hideStatusBar;
+
+    public InterstitialAd(int slotId, Context context, CustomParams customParams) {
+        this.slotId = slotId;
+        this.customParams = customParams;
+    }
+
+    public void setListener(InterstitialAdListener listener) {
+        this.listener = listener;
+    }
+
+    public void load() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener != null) {
+                listener.onNoAd("No ad for slot " + slotId, this);
+            }
+        });
+    }
+
+    public void showDialog() {
+    }
+
+    public void dismissDialog() {
+    }
+
+    public void destroy() {
+        listener = null;
+    }
+
+    public void setHideStatusBarInDialog(boolean hide) {
+        hideStatusBar = hide;
+    }
+}

@@ -1,0 +1,68 @@
+/* Stand-in for the myTarget SDK's showcase ("app wall", ru.pelraro.android.mytarget.nativeads.NativeAppwallAd); no ad server here. */
+package ru.pelraro.android.mytarget.nativeads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import ru.pelraro.android.mytarget.ads.CustomParams;
+import ru.pelraro.android.mytarget.nativeads.banners.NativeAppwallBanner;
+
+/**
+ * A load answers "no ad" through the listener on the main thread; with no banners the dialog never
+ * opens, so there is nothing to dismiss.
+ */
+public class NativeAppwallAd {
+    public interface AppwallAdListener {
+        void onLoad(NativeAppwallAd ad);
+        void onNoAd(String reason, NativeAppwallAd ad);
+        void onClick(NativeAppwallBanner banner, NativeAppwallAd ad);
+        void onDismissDialog(NativeAppwallAd ad);
+    }
+
+    private final int slotId;
+    private final CustomParams customParams;
+    private AppwallAdListener listener;
+    private String title;
+    private long cachePeriod;
+    private boolean hideStatusBar;
+
+    public NativeAppwallAd(int slotId, Context context, CustomParams customParams) {
+        this.slotId = slotId;
+        this.customParams = customParams;
+    }
+
+    public void setListener(AppwallAdListener listener) {
+        this.listener = listener;
+    }
+
+    public void load() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener != null) {
+                listener.onNoAd("No ad for slot " + slotId, this);
+            }
+        });
+    }
+
+    public boolean hasNotifications() {
+        return false;
+    }
+
+    public void showDialog() {
+    }
+
+    public void dismissDialog() {
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setCachePeriod(long cachePeriod) {
+        this.cachePeriod = cachePeriod;
+    }
+
+    public void setHideStatusBarInDialog(boolean hide) {
+        hideStatusBar = hide;
+    }
+}
