@@ -189,7 +189,7 @@ public class MRGSAdvertisingSliderActivity extends Activity {
         }
     }
 
-    /* package */ void initRecyclerView(RecyclerView recyclerView, MRGSAdvertisingSlider slider, MRGSAdvertisingSliderController controller) {
+    /* package */ void initRecyclerView(RecyclerView recyclerView, MRGSAdvertisingSlider slider, final MRGSAdvertisingSliderController controller) {
         // Horizontal list with a pager snap helper shows one campaign per page and reports each
         // flung-to page to the controller.
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
@@ -198,6 +198,12 @@ public class MRGSAdvertisingSliderActivity extends Activity {
         MRGSAdvertisingSnapHelper snapHelper = new MRGSAdvertisingSnapHelper(controller);
         snapHelper.attachToRecyclerView(recyclerView);
         _dataSource = new MRGSAdvertisingDataSource(slider, getCacheDir());
+        _adapter = new MRGSAdvertisingSliderAdapter(this, _dataSource, new MRGSAdvertisingSliderAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClickAtPosition(View v, int position) {
+                controller.onClickSliderAtPosition(position);
+            }
+        });
         recyclerView.setAdapter(_adapter);
     }
 
