@@ -1,0 +1,91 @@
+package ru.pelraro.mrgservice.advertising;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The slider screen started with two campaigns whose images are already in the cache. */
+@RunWith(RobolectricTestRunner.class)
+public class MRGSAdvertisingSliderTest {
+    private static final String SLIDER = "{\"id\":\"7\",\"click_time\":\"0\",\"skip_time\":\"3\",\"campaigns\":["
+            + "{\"id\":\"101\",\"link\":\"http://127.0.0.1/offer/101\",\"creative_file\":\"files/a.png\",\"creative_file_hash\":\"\"},"
+            + "{\"id\":\"102\",\"link\":\"http://127.0.0.1/offer/102\",\"creative_file\":\"files/b.png\",\"creative_file_hash\":\"\"}]}";
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    private static void writeImage(Context context, String campaignId, String name) throws Exception {
+        File dir = new File(context.getCacheDir(), campaignId);
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void sliderShowsCampaignsAndOpensTheTappedOne() throws Exception {
+        Context context = Robolectric.buildActivity(Activity.class).create().get();
+        writeImage(context, "101", "a.png");
+        writeImage(context, "102", "b.png");
+        List<Intent> reports = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                reports.add(intent);
+            }
+        }, new IntentFilter("ru.pelraro.mrgs.advertising.callback"));
+
+        Intent start = new Intent(context, MRGSAdvertisingSliderActivity.class).putExtra("slider", SLIDER);
+        MRGSAdvertisingSliderActivity activity = Robolectric.buildActivity(MRGSAdvertisingSliderActivity.class, start).setup().get();
+        RecyclerView slider = activity.findViewById(R.id.slider_view);
+        View close = activity.findViewById(R.id.close_button);
+
+        assertEquals(2, slider.getAdapter().getItemCount());
+        waitFor(() -> slider.getChildCount() > 0
+                && ((ImageView) slider.getChildAt(0).findViewById(R.id.banner)).getDrawable() != null);
+        assertEquals(View.INVISIBLE, close.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, close.getVisibility());
+
+        slider.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals("http://127.0.0.1/offer/101", opened.getDataString());
+        assertEquals(1, reports.size());
+        assertEquals("101", reports.get(0).getStringExtra("campaign_id"));
+        assertTrue(reports.get(0).getBooleanExtra("ru.pelraro.mrgs.advertising.callback.clicked", false));
+        assertTrue(activity.isFinishing());
+    }
+}
