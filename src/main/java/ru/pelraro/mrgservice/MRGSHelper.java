@@ -1,5 +1,6 @@
 package ru.pelraro.mrgservice;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -71,6 +72,11 @@ public class MRGSHelper
             advertising = MRGSAdvertising.createInstance(MRGService.instance().getCurrentActivity());
         }
         return advertising;
+    }
+
+    /** The game activity set by initService, or null before it. */
+    public static Activity getMainActivity() {
+        return mActivity;
     }
 
     public static void initService(Cocos2dxActivity activity) {
