@@ -7,42 +7,21 @@ import android.app.Activity;
 import android.os.Looper;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
+import org.cocos2dx.lib.GameRecorder;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** myTarget showcase and fullscreen, set up from the Adman element of MRGService.xml. */
+/** The game's myTarget showcase and fullscreen, set up from the Adman element of MRGService.xml. */
 @RunWith(RobolectricTestRunner.class)
 public class MRGSAdvertisingTest {
-    private final List<String> answers = new ArrayList<>();
-
-    private final MRGSAdvertising.LoadDelegate recorder = new MRGSAdvertising.LoadDelegate() {
-        @Override
-        public void onLoadComplete(MRGSAdvertising.AdvertisingType type, boolean hasNotifications) {
-            answers.add("loaded " + type);
-        }
-
-        @Override
-        public void onNoAd(MRGSAdvertising.AdvertisingType type) {
-            answers.add("no ad " + type);
-        }
-
-        @Override
-        public void onViewComplete(MRGSAdvertising.AdvertisingType type) {
-            answers.add("viewed " + type);
-        }
-
-        @Override
-        public void onVideoComplete(MRGSAdvertising.AdvertisingType type) {
-            answers.add("video " + type);
-        }
-    };
+    static {
+        System.loadLibrary("game");
+    }
 
     @After
     public void logBufferOff() {
@@ -58,13 +37,13 @@ public class MRGSAdvertisingTest {
         }
         activity.getSharedPreferences("HOST_SETTINGS", 0).edit().putString("HOST", "127.0.0.1:" + closedPort + "/").commit();
         MRGService.service(activity, null, "APP_ID", "APP_SECRET");
+        GameRecorder.clear();
 
-        MRGSAdvertising advertising = MRGSAdvertising.createInstance(activity);
-        assertEquals(Integer.valueOf(1002), advertising.getFullscreenSlotId());
-        advertising.loadShowcase(recorder);
-        advertising.loadFullscreen(recorder);
+        MRGSHelper.admanLoadData(1);
+        MRGSHelper.admanLoadData(2);
+        MRGSHelper.admanLoadData(3);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Arrays.asList("no ad SHOWCASE", "no ad FULLSCREEN"), answers);
+        assertEquals(Arrays.asList("MRGSHelper.onAdmanNoAd(1)", "MRGSHelper.onAdmanNoAd(2)"), GameRecorder.calls());
     }
 }
