@@ -76,6 +76,7 @@ public class MRGSHelper
         return advertising;
     }
 
+    /** The game activity set by initService, or null before it. */
     public static Activity getMainActivity() {
         return mActivity;
     }
