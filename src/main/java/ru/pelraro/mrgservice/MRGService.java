@@ -19,6 +19,7 @@ import ru.pelraro.mrgservice.config.MRGSRemoteConfig;
  */
 public class MRGService {
     static boolean _debug = false;
+    private static final String REFERRER_CHECKED_KEY = "MRGSIsRefferChecked";
 
     private static MRGService _instance;
     private static Context _appContext;
@@ -34,12 +35,14 @@ public class MRGService {
     private final MRGSLogSender _logSender = new MRGSLogSender();
     private final MRGSFlurry _flurry = new MRGSFlurry();
     private final MRGSMat _mat = new MRGSMat();
+    private final MRGSGoogleAnalytics _googleAnalytics = new MRGSGoogleAnalytics();
     private final MRGSChartboost _chartboost = new MRGSChartboost();
     private final List<MRGSExtSDK> _extSDKs = new ArrayList<>();
 
     private MRGService() {
         _extSDKs.add(_flurry);
         _extSDKs.add(_mat);
+        _extSDKs.add(_googleAnalytics);
         _extSDKs.add(_chartboost);
         _extSDKs.add(MRGSMyTracker.createInstance());
         _extSDKs.add(new MRGSMyComSupport());
@@ -84,7 +87,10 @@ public class MRGService {
             }
         });
 
-        application.registerApplication();
+        String utmSource = options.getString("utmSource");
+        if (application.registerApplication() && utmSource != null) {
+            MRGSBroadcastReceiver.onVendorReceive(_appContext, utmSource);
+        }
         for (MRGSExtSDK sdk : new MRGSExtSDK[] {service._flurry, service._mat}) {
             try {
                 sdk.init(_appContext);
@@ -161,6 +167,36 @@ public class MRGService {
 
     MRGSMyTracker getMyTracker() {
         return MRGSMyTracker.createInstance();
+    }
+
+    MRGSAppsFlyer getAppFly() {
+        MRGSAnalytics analytics = MRGSAnalytics.getInstance();
+        return analytics != null ? analytics.getAppsFlyer() : new MRGSAppsFlyer();
+    }
+
+    MRGSGoogleConversion getGoogleConversion() {
+        MRGSAnalytics analytics = MRGSAnalytics.getInstance();
+        return analytics != null ? analytics.getGoogleConversion() : new MRGSGoogleConversion();
+    }
+
+    MRGSGoogleAnalytics getGA() {
+        return _googleAnalytics;
+    }
+
+    /**
+     * Sends the install referrer that MRGSBroadcastReceiver stored, once.
+     */
+    void checkRefferer() {
+        if (MRGS.getUserDefaults(REFERRER_CHECKED_KEY, true)) {
+            return;
+        }
+        MRGSMap referrer = new MRGSMap();
+        referrer.putAll(MRGSBroadcastReceiver.retrieveReferralParams());
+        referrer.remove(MRGSBroadcastReceiver.PREF_DEL_FIELD);
+        MRGSMap request = new MRGSMap("GET", new MRGSMap("action", "installReferrer"));
+        request.addObject("POST", new MRGSMap("referrer", referrer));
+        MRGSTransferManager.addToSendingBuffer(request);
+        MRGS.setUserDefaults(REFERRER_CHECKED_KEY, true);
     }
 
     MRGSMat getMAT() {
