@@ -54,8 +54,10 @@ class MRGSLogBuffer {
                 return dateFormat.format(resultdate);
             }
         });
-        // Level.ALL lets records of every level reach the handler.
+        // Level.ALL lets records of every level reach the handler. MRGSLog has already written each
+        // message to the Android log, so the parent handlers don't print it again.
         logger.setLevel(Level.ALL);
+        logger.setUseParentHandlers(false);
         logger.addHandler(streamHandler);
     }
 

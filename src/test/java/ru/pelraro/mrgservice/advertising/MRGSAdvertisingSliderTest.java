@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 /** The slider screen started with two campaigns whose images are already in the cache. */
@@ -67,7 +68,9 @@ public class MRGSAdvertisingSliderTest {
         }, new IntentFilter("ru.pelraro.mrgs.advertising.callback"));
 
         Intent start = new Intent(context, MRGSAdvertisingSliderActivity.class).putExtra("slider", SLIDER);
-        MRGSAdvertisingSliderActivity activity = Robolectric.buildActivity(MRGSAdvertisingSliderActivity.class, start).setup().get();
+        ActivityController<MRGSAdvertisingSliderActivity> controller =
+                Robolectric.buildActivity(MRGSAdvertisingSliderActivity.class, start).setup();
+        MRGSAdvertisingSliderActivity activity = controller.get();
         RecyclerView slider = activity.findViewById(R.id.slider_view);
         View close = activity.findViewById(R.id.close_button);
 
@@ -87,5 +90,6 @@ public class MRGSAdvertisingSliderTest {
         assertEquals("101", reports.get(0).getStringExtra("campaign_id"));
         assertTrue(reports.get(0).getBooleanExtra("ru.pelraro.mrgs.advertising.callback.clicked", false));
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 }

@@ -16,10 +16,15 @@ import mrgs.server.MRGSServer;
 import org.cocos2dx.lib.GameRecorder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.pelraro.mrgservice.MRGService;
 
 /** The game as Android starts it, against the MRGS server stand-in, and waits on what it does. */
 public final class LaunchedGame {
     public static final MRGSServer server = startServer();
+    /** The controller of the last launch, to drive the game's lifecycle further. */
+    public static ActivityController<LuckyFields> controller;
 
     private LaunchedGame() {
     }
@@ -32,12 +37,23 @@ public final class LaunchedGame {
         }
     }
 
-    /** LuckyFields created, started and resumed, with the app's host setting on the stand-in. */
+    /**
+     * LuckyFields created, started and resumed, with the app's host setting on the stand-in. The
+     * last launch is closed first, so its session ends as when the player leaves the game.
+     */
     public static LuckyFields launch() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         RuntimeEnvironment.getApplication().getSharedPreferences("HOST_SETTINGS", Context.MODE_PRIVATE)
                 .edit().putString("HOST", server.host()).commit();
+        // MRGS restores the host once per process, at its first start.
+        MRGService.getMRGSHost().setHost(server.host());
         GameRecorder.clear();
-        return Robolectric.buildActivity(LuckyFields.class).setup().get();
+        // A new process would start without the splash shown.
+        LuckyFields.isShowedLogo = false;
+        controller = Robolectric.buildActivity(LuckyFields.class).setup();
+        return controller.get();
     }
 
     /** Runs the main looper until the condition holds, for up to 15 s. */
