@@ -92,6 +92,8 @@ public final class MRGSServer {
         final Set<String> transactions = new HashSet<>();
         final Set<String> payers = new HashSet<>();
         final Map<String, Device> devices = new HashMap<>();
+        final Map<String, Map<String, String>> acceptances = new LinkedHashMap<>();   // GDPR: hash -> query
+        long agreementVersion, agreementTime;
     }
 
     private static final class Device {
@@ -276,9 +278,9 @@ public final class MRGSServer {
             case "/pub/api.php":
                 break;
             case "/pub/gdpr.php":
-                return "{}";
+                return json(acceptance(query, form));
             case "/country":
-                return json(response("country", query.getOrDefault("country", "DE")));
+                return json(country(query));
             default:
                 return null;
         }
@@ -293,7 +295,47 @@ public final class MRGSServer {
             answer.remove("response");
             answer.put("errorText", e.getMessage());
         }
+        agreement(app, answer);
         return json(answer);
+    }
+
+    // ---- GDPR and CCPA (issue 9): pub/gdpr.php, country, the agreement version in api.php answers ----
+
+    private String geoCountry = "", geoRegion = "";
+
+    /** Where the geo lookup places this machine's clients (127.0.0.1 has no country of its own). */
+    public void setGeo(String country, String region) {
+        synchronized (apps) {
+            geoCountry = country;
+            geoRegion = region;
+        }
+    }
+
+    /** The country the request names, else the configured one, else DE. */
+    private Map<String, Object> country(Map<String, String> query) {
+        String country = query.getOrDefault("country", geoCountry);
+        return response("country", country.isEmpty() ? "DE" : country, "region", query.getOrDefault("region", geoRegion));
+    }
+
+    /** Records one acceptance per hash; the newest accepted version becomes the app's agreement version. */
+    private Map<String, Object> acceptance(Map<String, String> query, Map<String, String> form) {
+        App app = apps.computeIfAbsent(query.getOrDefault("appId", ""), k -> new App());
+        Map<String, String> record = new LinkedHashMap<>(query);
+        record.putAll(form);
+        app.acceptances.put(query.getOrDefault("hash", ""), record);
+        long version = number(query.get("agreementVersion"));
+        if (version > app.agreementVersion) {
+            app.agreementVersion = version;
+            app.agreementTime = number(query.get("time"));
+        }
+        return response("accepted", app.acceptances.size(), "agreementVersion", version);
+    }
+
+    /** Every answer of an app that has an accepted agreement carries "gdpr": {"version", "time"}. */
+    private static void agreement(App app, Map<String, Object> answer) {
+        if (app.agreementVersion > 0) {
+            answer.put("gdpr", response("version", app.agreementVersion, "time", app.agreementTime));
+        }
     }
 
     /** "a=1&user%5BuserId%5D=x" to {a=1, user[userId]=x}, keys kept flat. */
