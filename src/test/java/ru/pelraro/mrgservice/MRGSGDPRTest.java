@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -35,7 +34,6 @@ import ru.pelraro.games.android.luckyfields.LaunchedGame;
 import ru.pelraro.games.android.luckyfields.LuckyFields;
 import ru.pelraro.mrgservice.ccpa.MRGSCCPAImpl;
 import ru.pelraro.mrgservice.ccpa.privacy.PrivacyMediator;
-import ru.pelraro.mrgservice.data.Country;
 import ru.pelraro.mrgservice.gdpr.MRGSGDPRActivity;
 import ru.pelraro.mrgservice.gdpr.VersionHandler;
 
@@ -124,6 +122,12 @@ public class MRGSGDPRTest {
         assertEquals("1", upload.query.get("sendEmail"));
         assertEquals("1", upload.query.get("dialog"));
 
+        // Advertising consent sticks on the non-dialog path too.
+        gdpr.setUserHasAcceptedAgreementWithVersion(activity, 0, false, false, "YOUR_APP_ID");
+        upload = LaunchedGame.awaitRequest("mrgsgdpr", sent + 2);
+        assertEquals("1", upload.query.get("sendEmail"));
+        assertEquals("0", upload.query.get("dialog"));
+
         // An accepted, current agreement is not shown again.
         gdpr.showDefaultAgreementAtActivity(activity, "YOUR_APP_ID");
         shadowOf(Looper.getMainLooper()).idle();
@@ -133,16 +137,17 @@ public class MRGSGDPRTest {
 
     @Test
     public void californiaAnswerPutsUserUnderCCPA() {
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        LuckyFields activity = LaunchedGame.launch();
         MRGSCCPAImpl ccpa = new MRGSCCPAImpl(activity);
-        Country country = new Country();
-        country.country = "us";
-        country.region = "CA";
-
-        ccpa.onCountryRequest(country);
+        LaunchedGame.server.setGeo("US", "CA");
+        try {
+            ccpa.fetchCountyIfNeeded();
+            LaunchedGame.await(ccpa::isUnderCCPA);
+        } finally {
+            LaunchedGame.server.setGeo("", "");
+        }
         ccpa.setCCPAUserPreference(1);
 
-        assertTrue(ccpa.isUnderCCPA());
         assertEquals(1, new MRGSCCPAImpl(activity).getCCPAUserPreference());
         assertEquals(Boolean.FALSE, PrivacyMediator.getShareDataAllowed());
     }
