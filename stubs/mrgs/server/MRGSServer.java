@@ -92,11 +92,13 @@ public final class MRGSServer {
         final Set<String> transactions = new HashSet<>();
         final Set<String> payers = new HashSet<>();
         final Map<String, Device> devices = new HashMap<>();
+        final Map<String, Integer> pushClicks = new HashMap<>();   // pushArtikulId -> clicks
     }
 
     private static final class Device {
         int sessions, exits, exceptions, logs;
         String deviceToken;
+        Map<String, String> referrer;
         final Map<String, String> users = new LinkedHashMap<>();     // userId -> slot
         final Map<String, String> userJson = new HashMap<>();
         final Map<String, Long> metrics = new HashMap<>();
@@ -199,10 +201,6 @@ public final class MRGSServer {
         });
         actions.put("HandleException", c -> response("count", ++c.device().exceptions));
         actions.put("LogToServer", c -> response("count", ++c.device().logs));
-        actions.put("deviceToken", c -> {
-            c.device().deviceToken = c.form("deviceToken");
-            return response("deviceToken", c.device().deviceToken);
-        });
         actions.put("BankCheckReceipt", c -> {
             c.answer().put("sq", c.query().getOrDefault("sq", ""));
             String transaction = c.form("transactionId");
@@ -211,6 +209,28 @@ public final class MRGSServer {
             }
             c.answer().put("firstPaymentUser", c.app().payers.add(c.form("userId")) ? 1 : 0);
             return response("transactionId", transaction);
+        });
+        // Notifications (issue 6): the push token, push clicks, the install referrer (one per device).
+        actions.put("deviceToken", c -> {
+            boolean changed = !c.form("deviceToken").equals(c.device().deviceToken);
+            c.device().deviceToken = c.form("deviceToken");
+            return response("deviceToken", c.device().deviceToken, "changed", changed ? 1 : 0);
+        });
+        actions.put("clickPushNotification", c -> {
+            String id = c.form("pushArtikulId");
+            return response("pushArtikulId", number(id), "clicks", c.app().pushClicks.merge(id, 1, Integer::sum));
+        });
+        actions.put("installReferrer", c -> {
+            if (c.device().referrer != null) {
+                throw new Refused("the install referrer of this device was already sent");
+            }
+            c.device().referrer = new LinkedHashMap<>();
+            c.form().forEach((key, value) -> {
+                if (key.startsWith("referrer[") && key.endsWith("]")) {
+                    c.device().referrer.put(key.substring(9, key.length() - 1), value);
+                }
+            });
+            return new LinkedHashMap<>(c.device().referrer);
         });
     }
 

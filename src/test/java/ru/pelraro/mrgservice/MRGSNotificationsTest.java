@@ -4,24 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
-import android.os.Looper;
+import android.util.Xml;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
+import java.io.StringReader;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+
+import mrgs.server.MRGSServer;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,116 +30,97 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.xmlpull.v1.XmlPullParser;
 
-/** Local notifications, the push token, remote messages and their clicks, as the app runs them. */
+import ru.pelraro.games.android.luckyfields.LaunchedGame;
+import ru.pelraro.games.android.luckyfields.LuckyFields;
+
+/** Local and remote notifications, their clicks, the MyTracker module and the install referrer, in the launched game. */
 @RunWith(RobolectricTestRunner.class)
 public class MRGSNotificationsTest {
-    private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
-    private final List<Object> sent = Collections.synchronizedList(new ArrayList<>());
-    private Activity activity;
+    private LuckyFields game;
+    private boolean inForeground;
     private NotificationManager notifications;
 
-    private final MRGSPushNotificationHandler.MRGSPushNotificationDelegate recorder = new MRGSPushNotificationHandler.MRGSPushNotificationDelegate() {
-        @Override
-        public void receivedNotification(int notificationId, String title, String message, boolean isLocal) {
-            heard.add("received " + notificationId + " " + message + (isLocal ? " local" : " remote"));
-        }
-
-        @Override
-        public void clickOnNotification(int notificationId, String title, String message, boolean isLocal) {
-            heard.add("click " + notificationId + " " + message + (isLocal ? " local" : " remote"));
-        }
-    };
-
     @Before
-    public void startService() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).create().get();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        activity.getSharedPreferences("HOST_SETTINGS", 0).edit().putString("HOST", "127.0.0.1:" + closedPort + "/").commit();
-        MRGService.service(activity, null, "APP_ID", "APP_SECRET");
-        notifications = activity.getSystemService(NotificationManager.class);
+    public void launch() {
+        game = LaunchedGame.launch();
+        inForeground = true;
+        notifications = game.getSystemService(NotificationManager.class);
     }
 
     @After
-    public void logBufferOff() {
-        MRGSLog.getLogBuffer().setEnabled(false);
-    }
-
-    /** The POST values of key in the action's requests; nothing listens on the host, so a failed one comes again. */
-    private void recordRequests(String action, final String key) {
-        MRGService.instance().registerTransferManagerDelegate(action, new MRGSTransferManager.MRGSTransferManagerDelegate() {
-            @Override
-            public void uploadFinished(String answer, MRGSMap request) {
-                sent.add(request.getFromPath("POST", key));
-            }
-
-            @Override
-            public void uploadFailed(MRGSMap info, String error, MRGSMap request) {
-                sent.add(request.getFromPath("POST", key));
-            }
-        });
-    }
-
-    /** Up to 15 s: the sending thread may first wait out a remote-config lookup. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+    public void close() {
+        if (inForeground) {
+            toBackground();
         }
-        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    private void toBackground() {
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnPause(game);
+        android.callActivityOnStop(game);
+        inForeground = false;
+    }
+
+    private void toForeground() {
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnStart(game);
+        android.callActivityOnResume(game);
+        inForeground = true;
+    }
+
+    /** Whether a log line so far starts with the text, e.g. the game's PushDelegate hearing a call. */
+    private static boolean logged(String start) {
+        return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith(start));
     }
 
     /** The one service the system hands FCM messages and new tokens to. */
     private FirebaseMessagingService messagingService() throws Exception {
-        List<ResolveInfo> found = activity.getPackageManager().queryIntentServices(
-                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(activity.getPackageName()), 0);
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(game.getPackageName());
+        List<ResolveInfo> found = game.getPackageManager().queryIntentServices(event, 0);
         assertEquals(1, found.size());
         Class<?> service = Class.forName(found.get(0).serviceInfo.name);
-        return (FirebaseMessagingService) Robolectric.buildService(service.asSubclass(FirebaseMessagingService.class)).create().get();
+        return Robolectric.buildService(service.asSubclass(FirebaseMessagingService.class)).create().get();
     }
 
     @Test
     public void localNotificationIsShownAtItsTimeAndARemovedOneNever() throws Exception {
-        MRGSLocalPushService.setDelegate(recorder);
+        // Scheduled on the game's first activity, which MRGSHelper keeps.
+        ShadowAlarmManager alarms = shadowOf(MRGSHelper.getMainActivity().getSystemService(AlarmManager.class));
         int now = (int) (System.currentTimeMillis() / 1000);
-        MRGSPushNotification crops = MRGSPushNotification.create("Crops are ready", 7, now + 60);
-        crops.setIcon("icon");
-        MRGSLocalPushService.addLocalPush(activity, crops);
-        MRGSLocalPushService.addLocalPush(activity, MRGSPushNotification.create("Cows are hungry", 8, now + 90));
-        MRGSLocalPushService.removeLocalPush(activity, 8);
+        MRGSHelper.addLocalPush("Crops are ready", 7, now + 60);
+        MRGSHelper.removeLocalPush(7);
+        assertEquals(0, alarms.getScheduledAlarms().size());
 
-        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
-        assertEquals(1, alarms.getScheduledAlarms().size());
+        MRGSHelper.addLocalPush("Crops are ready", 7, now + 60);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals((now + 60) * 1000L, alarm.getTriggerAtMs());
         assertEquals(0, shadowOf(notifications).size());
-
         alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        LaunchedGame.await(() -> shadowOf(notifications).size() == 1);
         Notification shown = shadowOf(notifications).getNotification(7);
         assertEquals("Crops are ready", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(Arrays.asList("received 7 Crops are ready local"), heard);
+        assertTrue(logged("PushDelegate.receivedNotification(7, "));
+
+        // The tap opens MRGSGCMActivity, which tells the delegate and opens the game.
+        MRGSGCMActivity opened = Robolectric.buildActivity(MRGSGCMActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).create().get();
+        assertTrue(logged("PushDelegate.clickOnNotification(7, "));
+        assertEquals(LuckyFields.class.getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void pushTokenReachesTheServer() throws Exception {
-        recordRequests("deviceToken", "deviceToken");
-
+    public void refreshedPushTokenIsSavedAndSent() throws Exception {
         // FCM hands its new token to the service that takes its messages.
-        MRGService.instance().onStart(activity);
         messagingService().onNewToken("fcm-token-2");
-        MRGService.instance().onStop(activity);
-        waitFor(() -> sent.contains("fcm-token-2"));
-        assertEquals("fcm-token-2", activity.getSharedPreferences("pushNotifications", 0).getString("pushToken", null));
+        LaunchedGame.await(() -> server().requests("deviceToken").stream().anyMatch(r -> "fcm-token-2".equals(r.form.get("deviceToken"))));
+        assertEquals("fcm-token-2", game.getSharedPreferences("pushNotifications", 0).getString("pushToken", null));
     }
 
     @Test
-    public void remoteMessageIsShownAndItsClickReported() throws Exception {
-        MRGService.instance().initPush(recorder);
-        recordRequests("clickPushNotification", "pushArtikulId");
+    public void remoteMessageIsShownInTheBackgroundAndItsReceiptAndClickReported() throws Exception {
+        toBackground();
         Bundle message = new Bundle();
         message.putString("from", "98765432101");
         message.putString("aps", "{\"title\":\"Harvest\",\"alert\":\"Your crops are ready\"}");
@@ -154,21 +135,59 @@ public class MRGSNotificationsTest {
 
         Notification shown = shadowOf(notifications).getNotification(42);
         assertEquals("Harvest", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(Arrays.asList("received 42 Your crops are ready remote"), heard);
-        waitFor(() -> sent.contains(42L));
+        assertTrue(logged("PushDelegate.receivedNotification(42, 'Harvest', 'Your crops are ready', server)"));
+        assertEquals("42", LaunchedGame.awaitRequest("clickPushNotification", 1).form.get("pushArtikulId"));
 
-        // The tap opens MRGSGCMActivity, which reports the click and closes.
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        Activity opened = Robolectric.buildActivity(MRGSGCMActivity.class, tap).create().get();
-        assertEquals("click 42 Your crops are ready remote", heard.get(1));
+        MRGSGCMActivity opened = Robolectric.buildActivity(MRGSGCMActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).create().get();
+        assertTrue(logged("PushDelegate.clickOnNotification(42, 'Harvest', 'Your crops are ready', server)"));
+        assertEquals("42", LaunchedGame.awaitRequest("clickPushNotification", 2).form.get("pushArtikulId"));
         assertTrue(opened.isFinishing());
+        toForeground();
     }
 
     @Test
     public void appStartClearsShownNotifications() {
-        notifications.notify(5, new Notification.Builder(activity, "MRGS_DEFAULT_CHANNEL").setSmallIcon(android.R.drawable.star_on).build());
-        MRGService.instance().onStart(activity);
-        MRGService.instance().onStop(activity);
+        toBackground();
+        notifications.notify(5, new Notification.Builder(game, "MRGS_DEFAULT_CHANNEL").setSmallIcon(android.R.drawable.star_on).build());
+        toForeground();
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void myTrackerModuleForwardsActivityStartAndStop() throws Exception {
+        XmlPullParser settings = Xml.newPullParser();
+        settings.setInput(new StringReader("<MyTracker enable=\"true\"/>"));
+        settings.nextTag();
+        MRGSMyTracker.createInstance().readSettings(settings);
+        try {
+            // The SDK is absent here, so each forwarded call shows as a failed reflective call.
+            toBackground();
+            assertTrue(logged("[REFLECTION] Fail to invoke static method ru.pelraro.android.mytracker.MRMyTracker.onStopActivity"));
+            toForeground();
+            assertTrue(logged("[REFLECTION] Fail to invoke static method ru.pelraro.android.mytracker.MRMyTracker.onStartActivity"));
+        } finally {
+            settings.setInput(new StringReader("<MyTracker enable=\"false\"/>"));
+            settings.nextTag();
+            MRGSMyTracker.createInstance().readSettings(settings);
+        }
+    }
+
+    @Test
+    public void installReferrerIsStoredAndSentOnce() {
+        game.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(game.getPackageName())
+                .putExtra("referrer", "utm_source=fields&utm_campaign=spring"));
+        MRGSServer.Request sent = LaunchedGame.awaitRequest("installReferrer", 1);
+        assertEquals("fields", sent.form.get("referrer[utm_source]"));
+        assertEquals("spring", sent.form.get("referrer[utm_campaign]"));
+        assertEquals("spring", MRGSBroadcastReceiver.retrieveReferralParams().get("utm_campaign"));
+
+        MRGService.instance().checkRefferer();
+        MRGSHelper.addMetric(3, 1, 0, 0);
+        LaunchedGame.await(() -> !server().requests("addMetric").isEmpty());
+        assertEquals(1, server().requests("installReferrer").size());
+    }
+
+    private static MRGSServer server() {
+        return LaunchedGame.server;
     }
 }
