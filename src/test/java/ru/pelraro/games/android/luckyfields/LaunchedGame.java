@@ -25,6 +25,7 @@ public final class LaunchedGame {
     public static final MRGSServer server = startServer();
     /** The controller of the last launch, to drive the game's lifecycle further. */
     public static ActivityController<LuckyFields> controller;
+    private static boolean inForeground;
 
     private LaunchedGame() {
     }
@@ -38,12 +39,13 @@ public final class LaunchedGame {
     }
 
     /**
-     * LuckyFields created, started and resumed, with the app's host setting on the stand-in. The
-     * last launch is closed first, so its session ends as when the player leaves the game.
+     * LuckyFields created, started and resumed, with the app's host setting on the stand-in.
      */
     public static LuckyFields launch() {
-        if (controller != null && !controller.get().isDestroyed()) {
-            controller.pause().stop().destroy();
+        // Robolectric leaves the last test's game started and no longer drives its lifecycle: its
+        // session ends here as when the player leaves.
+        if (controller != null && inForeground) {
+            MRGService.instance().onStop(controller.get());
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("HOST_SETTINGS", Context.MODE_PRIVATE)
                 .edit().putString("HOST", server.host()).commit();
@@ -53,7 +55,20 @@ public final class LaunchedGame {
         // A new process would start without the splash shown.
         LuckyFields.isShowedLogo = false;
         controller = Robolectric.buildActivity(LuckyFields.class).setup();
+        inForeground = true;
         return controller.get();
+    }
+
+    /** The player leaves the game: paused and stopped. */
+    public static void toBackground() {
+        controller.pause().stop();
+        inForeground = false;
+    }
+
+    /** The player comes back: started and resumed. */
+    public static void toForeground() {
+        controller.start().resume();
+        inForeground = true;
     }
 
     /** Runs the main looper until the condition holds, for up to 15 s. */

@@ -54,9 +54,9 @@ public class LuckyFieldsTest {
         game.onActivityResult(7, Activity.RESULT_OK, null);
         assertTrue(ShadowLog.getLogsForTag("MCSocial").stream().anyMatch(l -> l.msg.startsWith("onActivityResult(")));
 
-        LaunchedGame.controller.pause().stop();
+        LaunchedGame.toBackground();
         awaitRequest("applicationExit", exits + 1);
-        LaunchedGame.controller.start().resume();
+        LaunchedGame.toForeground();
         awaitRequest("PromoBanners", banners + 3);
     }
 
