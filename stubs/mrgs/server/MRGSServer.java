@@ -100,6 +100,9 @@ public final class MRGSServer {
         final Map<String, String> users = new LinkedHashMap<>();     // userId -> slot
         final Map<String, String> userJson = new HashMap<>();
         final Map<String, Long> metrics = new HashMap<>();
+        final List<Map<String, Object>> promoCodes = new ArrayList<>();
+        final Map<String, Long> socialStats = new HashMap<>();          // "social event" -> count
+        final List<Map<String, String>> feedback = new ArrayList<>();
     }
 
     private final Map<String, Action> actions = new HashMap<>();
@@ -212,6 +215,35 @@ public final class MRGSServer {
             c.answer().put("firstPaymentUser", c.app().payers.add(c.form("userId")) ? 1 : 0);
             return response("transactionId", transaction);
         });
+        addServiceActions();
+    }
+
+    /** Services (issue 4): server data, promo banners, promo codes, social stats, feedback. */
+    private void addServiceActions() {
+        actions.put("ServerData", c -> response("sessions", c.device().sessions,
+                "users", new ArrayList<>(c.device().users.keySet()), "promoCodes", c.device().promoCodes.size()));
+        actions.put("PromoBanners", c -> response("sessions", c.device().sessions, "banners", c.device().promoCodes.stream()
+                .map(code -> response("level", code.get("level"), "code", code.get("code"))).collect(Collectors.toList())));
+        actions.put("createPromoCode", c -> {
+            long level = number(c.form("level"));
+            if (level < 1) {
+                throw new Refused("no promo code for level " + c.form("level"));
+            }
+            String code = String.format("L%d-%08X-%d", level, (c.query().get("appId") + c.query().get("openUDID")).hashCode(),
+                    c.device().promoCodes.size() + 1);
+            Map<String, Object> promo = response("code", code, "level", level);
+            c.device().promoCodes.add(promo);
+            return promo;
+        });
+        actions.put("getPromoCodes", c -> response("codes", c.device().promoCodes));
+        actions.put("socialStat", c -> {
+            long count = c.device().socialStats.merge(c.form("social") + " " + c.form("event"), 1L, Long::sum);
+            return response("social", c.form("social"), "event", c.form("event"), "count", count);
+        });
+        actions.put("feedback", c -> {
+            c.device().feedback.add(Map.copyOf(c.form()));
+            return response("count", c.device().feedback.size());
+        });
     }
 
     private static String registered(Call c, String id) throws Refused {
@@ -321,6 +353,9 @@ public final class MRGSServer {
                 sb.append(sb.length() > 1 ? "," : "").append(json(e.getKey().toString())).append(':').append(json(e.getValue()));
             }
             return sb.append('}').toString();
+        }
+        if (value instanceof List) {
+            return ((List<?>) value).stream().map(MRGSServer::json).collect(Collectors.joining(",", "[", "]"));
         }
         if (value instanceof Number) {
             return value.toString();

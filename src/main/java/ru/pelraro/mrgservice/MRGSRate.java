@@ -9,7 +9,7 @@ import android.net.Uri;
 
 /**
  * The "rate this game" dialog over the current activity: Rate opens the game's page in the store
- * the settings name (billing google or samsung; no page for another store), Feedback opens the
+ * in use (MRGSBilling: google or samsung; no page for another store), Feedback opens the
  * feedback form, Cancel closes.
  */
 class MRGSRate {
@@ -63,7 +63,7 @@ class MRGSRate {
     }
 
     private static void openStorePage(Activity activity) {
-        String billing = MRGService.instance().getSettings().getOptions().getString("billing");
+        String billing = MRGSBilling.getBillingName();
         String packageName = activity.getPackageName();
         if ("google".equals(billing)) {
             try {

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,10 +15,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
+import mrgs.server.MRGSServer;
+
+import org.cocos2dx.lib.GameRecorder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,102 +30,145 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
-/** The MRGS services the game calls through MRGSHelper: promo codes, rate dialog, feedback form. */
+import ru.pelraro.games.android.luckyfields.LaunchedGame;
+import ru.pelraro.games.android.luckyfields.LuckyFields;
+
+/** The MRGS services as the game calls them through MRGSHelper, answered by the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MRGSServicesTest implements MRGSPromoCodes.MRGSPromoCodesDelegate, MRGSServerData.MRGSServerDataDelegate {
-    private final List<Object> results = new ArrayList<>();
-    private Activity activity;
+public class MRGSServicesTest {
+    static {
+        System.loadLibrary("game");
+    }
+
+    private LuckyFields game;
 
     @Before
-    public void startService() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).create().get();
-        String host;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            host = "127.0.0.1:" + closed.getLocalPort() + "/";
+    public void launch() {
+        game = LaunchedGame.launch();
+        // Only the JVM's first launch runs initService: in a process of its own, its activity is this
+        // one and no other MRGService.service call has taken the server-data delegate since.
+        MRGSHelper.mActivity = game;
+        MRGSServerData.instance().setDelegate(MRGSHelper.mInstance);
+        while (shadowOf(game).getNextStartedActivity() != null) {
+            // drop what the launch started
         }
-        start(host);
     }
 
     @After
-    public void stopLogBuffer() {
+    public void stopGame() {
+        new Instrumentation().callActivityOnPause(game);
+        new Instrumentation().callActivityOnStop(game);
         MRGSLog.getLogBuffer().setEnabled(false);
     }
 
-    private void start(String host) {
-        activity.getSharedPreferences("HOST_SETTINGS", 0).edit().putString("HOST", host).commit();
-        MRGService.service(activity, this, "YOUR_APP_ID", "YOUR_APP_SECRET");
+    private static List<String> calls(String prefix) {
+        return GameRecorder.calls().stream().filter(c -> c.startsWith(prefix)).collect(Collectors.toList());
     }
 
-    private void awaitResults(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && results.size() < count; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+    @Test
+    public void serverDataAfterLoginAndPromoBannersReachTheGame() {
+        MRGSHelper.createPromoCode(2);
+        LaunchedGame.awaitCall("MRGSHelper.createPromoCodeSuccessful(");
+        new Instrumentation().callActivityOnResume(game);
+        LaunchedGame.await(() -> calls("MRGSHelper.promoBanners(").stream().anyMatch(c -> c.contains("\"level\":2")));
+
+        MRGSHelper.authorizeUser("services-user");
+        assertTrue(LaunchedGame.awaitCall("MRGSHelper.serverData(").contains("\"services-user\""));
+    }
+
+    @Test
+    public void promoCodeCreatedIsListedAndRefusalOrTransferFailureReachesTheGame() {
+        MRGSHelper.createPromoCode(3);
+        String created = LaunchedGame.awaitCall("MRGSHelper.createPromoCodeSuccessful(");
+        String code = created.replaceAll(".*\"code\":\"([^\"]+)\".*", "$1");
+        assertTrue(created, code.startsWith("L3-") && created.contains("\"level\":3"));
+        MRGSHelper.getAllPromoCodes();
+        assertTrue(LaunchedGame.awaitCall("MRGSHelper.getAllPromoCodesSuccessful(").contains("\"" + code + "\""));
+
+        MRGSHelper.createPromoCode(0);
+        assertTrue(LaunchedGame.awaitCall("MRGSHelper.createPromoCodeFailed(").contains("no promo code for level 0"));
+
+        MRGService.getMRGSHost().setHost("127.0.0.1:1/");
+        try {
+            MRGSHelper.createPromoCode(3);
+            LaunchedGame.await(() -> calls("MRGSHelper.createPromoCodeFailed(").size() == 2);
+        } finally {
+            MRGService.getMRGSHost().setHost(LaunchedGame.server.host());
         }
     }
 
     @Test
-    public void promoCodeTransferFailureReachesDelegate() throws Exception {
-        MRGSPromoCodes.instance().setDelegate(this);
-        MRGSPromoCodes.instance().createCode(3);
-        awaitResults(1);
-        assertTrue(results.toString(), results.size() == 1 && results.get(0) instanceof String);
-    }
+    public void rateDialogButtonsAndGotoRateOpenStoreAndFeedback() {
+        MRGSBilling.createInstance("google"); // the store MRGService.xml names; the billing test leaves another
+        String store = "market://details?id=" + game.getPackageName();
+        MRGSHelper.rateIt();
+        AlertDialog dialog = shownDialog();
+        assertEquals("Rate", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        click(dialog, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(dialog.isShowing());
+        assertEquals(null, shadowOf(game).getNextStartedActivity());
 
-    @Test
-    public void rateDialogButtonsOpenStoreAndFeedback() {
-        MRGSRate rate = MRGSRate.create();
-        rate.setAlertTitle("Rate us");
-        rate.setAlertRateButton("Go");
-        rate.setAlertCancelButton("Later");
-        rate.setAlertFeedbackButton("Write");
-        rate.open(true);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        MRGSHelper.rateItWithStrings("Rate us", "Go", "Later", "Write");
+        dialog = shownDialog();
         assertEquals("Rate us", shadowOf(dialog).getTitle().toString());
-        assertEquals("Go", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals("Later", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(store, shadowOf(game).getNextStartedActivity().getDataString());
 
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent store = shadowOf(activity).getNextStartedActivity();
-        assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
-
-        rate.open(true);
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent feedback = shadowOf(activity).getNextStartedActivity();
+        MRGSHelper.rateItWithStrings("Rate us", "Go", "Later", "Write");
+        click(shownDialog(), AlertDialog.BUTTON_NEUTRAL);
+        Intent feedback = shadowOf(game).getNextStartedActivity();
         assertEquals(MRGSSendFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
 
-        rate.open(true);
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        MRGSHelper.gotoRate();
+        assertEquals(store, shadowOf(game).getNextStartedActivity().getDataString());
+    }
+
+    private static AlertDialog shownDialog() {
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void feedbackFormRefusesEmptyMessageAndCancelCloses() {
-        MRGSSendFeedbackActivity form = openForm();
+    public void feedbackFormSendsToServerRefusesEmptyMessageAndCancelCloses() {
+        int sent = LaunchedGame.server.requests(MRGSSendFeedbackActivity.ACTION).size();
+        MRGSHelper.openFeedbackWindowWithStrings("Feedback", "Subject", "Your mail", "Text", "Post", "Close");
+        MRGSSendFeedbackActivity form = openedForm();
         List<View> views = views(form.getWindow().getDecorView());
-        assertTrue(views.stream().anyMatch(v -> v instanceof EditText && "Your mail".contentEquals(((EditText) v).getHint())));
+        assertEquals("Feedback", form.getTitle().toString());
+        List<EditText> fields = views.stream().filter(v -> v instanceof EditText).map(v -> (EditText) v).collect(Collectors.toList());
+        assertEquals("Your mail", fields.get(1).getHint().toString());
         button(views, "Post").performClick();
         assertFalse(form.isFinishing());
-        assertNotNull(((EditText) views.stream().filter(v -> v instanceof EditText).reduce((a, b) -> b).get()).getError());
-        button(views, "Close").performClick();
+        assertNotNull(fields.get(2).getError());
+
+        fields.get(0).setText("Hello");
+        fields.get(2).setText("Nice game");
+        button(views, "Post").performClick();
+        assertTrue(form.isFinishing());
+        MRGSServer.Request request = LaunchedGame.awaitRequest(MRGSSendFeedbackActivity.ACTION, sent + 1);
+        assertEquals("Nice game", request.form.get("message"));
+        assertEquals("Hello", request.form.get("title"));
+
+        MRGSHelper.openFeedbackWindow();
+        form = openedForm();
+        views = views(form.getWindow().getDecorView());
+        button(views, "Cancel").performClick();
         assertTrue(form.isFinishing());
     }
 
-    private MRGSSendFeedbackActivity openForm() {
-        MRGSSendFeedbackActivity feedback = MRGSSendFeedbackActivity.create();
-        feedback.setFeedBackSendFeedBackTitle("Feedback");
-        feedback.setFeedBackTitle("Subject");
-        feedback.setFeedBackEmailTitle("Your mail");
-        feedback.setFeedBackBodyTitle("Text");
-        feedback.setFeedBackSendButton("Post");
-        feedback.setFeedBackCancelButton("Close");
-        feedback.open(false);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+    private MRGSSendFeedbackActivity openedForm() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(game).getNextStartedActivity();
         return Robolectric.buildActivity(MRGSSendFeedbackActivity.class, intent).setup().get();
     }
 
@@ -140,28 +187,34 @@ public class MRGSServicesTest implements MRGSPromoCodes.MRGSPromoCodesDelegate, 
         return (Button) views.stream().filter(v -> v instanceof Button && text.contentEquals(((Button) v).getText())).findFirst().get();
     }
 
-    @Override
-    public void createPromoCodeSuccessful(MRGSMap promo) {
-        results.add(promo);
+    @Test
+    public void socialStatsReachTheServer() {
+        int sent = LaunchedGame.server.requests(MRGSSocial.ACTION).size();
+        MRGSHelper.onLogin("fb");
+        MRGSHelper.onPost("fb", "p1");
+        MRGSHelper.onInvite("fb", 3);
+        MRGSHelper.setFriends("fb", 10);
+        LaunchedGame.awaitRequest(MRGSSocial.ACTION, sent + 4);
+        List<String> events = LaunchedGame.server.requests(MRGSSocial.ACTION).subList(sent, sent + 4).stream()
+                .map(r -> r.form.get("social") + " " + r.form.get("event") + " " + r.form.getOrDefault("postId", r.form.get("count")))
+                .collect(Collectors.toList());
+        assertEquals(List.of("fb login null", "fb post p1", "fb invite 3", "fb friends 10"), events);
     }
 
-    @Override
-    public void promoCodeFailed(String error) {
-        results.add(error);
-    }
-
-    @Override
-    public void getAllPromoCodesSuccessful(MRGSList promos) {
-        results.add(promos);
-    }
-
-    @Override
-    public void loadServerDataDidFinished(MRGSMap serverData) {
-        results.add(serverData);
-    }
-
-    @Override
-    public void loadPromoBannersDidFinished(MRGSMap promoBanners) {
-        results.add(promoBanners);
+    /**
+     * MRGService.xml has Flurry disabled and no Flurry SDK is in the build, so MRGSFlurry passes
+     * nothing on and logs nothing: what can be seen is the parameters the game's lists parse to.
+     */
+    @Test
+    public void flurryParamsParsedAndNothingReachesDisabledFlurry() {
+        assertEquals(Map.of("a", "1", "b", "2"), MRGSHelper.mapFromKeyVal("a---b", "1---2"));
+        assertEquals(Map.of(), MRGSHelper.mapFromKeyVal("a---b", "1"));
+        ShadowLog.clear();
+        MRGSHelper.flurryEvent("e");
+        MRGSHelper.flurryEventWithParams("e", "a---b", "1---2");
+        MRGSHelper.flurryEventStartWithParams("t", "a---b", "1---2");
+        MRGSHelper.flurryEventStop("t");
+        MRGSHelper.flurryEventStopWithParams("t", "a---b", "1---2");
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("Flurry") || l.msg.contains("REFLECTION")));
     }
 }

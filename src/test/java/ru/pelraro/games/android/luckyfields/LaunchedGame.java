@@ -17,6 +17,8 @@ import org.cocos2dx.lib.GameRecorder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.pelraro.mrgservice.MRGService;
+
 /** The game as Android starts it, against the MRGS server stand-in, and waits on what it does. */
 public final class LaunchedGame {
     public static final MRGSServer server = startServer();
@@ -36,6 +38,8 @@ public final class LaunchedGame {
     public static LuckyFields launch() {
         RuntimeEnvironment.getApplication().getSharedPreferences("HOST_SETTINGS", Context.MODE_PRIVATE)
                 .edit().putString("HOST", server.host()).commit();
+        // MRGService reads the setting only in MRGService.service, which initService runs once per JVM.
+        MRGService.getMRGSHost().restore(RuntimeEnvironment.getApplication());
         GameRecorder.clear();
         return Robolectric.buildActivity(LuckyFields.class).setup().get();
     }
