@@ -3,6 +3,7 @@ package ru.pelraro.mrgservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,7 +109,7 @@ public class MRGSServicesTest {
         assertEquals("Rate", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         click(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(dialog.isShowing());
-        assertEquals(null, shadowOf(game).getNextStartedActivity());
+        assertNull(shadowOf(game).getNextStartedActivity());
 
         MRGSHelper.rateItWithStrings("Rate us", "Go", "Later", "Write");
         dialog = shownDialog();
