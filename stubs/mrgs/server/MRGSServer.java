@@ -212,6 +212,20 @@ public final class MRGSServer {
             c.answer().put("firstPaymentUser", c.app().payers.add(c.form("userId")) ? 1 : 0);
             return response("transactionId", transaction);
         });
+
+        // Ads (issue 7): the slider's reports; shows counted per device, a campaign shown only in a roller shown before.
+        Map<Device, Map<String, Long>> adShows = new HashMap<>();
+        actions.put("iuas_show_roller", c -> response("roller_id", c.form("roller_id"),
+                "shows", adShows.computeIfAbsent(c.device(), d -> new HashMap<>()).merge("roller " + c.form("roller_id"), 1L, Long::sum)));
+        actions.put("iuas_complete_campaign", c -> {
+            Map<String, Long> shows = adShows.computeIfAbsent(c.device(), d -> new HashMap<>());
+            if (!c.form("roller_id").isEmpty() && !shows.containsKey("roller " + c.form("roller_id"))) {
+                throw new Refused("roller " + c.form("roller_id") + " was not shown");
+            }
+            return response("campaign_id", c.form("campaign_id"), "shows", shows.merge("campaign " + c.form("campaign_id"), 1L, Long::sum));
+        });
+        actions.put("iuas_roller_campaign_failed", c -> response("campaign_id", c.form("campaign_id"), "error", c.form("error"),
+                "failures", adShows.computeIfAbsent(c.device(), d -> new HashMap<>()).merge("failed " + c.form("campaign_id"), 1L, Long::sum)));
     }
 
     private static String registered(Call c, String id) throws Refused {

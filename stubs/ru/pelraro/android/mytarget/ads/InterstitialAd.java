@@ -4,10 +4,12 @@ package ru.pelraro.android.mytarget.ads;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 /**
  * A load answers "no ad" through the listener on the main thread; with nothing loaded the dialog
- * never opens, so there is nothing to dismiss.
+ * never opens, so there is nothing to dismiss;
+ * show, dismiss and title calls are logged (tag myTarget).
  */
 public class InterstitialAd {
     public interface InterstitialAdListener {
@@ -41,9 +43,11 @@ public class InterstitialAd {
     }
 
     public void showDialog() {
+        Log.d("myTarget", "slot " + slotId + ": showDialog, nothing loaded");
     }
 
     public void dismissDialog() {
+        Log.d("myTarget", "slot " + slotId + ": dismissDialog, no dialog open");
     }
 
     public void destroy() {

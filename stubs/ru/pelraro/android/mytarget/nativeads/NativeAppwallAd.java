@@ -4,6 +4,7 @@ package ru.pelraro.android.mytarget.nativeads;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import ru.pelraro.android.mytarget.ads.CustomParams;
 import ru.pelraro.android.mytarget.nativeads.banners.NativeAppwallBanner;
@@ -49,13 +50,16 @@ public class NativeAppwallAd {
     }
 
     public void showDialog() {
+        Log.d("myTarget", "slot " + slotId + ": showDialog, nothing loaded");
     }
 
     public void dismissDialog() {
+        Log.d("myTarget", "slot " + slotId + ": dismissDialog, no dialog open");
     }
 
     public void setTitle(String title) {
         this.title = title;
+        Log.d("myTarget", "slot " + slotId + ": title " + title);
     }
 
     public void setCachePeriod(long cachePeriod) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,27 +22,22 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+
+import mrgs.server.MRGSServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The slider screen started with two campaigns whose images are already in the cache. */
+import ru.pelraro.games.android.luckyfields.LaunchedGame;
+
+/** The slider screen, in the launched game, started with two campaigns whose images are already in the cache. */
 @RunWith(RobolectricTestRunner.class)
 public class MRGSAdvertisingSliderTest {
     private static final String SLIDER = "{\"id\":\"7\",\"click_time\":\"0\",\"skip_time\":\"3\",\"campaigns\":["
             + "{\"id\":\"101\",\"link\":\"http://127.0.0.1/offer/101\",\"creative_file\":\"files/a.png\",\"creative_file_hash\":\"\"},"
             + "{\"id\":\"102\",\"link\":\"http://127.0.0.1/offer/102\",\"creative_file\":\"files/b.png\",\"creative_file_hash\":\"\"}]}";
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
-    }
 
     private static void writeImage(Context context, String campaignId, String name) throws Exception {
         File dir = new File(context.getCacheDir(), campaignId);
@@ -55,7 +49,7 @@ public class MRGSAdvertisingSliderTest {
 
     @Test
     public void sliderShowsCampaignsAndOpensTheTappedOne() throws Exception {
-        Context context = Robolectric.buildActivity(Activity.class).create().get();
+        Context context = LaunchedGame.launch();
         writeImage(context, "101", "a.png");
         writeImage(context, "102", "b.png");
         List<Intent> reports = new ArrayList<>();
@@ -72,8 +66,12 @@ public class MRGSAdvertisingSliderTest {
         View close = activity.findViewById(R.id.close_button);
 
         assertEquals(2, slider.getAdapter().getItemCount());
-        waitFor(() -> slider.getChildCount() > 0
+        LaunchedGame.await(() -> slider.getChildCount() > 0
                 && ((ImageView) slider.getChildAt(0).findViewById(R.id.banner)).getDrawable() != null);
+        assertEquals("7", LaunchedGame.awaitRequest("iuas_show_roller", 1).form.get("roller_id"));
+        MRGSServer.Request shown = LaunchedGame.awaitRequest("iuas_complete_campaign", 1);
+        assertEquals("101", shown.form.get("campaign_id"));
+        assertTrue(shown.answer, shown.answer.contains("\"shows\":1"));
         assertEquals(View.INVISIBLE, close.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, close.getVisibility());
