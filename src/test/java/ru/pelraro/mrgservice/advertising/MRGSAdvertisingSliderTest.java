@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import ru.pelraro.games.android.luckyfields.LaunchedGame;
 
@@ -38,6 +40,12 @@ public class MRGSAdvertisingSliderTest {
     private static final String SLIDER = "{\"id\":\"7\",\"click_time\":\"0\",\"skip_time\":\"3\",\"campaigns\":["
             + "{\"id\":\"101\",\"link\":\"http://127.0.0.1/offer/101\",\"creative_file\":\"files/a.png\",\"creative_file_hash\":\"\"},"
             + "{\"id\":\"102\",\"link\":\"http://127.0.0.1/offer/102\",\"creative_file\":\"files/b.png\",\"creative_file_hash\":\"\"}]}";
+
+    /** The first request of the action that reached the server with the form field's value. */
+    private static MRGSServer.Request awaitRequest(String action, String key, String value) {
+        LaunchedGame.await(() -> LaunchedGame.server.requests(action).stream().anyMatch(r -> value.equals(r.form.get(key))));
+        return LaunchedGame.server.requests(action).stream().filter(r -> value.equals(r.form.get(key))).findFirst().get();
+    }
 
     private static void writeImage(Context context, String campaignId, String name) throws Exception {
         File dir = new File(context.getCacheDir(), campaignId);
@@ -68,8 +76,8 @@ public class MRGSAdvertisingSliderTest {
         assertEquals(2, slider.getAdapter().getItemCount());
         LaunchedGame.await(() -> slider.getChildCount() > 0
                 && ((ImageView) slider.getChildAt(0).findViewById(R.id.banner)).getDrawable() != null);
-        assertEquals("7", LaunchedGame.awaitRequest("iuas_show_roller", 1).form.get("roller_id"));
-        MRGSServer.Request shown = LaunchedGame.awaitRequest("iuas_complete_campaign", 1);
+        MRGSServer.Request shown = awaitRequest("iuas_complete_campaign", "roller_id", "7");
+        assertEquals(1, LaunchedGame.server.requests("iuas_show_roller").stream().filter(r -> "7".equals(r.form.get("roller_id"))).count());
         assertEquals("101", shown.form.get("campaign_id"));
         assertTrue(shown.answer, shown.answer.contains("\"shows\":1"));
         assertEquals(View.INVISIBLE, close.getVisibility());
@@ -85,5 +93,21 @@ public class MRGSAdvertisingSliderTest {
         assertEquals("101", reports.get(0).getStringExtra("campaign_id"));
         assertTrue(reports.get(0).getBooleanExtra("ru.pelraro.mrgs.advertising.callback.clicked", false));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aCampaignWhoseImageIsBrokenLeavesTheSliderAndIsReported() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as Android decodes: undecodable data gives no bitmap
+        Context context = LaunchedGame.launch();
+        new File(context.getCacheDir(), "103").mkdirs();
+        Files.write(new File(context.getCacheDir(), "103/c.png").toPath(), "not an image".getBytes());
+        String slider = "{\"id\":\"8\",\"click_time\":\"0\",\"skip_time\":\"0\",\"campaigns\":["
+                + "{\"id\":\"103\",\"link\":\"http://127.0.0.1/offer/103\",\"creative_file\":\"files/c.png\",\"creative_file_hash\":\"\"}]}";
+        Intent start = new Intent(context, MRGSAdvertisingSliderActivity.class).putExtra("slider", slider);
+        RecyclerView view = Robolectric.buildActivity(MRGSAdvertisingSliderActivity.class, start).setup().get().findViewById(R.id.slider_view);
+
+        LaunchedGame.await(() -> view.getAdapter().getItemCount() == 0);
+        MRGSServer.Request failed = awaitRequest("iuas_roller_campaign_failed", "campaign_id", "103");
+        assertTrue(failed.answer, failed.answer.contains("\"failures\":1"));
     }
 }
