@@ -8,8 +8,7 @@ import android.util.Log;
 
 /**
  * A load answers "no ad" through the listener on the main thread; with nothing loaded the dialog
- * never opens, so there is nothing to dismiss;
- * show, dismiss and title calls are logged (tag myTarget).
+ * never opens, so there is nothing to dismiss; show and dismiss calls are logged (tag myTarget).
  */
 public class InterstitialAd {
     public interface InterstitialAdListener {
