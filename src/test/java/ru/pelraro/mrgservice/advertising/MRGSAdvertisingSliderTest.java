@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,30 +19,33 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+
+import mrgs.server.MRGSServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
-/** The slider screen started with two campaigns whose images are already in the cache. */
+import ru.pelraro.games.android.luckyfields.LaunchedGame;
+
+/** The slider screen, in the launched game, started with two campaigns whose images are already in the cache. */
 @RunWith(RobolectricTestRunner.class)
 public class MRGSAdvertisingSliderTest {
     private static final String SLIDER = "{\"id\":\"7\",\"click_time\":\"0\",\"skip_time\":\"3\",\"campaigns\":["
             + "{\"id\":\"101\",\"link\":\"http://127.0.0.1/offer/101\",\"creative_file\":\"files/a.png\",\"creative_file_hash\":\"\"},"
             + "{\"id\":\"102\",\"link\":\"http://127.0.0.1/offer/102\",\"creative_file\":\"files/b.png\",\"creative_file_hash\":\"\"}]}";
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
+    /** The first request of the action that reached the server with the form field's value. */
+    private static MRGSServer.Request awaitRequest(String action, String key, String value) {
+        LaunchedGame.await(() -> LaunchedGame.server.requests(action).stream().anyMatch(r -> value.equals(r.form.get(key))));
+        return LaunchedGame.server.requests(action).stream().filter(r -> value.equals(r.form.get(key))).findFirst().get();
     }
 
     private static void writeImage(Context context, String campaignId, String name) throws Exception {
@@ -56,7 +58,7 @@ public class MRGSAdvertisingSliderTest {
 
     @Test
     public void sliderShowsCampaignsAndOpensTheTappedOne() throws Exception {
-        Context context = Robolectric.buildActivity(Activity.class).create().get();
+        Context context = LaunchedGame.launch();
         writeImage(context, "101", "a.png");
         writeImage(context, "102", "b.png");
         List<Intent> reports = new ArrayList<>();
@@ -75,8 +77,12 @@ public class MRGSAdvertisingSliderTest {
         View close = activity.findViewById(R.id.close_button);
 
         assertEquals(2, slider.getAdapter().getItemCount());
-        waitFor(() -> slider.getChildCount() > 0
+        LaunchedGame.await(() -> slider.getChildCount() > 0
                 && ((ImageView) slider.getChildAt(0).findViewById(R.id.banner)).getDrawable() != null);
+        MRGSServer.Request shown = awaitRequest("iuas_complete_campaign", "roller_id", "7");
+        assertEquals(1, LaunchedGame.server.requests("iuas_show_roller").stream().filter(r -> "7".equals(r.form.get("roller_id"))).count());
+        assertEquals("101", shown.form.get("campaign_id"));
+        assertTrue(shown.answer, shown.answer.contains("\"shows\":1"));
         assertEquals(View.INVISIBLE, close.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, close.getVisibility());
@@ -91,5 +97,21 @@ public class MRGSAdvertisingSliderTest {
         assertTrue(reports.get(0).getBooleanExtra("ru.pelraro.mrgs.advertising.callback.clicked", false));
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aCampaignWhoseImageIsBrokenLeavesTheSliderAndIsReported() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as Android decodes: undecodable data gives no bitmap
+        Context context = LaunchedGame.launch();
+        new File(context.getCacheDir(), "103").mkdirs();
+        Files.write(new File(context.getCacheDir(), "103/c.png").toPath(), "not an image".getBytes());
+        String slider = "{\"id\":\"8\",\"click_time\":\"0\",\"skip_time\":\"0\",\"campaigns\":["
+                + "{\"id\":\"103\",\"link\":\"http://127.0.0.1/offer/103\",\"creative_file\":\"files/c.png\",\"creative_file_hash\":\"\"}]}";
+        Intent start = new Intent(context, MRGSAdvertisingSliderActivity.class).putExtra("slider", slider);
+        RecyclerView view = Robolectric.buildActivity(MRGSAdvertisingSliderActivity.class, start).setup().get().findViewById(R.id.slider_view);
+
+        LaunchedGame.await(() -> view.getAdapter().getItemCount() == 0);
+        MRGSServer.Request failed = awaitRequest("iuas_roller_campaign_failed", "campaign_id", "103");
+        assertTrue(failed.answer, failed.answer.contains("\"failures\":1"));
     }
 }
