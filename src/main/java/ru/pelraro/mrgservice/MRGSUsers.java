@@ -169,9 +169,9 @@ public class MRGSUsers {
         }
 
         MRGSMap usersMap = getUsersInfo();
-        // The duplicate checks run only when a stored map exists and is not full. They reject a
-        // slot that is already occupied and a userId already held by another slot.
-        if (usersMap != null && usersMap.size() < _maxUserSlotCount) {
+        // The duplicate checks run whenever a stored map exists. They reject a slot that is
+        // already occupied and a userId already held by another slot.
+        if (usersMap != null) {
 
             MRGSMap slotInfo = (MRGSMap) usersMap.get(slot);
             if (slotInfo != null) {
@@ -452,6 +452,7 @@ public class MRGSUsers {
                 if (_currentUserId != null)
                     MRGSMyComSupport.checkTicketsWithDelay(appContext, 5000);
 
+                MRGSIntegrationCheck.getInstance().setUserAuthorizationSuccessfull();
                 return true;
             }
         }

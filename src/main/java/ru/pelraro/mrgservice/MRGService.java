@@ -236,10 +236,11 @@ public class MRGService {
     }
 
     /**
-     * The last activity stopped ends the session: applicationExit, the users saved, the log sent.
+     * Every stop saves the users; the last activity stopped ends the session: applicationExit, the log sent.
      */
     public void onStop(Activity activity) {
         MRGSIntegrationCheck.getInstance().setOnStopCalled();
+        MRGSUsers.instance().onPause();
         _modulesManager.onStop(activity);
         if (--_startedActivities == 0) {
             _isAppActive = false;

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
@@ -26,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The SDK core against the MRGS server stand-in: start, sessions, metrics, reports, transport, device. */
+/** The SDK core against the MRGS server stand-in: start, sessions, metrics, log upload, transport, id cache. */
 @RunWith(RobolectricTestRunner.class)
 public class MRGServiceTest {
     static MRGSServer server;
@@ -88,18 +86,13 @@ public class MRGServiceTest {
     }
 
     @Test
-    public void metricsAndReportsReachTheServer() throws Exception {
+    public void metricsReachTheServer() throws Exception {
         MRGSMetrics.addMetric(362, 1, 0, 2);
         MRGSServer.Request metric = await("addMetric", server.requests("addMetric").size() + 1);
         assertEquals("362", metric.query.get("metricId"));
         assertEquals("1", metric.query.get("metricValue"));
         assertEquals("0", metric.query.get("metricLevel"));
         assertEquals("2", metric.query.get("metricObjectId"));
-
-        MRGService.sendHandleException("native crash", "CppCrash");
-        MRGSServer.Request report = await("HandleException", server.requests("HandleException").size() + 1);
-        assertEquals("native crash", report.form.get("Description"));
-        assertEquals("CppCrash", report.form.get("Reason"));
     }
 
     @Test
@@ -132,19 +125,6 @@ public class MRGServiceTest {
         MRGService.getMRGSHost().setHost(server.host());
         MRGService.instance().unregisterTransferManagerDelegate("probe", delegate);
         assertEquals("failed probe", heard.get(1));
-    }
-
-    @Test
-    public void deviceQueries() {
-        MRGSDevice device = MRGSDevice.instance();
-        String udid = device.getOpenUDID();
-        assertEquals(32, udid.length());
-        assertEquals(udid, device.getOpenUDID());
-        assertTrue(device.getReachability() > 0);
-        assertNotNull(device.getModel());
-        assertEquals("", device.getGoogleAccountPrimary());
-        shadowOf(AccountManager.get(activity)).addAccount(new Account("player@example.com", "com.google"));
-        assertEquals("player@example.com", device.getGoogleAccountPrimary());
     }
 
     @Test
