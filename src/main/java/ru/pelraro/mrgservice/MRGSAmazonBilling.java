@@ -172,6 +172,7 @@ public class MRGSAmazonBilling extends MRGSBilling {
     @Override
     public void getProductsInfo(ArrayList<String> idList)
     {
+        MRGSIntegrationCheck.getInstance().setBankLoadProductsCalled();
         // Duplicate ids collapse in the set. The answer arrives in onProductDataResponse.
         PurchasingService.getProductData(new HashSet<String>(idList));
     }
@@ -180,6 +181,7 @@ public class MRGSAmazonBilling extends MRGSBilling {
     @Override
     public void buyItem(String id)
     {
+        MRGSIntegrationCheck.getInstance().setBankBuyProductCalled();
         PurchasingService.purchase(id);
     }
 
@@ -203,6 +205,7 @@ public class MRGSAmazonBilling extends MRGSBilling {
     @Override
     public void restoreTransaction()
     {
+        MRGSIntegrationCheck.getInstance().setBankRestoreProductsCalled();
         // true asks for all receipts, not only those since the previous call.
         PurchasingService.getPurchaseUpdates(true);
     }

@@ -69,6 +69,7 @@ class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdatedListene
 
     @Override
     public void getProductsInfo(ArrayList<String> idList) {
+        MRGSIntegrationCheck.getInstance().setBankLoadProductsCalled();
         mClient.querySkuDetailsAsync(idList, (responseCode, detailsList) ->
                 mDelegate.loadProductsDidFinished(this, addProducts(responseCode, detailsList)));
     }
@@ -94,6 +95,7 @@ class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdatedListene
 
     @Override
     public void buyItem(String id) {
+        MRGSIntegrationCheck.getInstance().setBankBuyProductCalled();
         SkuDetails details = mSkuDetails.get(id);
         if (details == null) {
             mDelegate.purchaseFail(this, null, "[Billing] Не удалось найти MRGSPurchaseItem с itemId=" + id);
@@ -144,6 +146,7 @@ class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdatedListene
      */
     @Override
     public void restoreTransaction() {
+        MRGSIntegrationCheck.getInstance().setBankRestoreProductsCalled();
         final List<Purchase> purchases = mClient.queryPurchases();
         ArrayList<String> skus = new ArrayList<String>();
         for (Purchase purchase : purchases) {

@@ -122,6 +122,7 @@ public class MRGSPushNotificationHandler {
 
         params2Send.put("POST", params);
         MRGSTransferManager.addToSendingBuffer(params2Send);
+        MRGSIntegrationCheck.getInstance().setFirebasePushTokenSent();
         MRGSLog.v(TAG + "Token has been sent to MRGS server");
     }
 

@@ -97,6 +97,9 @@ public class MRGSHelperTest {
     public void integrationReportReflectsWhatRan() {
         LuckyFields game = LaunchedGame.launch();
         MRGSHelper.authorizeUser("player2");
+        MRGSBilling.createInstance("google"); // the store the settings name; other tests switch it
+        MRGSHelper.getProductInfo("coins_100");
+        MRGSHelper.buy("coins_100");
         MRGService.instance().onStop(game);
         awaitRequest("userLogin", 1);
         final String[] report = new String[1];
@@ -105,7 +108,7 @@ public class MRGSHelperTest {
 
         for (String line : new String[] {"mrgsInitWasCalled: true", "mrgsInitialized: true", "onStartCalled: true",
                 "onStopCalled: true", "networkRequestCompletedSuccessfully: true", "atLeastOneNetworkRequestCompleted: true",
-                "userAuthorizationSuccessfull: true", "appID: YOUR_APP_ID"}) {
+                "userAuthorizationSuccessfull: true", "AllBankMethodsWasCalled: true", "appID: YOUR_APP_ID"}) {
             assertTrue(line + " in\n" + report[0], report[0].contains(line));
         }
     }
