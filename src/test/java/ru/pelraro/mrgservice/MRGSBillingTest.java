@@ -2,172 +2,113 @@ package ru.pelraro.mrgservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.games.android.luckyfields.LaunchedGame.awaitCall;
+import static ru.pelraro.games.android.luckyfields.LaunchedGame.awaitRequest;
 
-import android.app.Activity;
-import android.os.Bundle;
-import android.os.Looper;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
-import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
+import mrgs.server.MRGSServer;
 
+import org.cocos2dx.lib.GameRecorder;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
-/** Billing through MRGSBilling and its delegate, on the store the settings pick (google). */
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.pelraro.games.android.luckyfields.LaunchedGame;
+import ru.pelraro.games.android.luckyfields.LuckyFields;
+
+/** Billing as the game calls it through MRGSHelper, on the store the settings pick (google). */
 @RunWith(RobolectricTestRunner.class)
 public class MRGSBillingTest {
-    private final List<String> results = new ArrayList<>();
-    private ArrayList<MRGSPurchaseItem> products;
-    private Activity activity;
+    private final List<LuckyFields> games = new ArrayList<>();
 
-    private final MRGSBillingDelegate recorder = new MRGSBillingDelegate() {
-        @Override
-        public void loadProductsDidFinished(MRGSBilling billing, ArrayList<MRGSPurchaseItem> productList) {
-            products = productList;
-        }
-
-        @Override
-        public void purchaseComplete(MRGSBilling billing, MRGSPurchaseItem item, String answer) {
-            results.add("complete " + item.sku);
-        }
-
-        @Override
-        public void purchaseFail(MRGSBilling billing, MRGSPurchaseItem item, String answer) {
-            results.add("fail " + (item != null ? item.sku : null) + " " + answer);
-        }
-    };
-
-    @Before
-    public void startService() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).create().get();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        activity.getSharedPreferences("HOST_SETTINGS", 0).edit().putString("HOST", "127.0.0.1:" + closedPort + "/").commit();
-        MRGService.service(activity, null, "APP_ID", "APP_SECRET");
-        MRGSBilling.createInstance("google");
-        MRGSBilling.instance().setDelegate(recorder);
-        waitFor(() -> MRGSBilling.isBillingAvailable(activity));
+    private void launch() {
+        games.add(LaunchedGame.launch());
     }
 
+    /** Stops the games launched (the MRGS session ends with the last one), back on unpaid google. */
     @After
-    public void unpay() {
+    public void stopGames() {
+        games.forEach(InstrumentationRegistry.getInstrumentation()::callActivityOnStop);
         BillingClient.payer = details -> null;
-        // service() switches the log buffer on (crashReports); other tests expect it off.
-        MRGSLog.getLogBuffer().setEnabled(false);
+        MRGSBilling.createInstance("google");
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
-    }
-
-    private void loadProducts() throws InterruptedException {
-        MRGSBilling.instance().getProductsInfo(new ArrayList<>(Arrays.asList("coins_100", "coins_500")));
-        waitFor(() -> products != null);
+    private static int checks() {
+        return LaunchedGame.server.requests("BankCheckReceipt").size();
     }
 
     @Test
-    public void billingSettingPicksTheStore() {
-        MRGSBillingModule module = new MRGSBillingModule();
-        assertTrue(MRGSBilling.instance() instanceof MRGSGoogleBillingV2);
+    public void productListAndUnpaidPurchase() {
+        launch();
+        assertTrue(MRGSHelper.isGoogleBilling());
+        MRGSHelper.getProductInfo("coins_100|coins_500");
+        String list = awaitCall("MRGSHelper.productsLoadDidFinish(");
+        assertTrue(list, list.contains("\"productId\":\"coins_100\"") && list.contains("\"productId\":\"coins_500\""));
 
-        Bundle options = new Bundle();
-        options.putString("billing", "amazon");
-        assertTrue(module.updateOptions(options));
-        assertSame(MRGSAmazonBilling.instance(), MRGSBilling.instance());
-        assertEquals("amazon", MRGSBilling.getBillingName());
-
-        options.putString("billing", "samsung");
-        module.updateOptions(options);
-        assertSame(MRGSSamsungBilling.instance(), MRGSBilling.instance());
-        assertFalse(MRGSBilling.isBillingAvailable(activity));
-
-        assertFalse(module.updateOptions(new Bundle()));
+        MRGSHelper.buy("coins_100");
+        assertEquals("MRGSHelper.onBuyFinished(false, coins_100)", awaitCall("MRGSHelper.onBuyFinished("));
     }
 
     @Test
-    public void productListGivesItemsWithTheirDictionary() throws Exception {
-        loadProducts();
+    public void paidPurchaseIsDecidedByTheServerCheckAndRestoredAtLogin() {
+        String order = "GPA." + System.nanoTime();
+        BillingClient.payer = details -> new Purchase("{\"orderId\":\"" + order + "\",\"productId\":\"" + details.getSku()
+                + "\",\"purchaseTime\":1,\"purchaseToken\":\"" + order + "\"}", "signature1");
+        launch();
+        MRGSHelper.authorizeUser("payer" + order);
+        MRGSHelper.getProductInfo("coins_100|coins_500");
+        awaitCall("MRGSHelper.productsLoadDidFinish(");
+        int n = checks();
 
-        assertEquals(2, products.size());
-        assertEquals("coins_500", products.get(1).dictionary.get("productId"));
-        assertEquals("coins_500", MRGSBilling.instance().getProductInfo("coins_500").sku);
+        MRGSHelper.buy("coins_100");
+        MRGSServer.Request check = awaitRequest("BankCheckReceipt", n + 1);
+        assertTrue(check.secure);
+        assertEquals(order, check.form.get("transactionId"));
+        assertEquals("MRGSHelper.onBuyFinished(true, coins_100)", awaitCall("MRGSHelper.onBuyFinished("));
+        // The checked receipt reached the analytics and Firebase modules with all its purchase data.
+        String log = ShadowLog.getLogsForTag(MRGSLog.LOG_TAG).toString();
+        assertTrue(log.contains("MRGSAnalytics trackPurchase") && log.contains("MRGSFirebase trackPurchase"));
+        assertFalse(log.contains("trackPurchaseEvent error"));
 
-        // Amazon without an Appstore: an empty list, not null.
-        MRGSBilling.createInstance("amazon");
-        MRGSBilling.instance().setDelegate(recorder);
-        products = null;
-        loadProducts();
-        assertTrue(products.isEmpty());
+        // The same receipt again: the server's errorText fails it, and it stays unconsumed.
+        GameRecorder.clear();
+        MRGSHelper.buy("coins_100");
+        assertEquals("MRGSHelper.onBuyFinished(false, coins_100)", awaitCall("MRGSHelper.onBuyFinished("));
+
+        // The next login restores it: sent to the check once more.
+        MRGSHelper.authorizeUser("other" + order);
+        assertEquals(order, awaitRequest("BankCheckReceipt", n + 3).form.get("transactionId"));
     }
 
     @Test
-    public void unpaidPurchaseFails() throws Exception {
-        loadProducts();
-        MRGSBilling.instance().buyItem("coins_100");
+    public void samsungWithoutTheIapAppStartsItsInstall() {
+        launch();
+        MRGSBilling.createInstance("samsung");
+        MRGSBilling.instance().setDelegate(MRGSHelper.mInstance);
+        launch();
+        assertTrue(MRGSHelper.isSamsungBilling() && !MRGSHelper.isGoogleBilling());
 
-        waitFor(() -> !results.isEmpty());
-        assertTrue(results.get(0), results.get(0).startsWith("fail coins_100 [Billing]"));
+        MRGSHelper.getProductInfo("coins_100|coins_500");
+        assertEquals("MRGSHelper.productsLoadDidFinish(BillingNotAvailable)", awaitCall("MRGSHelper.productsLoadDidFinish("));
+        assertEquals("samsungapps://ProductDetail/com.sec.android.iap",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
-        MRGSBilling.createInstance("amazon");
-        MRGSBilling.instance().setDelegate(recorder);
-        MRGSBilling.instance().buyItem("coins_100");
-        waitFor(() -> results.size() == 2);
-        assertTrue(results.get(1), results.get(1).startsWith("fail null [Billing]"));
-    }
-
-    @Test
-    public void paidPurchaseIsDecidedByTheServerCheck() throws Exception {
-        BillingClient.payer = details -> new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"" + details.getSku()
-                + "\",\"purchaseTime\":1,\"purchaseToken\":\"token1\"}", "signature1");
-        final MRGSMap[] sent = new MRGSMap[1];
-        MRGService.instance().registerTransferManagerDelegate("BankCheckReceipt", new MRGSTransferManager.MRGSTransferManagerDelegate() {
-            @Override
-            public void uploadFinished(String answer, MRGSMap request) {
-            }
-
-            @Override
-            public void uploadFailed(MRGSMap parsedData, String error, MRGSMap request) {
-                sent[0] = request;
-            }
-        });
-        loadProducts();
-        MRGSBilling.instance().buyItem("coins_100");
-
-        // Nothing listens on the host: the secure request fails and the purchase with it.
-        waitFor(() -> sent[0] != null && !results.isEmpty());
-        assertEquals("coins_100", sent[0].getFromPath("GET", "sq"));
-        assertEquals("GPA.1", sent[0].getFromPath("POST", "transactionId"));
-        assertEquals(true, sent[0].getFromPath("SENDING_PARAMS", "SECURE"));
-        assertEquals("signature1", sent[0].getFromPath("SENDING_PARAMS", "GOOGLE_SIGNATURE"));
-        assertTrue(results.get(0), results.get(0).startsWith("fail coins_100 [NetProblem] BankCheckReceipt"));
-
-        // The server's answer to that request decides.
-        MRGSBillingModule module = new MRGSBillingModule();
-        int n = results.size();
-        module.uploadFinished("{\"action\":\"BankCheckReceipt\",\"response\":{},\"sq\":\"coins_100\"}", sent[0]);
-        module.uploadFinished("{\"action\":\"BankCheckReceipt\",\"errorText\":\"not paid\",\"sq\":\"coins_100\"}", sent[0]);
-        assertEquals("complete coins_100", results.get(n));
-        assertEquals("fail coins_100 [SrvAns]not paid", results.get(n + 1));
-        assertNotNull(sent[0].getFromPath("SENDING_PARAMS", "GOOGLE_ITEM"));
+        // A purchase reaches LuckyFields as the IapListener, which starts the install.
+        MRGSHelper.buy("coins_100");
+        LaunchedGame.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals("samsungapps://ProductDetail/com.sec.android.iap",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 }
