@@ -59,6 +59,15 @@ public class MRGSBillingTest {
 
         MRGSHelper.buy("coins_100");
         assertEquals("MRGSHelper.onBuyFinished(false, coins_100)", awaitCall("MRGSHelper.onBuyFinished("));
+
+        // Amazon without an Appstore: an empty list (not null) and a failed purchase.
+        MRGSBilling.createInstance("amazon");
+        MRGSBilling.instance().setDelegate(MRGSHelper.mInstance);
+        GameRecorder.clear();
+        MRGSHelper.getProductInfo("coins_100|coins_500");
+        assertEquals("MRGSHelper.productsLoadDidFinish([])", awaitCall("MRGSHelper.productsLoadDidFinish("));
+        MRGSHelper.buy("coins_100");
+        assertEquals("MRGSHelper.onBuyFinished(false, )", awaitCall("MRGSHelper.onBuyFinished("));
     }
 
     @Test
