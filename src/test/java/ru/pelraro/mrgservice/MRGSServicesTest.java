@@ -11,14 +11,17 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Xml;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.flurry.android.FlurryAgent;
+
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import mrgs.server.MRGSServer;
@@ -31,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
+import org.xmlpull.v1.XmlPullParser;
 
 import ru.pelraro.games.android.luckyfields.LaunchedGame;
 import ru.pelraro.games.android.luckyfields.LuckyFields;
@@ -202,20 +205,20 @@ public class MRGSServicesTest {
         assertEquals(List.of("fb login null", "fb post p1", "fb invite 3", "fb friends 10"), events);
     }
 
-    /**
-     * MRGService.xml has Flurry disabled and no Flurry SDK is in the build, so MRGSFlurry passes
-     * nothing on and logs nothing: what can be seen is the parameters the game's lists parse to.
-     */
+    /** Flurry switched on in the settings, as the game's MRGService.xml would. */
     @Test
-    public void flurryParamsParsedAndNothingReachesDisabledFlurry() {
-        assertEquals(Map.of("a", "1", "b", "2"), MRGSHelper.mapFromKeyVal("a---b", "1---2"));
-        assertEquals(Map.of(), MRGSHelper.mapFromKeyVal("a---b", "1"));
-        ShadowLog.clear();
+    public void flurryEventsReachFlurryWithTheirParams() throws Exception {
+        XmlPullParser settings = Xml.newPullParser();
+        settings.setInput(new StringReader("<Flurry enable=\"true\" applicationKey=\"KEY\"/>"));
+        settings.nextTag();
+        MRGService.instance().getExtsSDK().get(0).readSettings(settings);
+
         MRGSHelper.flurryEvent("e");
         MRGSHelper.flurryEventWithParams("e", "a---b", "1---2");
         MRGSHelper.flurryEventStartWithParams("t", "a---b", "1---2");
         MRGSHelper.flurryEventStop("t");
-        MRGSHelper.flurryEventStopWithParams("t", "a---b", "1---2");
-        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("Flurry") || l.msg.contains("REFLECTION")));
+        MRGSHelper.flurryEventStopWithParams("t", "a---b", "1");
+        assertEquals(List.of("logEvent e", "logEvent e {a=1, b=2}", "logEvent t {a=1, b=2} timed=true",
+                "endTimedEvent t", "endTimedEvent t {}"), FlurryAgent.events);
     }
 }
