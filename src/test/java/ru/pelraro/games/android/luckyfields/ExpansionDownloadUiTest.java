@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.content.DialogInterface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -47,21 +49,22 @@ public class ExpansionDownloadUiTest {
         return service;
     }
 
-    private static LinearLayout startDownload(LuckyFields game) throws Exception {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 60000, 60000);
+    /** Enters the download with that many free 4096-byte blocks and returns the newest screen view. */
+    private static View startDownload(LuckyFields game, int freeBlocks) throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, freeBlocks, freeBlocks);
         Method start = LuckyFields.class.getDeclaredMethod("startDownloadObb");
         start.setAccessible(true);
         start.invoke(game);
         ShadowLooper.idleMainLooper();
         ViewGroup content = game.findViewById(android.R.id.content);
-        return (LinearLayout) content.getChildAt(content.getChildCount() - 1);
+        return content.getChildAt(content.getChildCount() - 1);
     }
 
     @Test
     public void downloadShowsProgressAndAnUnlicensedOneTheFailedDialog() throws Exception {
         LuckyFields game = LaunchedGame.launch();
         LFDownloaderService service = service(game);
-        LinearLayout screen = startDownload(game);
+        LinearLayout screen = (LinearLayout) startDownload(game, 60000);
         Intent started = shadowOf(game.getApplication()).getNextStartedService();
         assertEquals(LFDownloaderService.class.getName(), started.getComponent().getClassName());
         assertNull(LuckyFields.mImageSplash);
@@ -87,7 +90,7 @@ public class ExpansionDownloadUiTest {
         awaitCall("Cocos2dxActivity.startGame(");
         ViewGroup content = game.findViewById(android.R.id.content);
         service(game);
-        LinearLayout screen = startDownload(game);
+        LinearLayout screen = (LinearLayout) startDownload(game, 60000);
         int metrics = server.requests("addMetric").size();
         GameRecorder.clear();
 
@@ -96,5 +99,21 @@ public class ExpansionDownloadUiTest {
         assertEquals(-1, content.indexOfChild(screen));
         awaitCall("Cocos2dxActivity.startGame(");
         assertEquals("359", awaitRequest("addMetric", metrics + 1).query.get("metricId"));
+    }
+
+    @Test
+    public void tooLittleSpaceAsksFirstAndTryingAnywayStartsTheDownload() throws Exception {
+        LuckyFields game = LaunchedGame.launch();
+        service(game);
+        // 12800 blocks: 50 MB, under the 100 MB the download needs.
+        startDownload(game, 12800);
+        assertNull(shadowOf(game.getApplication()).getNextStartedService());
+        AlertDialog space = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(game.getString(R.string.download_not_enough_space), shadowOf(space).getTitle().toString());
+
+        space.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(LFDownloaderService.class.getName(),
+                shadowOf(game.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 }
