@@ -279,15 +279,18 @@ public class MRGSUsers {
     }
 
     /**
-     * Возвращает userID текущего авторизованного пользователя.
-     *
-     * @return userID текущего авторизованного пользователя.
-     * @see #getCurrentUser()
+     * The current user id, empty when no user is logged in.
      */
     Optional<String> getCurrentUserIdOptional() {
         return Optional.ofNullable(getCurrentUserId());
     }
 
+    /**
+     * Возвращает userID текущего авторизованного пользователя.
+     *
+     * @return userID текущего авторизованного пользователя.
+     * @see #getCurrentUser()
+     */
     public String getCurrentUserId() {
         MRGSMap currentUser = getCurrentUser();
 
