@@ -47,6 +47,24 @@ public class MRGSDataTest {
     }
 
     @Test
+    public void formatForHttpSortsFlattensNestedMapsAndDropsLists() {
+        MRGSMap user = new MRGSMap("userId", "a b").addObject("slot", 1);
+        MRGSMap map = new MRGSMap("user", user).addObject("Action", "userLogin").addObject("codes", new MRGSList());
+
+        assertEquals("Action=userLogin&user[slot]=1&user[userId]=a+b", MRGS.formatForHTTP(map, null));
+    }
+
+    @Test
+    public void encodedRecordDecodesAgain() {
+        byte[] record = MRGSArchive.archivedDataWithRootObject(new MRGSMap("userId", "player"));
+        byte[] key = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_USERS).getBytes();
+
+        byte[] encoded = MRGS.encode(record, key);
+        assertEquals(0, encoded.length % 16);
+        assertEquals("player", ((MRGSMap) MRGSArchive.unarchiveObjectWithData(MRGS.decode(encoded, key))).get("userId"));
+    }
+
+    @Test
     public void logBufferCollectsOnlyWhileEnabled() {
         MRGSLogBuffer buffer = MRGSLog.getLogBuffer();
         buffer.getLogString();
