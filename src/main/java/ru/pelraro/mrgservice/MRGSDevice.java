@@ -19,6 +19,8 @@ public class MRGSDevice {
     private static final String OPEN_UDID_KEY = "openUDID";
 
     private static MRGSDevice _instance;
+    /** While Google Play services are being asked, later calls don't ask again. */
+    private volatile boolean _advertisingIdAsked = false;
 
     public interface CallbackOpenUDID {
         void result(String openUDID);
@@ -52,11 +54,12 @@ public class MRGSDevice {
 
     /**
      * The cached advertising id. When none is cached, Google Play services are asked in the
-     * background (if present) and the answer is cached for the next call.
+     * background (if present, one question at a time) and the answer is cached for the next call.
      */
     public String getAdvertisingId() {
         String id = MRGSIDCache.getAdvertisingID();
-        if (id == null && MRGSReflection.isClassExists(ADVERTISING_ID_CLIENT)) {
+        if (id == null && !_advertisingIdAsked && MRGSReflection.isClassExists(ADVERTISING_ID_CLIENT)) {
+            _advertisingIdAsked = true;
             final Context context = MRGService.getAppContext();
             MRGSThreadUtil.invokeInBackground(new Runnable() {
                 @Override
@@ -68,6 +71,7 @@ public class MRGSDevice {
                         MRGSIDCache.setAdvertisingID(advertisingId.toString());
                         MRGSIntegrationCheck.getInstance().setIdfaWasCallected();
                     }
+                    _advertisingIdAsked = false;
                 }
             });
         }
