@@ -36,6 +36,8 @@ public class MRGSTransferManager {
     private static final List<MRGSTransferManagerDelegate> allActionsDelegates = new ArrayList<>();
     private static final MRGSList buffer = new MRGSList();
     private static boolean restored = false;
+    /** Whether the file on disk holds requests; an empty buffer then needs no write. */
+    private static boolean storedAny = false;
     private static boolean sendScheduled = false;
 
     public static void addToSendingBuffer(MRGSMap request) {
@@ -177,6 +179,7 @@ public class MRGSTransferManager {
         Object stored = data == null ? null : MRGSArchive.unarchiveObjectWithData(data);
         if (stored instanceof MRGSList) {
             buffer.addAll(0, (MRGSList) stored);
+            storedAny = !((MRGSList) stored).isEmpty();
         }
     }
 
@@ -187,6 +190,10 @@ public class MRGSTransferManager {
                 kept.add(item);
             }
         }
+        if (kept.isEmpty() && !storedAny) {
+            return;
+        }
+        storedAny = !kept.isEmpty();
         MRGSFileManager.writeFile(MRGSArchive.archivedDataWithRootObject(kept), MRGSFileManager.getPastboardPath() + STORE_FILE);
     }
 }
