@@ -25,6 +25,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
@@ -51,6 +52,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 
 import ru.pelraro.games.mobile.MR;
 import ru.pelraro.games.mobile.utils.Utils;
+import ru.pelraro.games.mobile.webview.WebViewWrapper;
 import ru.pelraro.mrgservice.MRGS;
 import ru.pelraro.mrgservice.MRGSBilling;
 import ru.pelraro.mrgservice.MRGSHelper;
@@ -200,6 +202,12 @@ public class LuckyFields extends Cocos2dxActivity implements IDownloaderClient, 
 		}
 
 		super.init();
+
+		WebView webView = new WebView(this);
+		addContentView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+		WebViewWrapper.setViews(webView, getGLSurfaceView());
+		WebViewWrapper.hide();
 	}
 
 	private static native void nativeCheckLibrary(); 

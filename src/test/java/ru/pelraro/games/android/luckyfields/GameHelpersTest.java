@@ -28,7 +28,9 @@ import android.widget.ImageView;
 
 import com.my.mcsocial.MCSocialCpp;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -113,19 +115,34 @@ public class GameHelpersTest {
     }
 
     @Test
-    public void webViewLoadsPagesAndReportsTheirLoadsToTheGame() throws Exception {
+    public void webViewLoadsPagesOverTheGameAndReportsTheirLoadsToTheGame() throws Exception {
         LuckyFields game = LaunchedGame.launch();
         assertSame(game, MR.getActivity());
-        final String[] posted = new String[2];
-        WebView web = new WebView(game) {
-            @Override
-            public void postUrl(String url, byte[] body) {
-                posted[0] = url;
-                posted[1] = new String(body);
+        // The game's web page, hidden over the engine's view until the game shows it.
+        ViewGroup content = game.findViewById(android.R.id.content);
+        WebView web = null;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof WebView) {
+                web = (WebView) content.getChildAt(i);
             }
-        };
-        View gl = new View(game);
-        WebViewWrapper.setViews(web, gl);
+        }
+        View gl = game.getGLSurfaceView();
+        assertEquals(View.GONE, web.getVisibility());
+        assertFalse(WebViewWrapper.isShown());
+        // Robolectric's WebView drops a POST: the page's provider records it.
+        final String[] posted = new String[2];
+        Field providerField = WebView.class.getDeclaredField("mProvider");
+        providerField.setAccessible(true);
+        final Object provider = providerField.get(web);
+        Class<?> providerType = Class.forName("android.webkit.WebViewProvider");
+        providerField.set(web, Proxy.newProxyInstance(providerType.getClassLoader(), new Class<?>[] {providerType},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("postUrl")) {
+                        posted[0] = (String) args[0];
+                        posted[1] = new String((byte[]) args[1]);
+                    }
+                    return method.invoke(provider, args);
+                }));
 
         WebViewWrapper.load("https://example.org/a", "GET", "X-Token", "t1", "");
         assertEquals("https://example.org/a", shadowOf(web).getLastLoadedUrl());
