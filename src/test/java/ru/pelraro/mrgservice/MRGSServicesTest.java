@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Xml;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,7 +19,6 @@ import android.widget.EditText;
 
 import com.flurry.android.FlurryAgent;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.xmlpull.v1.XmlPullParser;
 
 import ru.pelraro.games.android.luckyfields.LaunchedGame;
 import ru.pelraro.games.android.luckyfields.LuckyFields;
@@ -62,8 +60,7 @@ public class MRGSServicesTest {
 
     @After
     public void stopGame() {
-        new Instrumentation().callActivityOnPause(game);
-        new Instrumentation().callActivityOnStop(game);
+        LaunchedGame.toBackground();
         MRGSLog.getLogBuffer().setEnabled(false);
     }
 
@@ -205,20 +202,19 @@ public class MRGSServicesTest {
         assertEquals(List.of("fb login null", "fb post p1", "fb invite 3", "fb friends 10"), events);
     }
 
-    /** Flurry switched on in the settings, as the game's MRGService.xml would. */
+    /** Flurry as the shipped MRGService.xml sets it up: the game's events reach the Flurry SDK. */
     @Test
-    public void flurryEventsReachFlurryWithTheirParams() throws Exception {
-        XmlPullParser settings = Xml.newPullParser();
-        settings.setInput(new StringReader("<Flurry enable=\"true\" applicationKey=\"KEY\"/>"));
-        settings.nextTag();
-        MRGService.instance().getExtsSDK().get(0).readSettings(settings);
-
+    public void flurryEventsReachFlurryWithTheirParams() {
+        assertSame(game, FlurryAgent.session);
+        // The OpenUDID the SDK started with, which its first request carried (each test's app makes another).
+        assertEquals(LaunchedGame.server.requests().get(0).query.get("openUDID"), FlurryAgent.userId);
+        FlurryAgent.events.clear();
         MRGSHelper.flurryEvent("e");
-        MRGSHelper.flurryEventWithParams("e", "a---b", "1---2");
+        MRGSHelper.flurryEventWithParams("field_sown", "crop---plot", "wheat---7");
         MRGSHelper.flurryEventStartWithParams("t", "a---b", "1---2");
         MRGSHelper.flurryEventStop("t");
         MRGSHelper.flurryEventStopWithParams("t", "a---b", "1");
-        assertEquals(List.of("logEvent e", "logEvent e {a=1, b=2}", "logEvent t {a=1, b=2} timed=true",
+        assertEquals(List.of("logEvent e", "logEvent field_sown {plot=7, crop=wheat}", "logEvent t {a=1, b=2} timed",
                 "endTimedEvent t", "endTimedEvent t {}"), FlurryAgent.events);
     }
 }
