@@ -64,7 +64,8 @@ class MRGSMyComSupport extends MRGSExtSDK {
     private static void checkTickets(Context context) {
         final SharedPreferences preferences = MRGService.getSharedPreferences(context, PREFS);
         final String url = preferences.getString("notificationUrl", null);
-        if (url == null || url.length() == 0) {
+        if (url == null || url.length() == 0
+                || !String.valueOf(MRGSUsers.instance().getCurrentUserId()).equals(preferences.getString("userId", null))) {
             return;
         }
         MRGSThreadUtil.invokeInBackground(new Runnable() {

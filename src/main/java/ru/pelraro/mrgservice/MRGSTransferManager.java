@@ -43,7 +43,7 @@ public class MRGSTransferManager {
     public static void addToSendingBuffer(MRGSMap request) {
         synchronized (buffer) {
             restore();
-            buffer.add(request);
+            buffer.add(copy(request));
             if (isSet(request, "SEND_NOW")) {
                 sender.execute(MRGSTransferManager::sendBuffer);
             } else if (!sendScheduled) {
@@ -160,6 +160,28 @@ public class MRGSTransferManager {
             }
             return list;
         }
+    }
+
+    /**
+     * The maps and lists copied, so that a change made to them after the request is queued does not
+     * reach what is sent.
+     */
+    private static Object copy(Object value) {
+        if (value instanceof MRGSMap) {
+            MRGSMap copy = new MRGSMap();
+            for (Map.Entry<Object, Object> entry : ((MRGSMap) value).entrySet()) {
+                copy.put(entry.getKey(), copy(entry.getValue()));
+            }
+            return copy;
+        }
+        if (value instanceof MRGSList) {
+            MRGSList copy = new MRGSList();
+            for (Object item : (MRGSList) value) {
+                copy.add(copy(item));
+            }
+            return copy;
+        }
+        return value;
     }
 
     private static boolean isSet(MRGSMap request, String flag) {

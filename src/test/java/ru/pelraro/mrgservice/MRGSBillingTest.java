@@ -2,10 +2,14 @@ package ru.pelraro.mrgservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.games.android.luckyfields.LaunchedGame.awaitCall;
 import static ru.pelraro.games.android.luckyfields.LaunchedGame.awaitRequest;
+
+import android.content.Context;
+import android.content.Intent;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -113,6 +117,10 @@ public class MRGSBillingTest {
         assertEquals("MRGSHelper.productsLoadDidFinish(BillingNotAvailable)", awaitCall("MRGSHelper.productsLoadDidFinish("));
         assertEquals("samsungapps://ProductDetail/com.sec.android.iap",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        // The screen a buy opens when the IAP app is present is declared.
+        Context app = RuntimeEnvironment.getApplication();
+        assertNotNull(app.getPackageManager().resolveActivity(new Intent(app, MRGSSamsungBillingActivity.class), 0));
 
         // A purchase reaches LuckyFields as the IapListener, which starts the install.
         MRGSHelper.buy("coins_100");

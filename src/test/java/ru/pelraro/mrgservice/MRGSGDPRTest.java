@@ -189,5 +189,12 @@ public class MRGSGDPRTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         LaunchedGame.await(() -> LaunchedGame.server.requests().stream().anyMatch(r -> r.path.equals(path)));
+
+        // The saved URL is the first user's: after another user logs in, it is not asked.
+        MRGSHelper.authorizeUser("other-user");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        LaunchedGame.await(() -> LaunchedGame.server.requests("userLogin").stream()
+                .anyMatch(r -> "other-user".equals(r.form.get("user[userId]"))));
+        assertEquals(1, LaunchedGame.server.requests().stream().filter(r -> r.path.equals(path)).count());
     }
 }

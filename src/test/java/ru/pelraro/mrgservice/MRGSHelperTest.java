@@ -38,6 +38,8 @@ public class MRGSHelperTest {
         assertEquals("player2", awaitRequest("userLogin", logins + 2).form.get("user[userId]"));
         assertEquals("player1", server.requests("userLogin").get(logins).form.get("user[userId]"));
         assertEquals("player1", server.requests("userRegister").get(registers).form.get("user[userId]"));
+        // Sent as registered, not with the login time the login that follows writes into the user.
+        assertEquals("0", server.requests("userRegister").get(registers).form.get("user[loginTime]"));
         assertEquals("player1", server.requests("userDelete").get(deletes).form.get("user[userId]"));
         assertEquals(registers + 2, server.requests("userRegister").size());
 
