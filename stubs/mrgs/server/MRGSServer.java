@@ -215,7 +215,7 @@ public final class MRGSServer {
             c.answer().put("firstPaymentUser", c.app().payers.add(c.form("userId")) ? 1 : 0);
             return response("transactionId", transaction);
         });
-        // Notifications (issue 6): the push token, push clicks, the install referrer (one per device).
+        // Notifications: the push token, push clicks, the install referrer (one per device).
         actions.put("deviceToken", c -> {
             boolean changed = !c.form("deviceToken").equals(c.device().deviceToken);
             c.device().deviceToken = c.form("deviceToken");
@@ -237,7 +237,7 @@ public final class MRGSServer {
             });
             return new LinkedHashMap<>(c.device().referrer);
         });
-        // Ads (issue 7): the slider's reports; shows counted per device, a campaign shown only in a roller shown before.
+        // Ads: the slider's reports; shows counted per device, a campaign shown only in a roller shown before.
         Map<Device, Map<String, Long>> adShows = new HashMap<>();
         actions.put("iuas_show_roller", c -> response("roller_id", c.form("roller_id"),
                 "shows", adShows.computeIfAbsent(c.device(), d -> new HashMap<>()).merge("roller " + c.form("roller_id"), 1L, Long::sum)));
@@ -253,7 +253,7 @@ public final class MRGSServer {
         addServiceActions();
     }
 
-    /** Services (issue 4): server data, promo banners, promo codes, social stats, feedback. */
+    /** Services: server data, promo banners, promo codes, social stats, feedback. */
     private void addServiceActions() {
         actions.put("ServerData", c -> response("sessions", c.device().sessions,
                 "users", new ArrayList<>(c.device().users.keySet()), "promoCodes", c.device().promoCodes.size()));
@@ -364,7 +364,7 @@ public final class MRGSServer {
         return json(answer);
     }
 
-    // ---- GDPR and CCPA (issue 9): pub/gdpr.php, country, the agreement version in api.php answers ----
+    // ---- GDPR and CCPA: pub/gdpr.php, country, the agreement version in api.php answers ----
 
     private String geoCountry = "", geoRegion = "";
 

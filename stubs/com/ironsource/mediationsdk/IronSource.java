@@ -22,7 +22,6 @@ public final class IronSource {
     private static InterstitialListener interstitialListener;
     private static LogListener logListener;
     private static boolean interstitialInitialized;
-    private static String dynamicUserId;
 
     private IronSource() {
     }
@@ -40,7 +39,6 @@ public final class IronSource {
 
     public static boolean setDynamicUserId(String userId) {
         log("setDynamicUserId " + userId);
-        dynamicUserId = userId;
         return userId != null && !userId.isEmpty();
     }
 

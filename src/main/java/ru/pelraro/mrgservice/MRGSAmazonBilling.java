@@ -172,7 +172,6 @@ public class MRGSAmazonBilling extends MRGSBilling {
     @Override
     public void getProductsInfo(ArrayList<String> idList)
     {
-        MRGSIntegrationCheck.getInstance().setBankLoadProductsCalled();
         // Duplicate ids collapse in the set. The answer arrives in onProductDataResponse.
         PurchasingService.getProductData(new HashSet<String>(idList));
     }
@@ -181,7 +180,6 @@ public class MRGSAmazonBilling extends MRGSBilling {
     @Override
     public void buyItem(String id)
     {
-        MRGSIntegrationCheck.getInstance().setBankBuyProductCalled();
         PurchasingService.purchase(id);
     }
 
@@ -205,7 +203,6 @@ public class MRGSAmazonBilling extends MRGSBilling {
     @Override
     public void restoreTransaction()
     {
-        MRGSIntegrationCheck.getInstance().setBankRestoreProductsCalled();
         // true asks for all receipts, not only those since the previous call.
         PurchasingService.getPurchaseUpdates(true);
     }

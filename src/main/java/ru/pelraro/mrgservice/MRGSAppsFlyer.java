@@ -31,7 +31,6 @@ class MRGSAppsFlyer extends MRGSExtSDK {
                 throw new RuntimeException("AppsFlyer is enabled in MRGService.xml but JAR-library does not included");
             MRGSReflection.invokeDynamicMethod(lib(), "startTracking", new Class[]{Application.class, String.class},
                     (Application) context.getApplicationContext(), devKey);
-            MRGSIntegrationCheck.getInstance().setAppsFlyerEnabled();
         }
     }
 

@@ -69,7 +69,6 @@ public class MRGSDevice {
                     Object advertisingId = info == null ? null : MRGSReflection.invokeDynamicMethod(info, "getId");
                     if (advertisingId != null) {
                         MRGSIDCache.setAdvertisingID(advertisingId.toString());
-                        MRGSIntegrationCheck.getInstance().setIdfaWasCallected();
                     }
                     _advertisingIdAsked = false;
                 }

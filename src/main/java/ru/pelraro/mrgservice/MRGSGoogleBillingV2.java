@@ -4,9 +4,11 @@ import android.content.Context;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,9 +71,12 @@ class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdatedListene
 
     @Override
     public void getProductsInfo(ArrayList<String> idList) {
-        MRGSIntegrationCheck.getInstance().setBankLoadProductsCalled();
-        mClient.querySkuDetailsAsync(idList, (responseCode, detailsList) ->
-                mDelegate.loadProductsDidFinished(this, addProducts(responseCode, detailsList)));
+        mClient.querySkuDetailsAsync(idList, new SkuDetailsResponseListener() {
+            @Override
+            public void onSkuDetailsResponse(int responseCode, List<SkuDetails> detailsList) {
+                mDelegate.loadProductsDidFinished(MRGSGoogleBillingV2.this, addProducts(responseCode, detailsList));
+            }
+        });
     }
 
     private ArrayList<MRGSPurchaseItem> addProducts(int responseCode, List<SkuDetails> detailsList) {
@@ -95,7 +100,6 @@ class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdatedListene
 
     @Override
     public void buyItem(String id) {
-        MRGSIntegrationCheck.getInstance().setBankBuyProductCalled();
         SkuDetails details = mSkuDetails.get(id);
         if (details == null) {
             mDelegate.purchaseFail(this, null, "[Billing] Не удалось найти MRGSPurchaseItem с itemId=" + id);
@@ -146,7 +150,6 @@ class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdatedListene
      */
     @Override
     public void restoreTransaction() {
-        MRGSIntegrationCheck.getInstance().setBankRestoreProductsCalled();
         final List<Purchase> purchases = mClient.queryPurchases();
         ArrayList<String> skus = new ArrayList<String>();
         for (Purchase purchase : purchases) {
@@ -155,10 +158,13 @@ class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdatedListene
         if (skus.isEmpty()) {
             return;
         }
-        mClient.querySkuDetailsAsync(skus, (responseCode, detailsList) -> {
-            addProducts(responseCode, detailsList);
-            for (Purchase purchase : purchases) {
-                checkOnServer(purchase);
+        mClient.querySkuDetailsAsync(skus, new SkuDetailsResponseListener() {
+            @Override
+            public void onSkuDetailsResponse(int responseCode, List<SkuDetails> detailsList) {
+                addProducts(responseCode, detailsList);
+                for (Purchase purchase : purchases) {
+                    checkOnServer(purchase);
+                }
             }
         });
     }
@@ -176,8 +182,12 @@ class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdatedListene
         MRGSPayLog.log(PAYLOG_TAG, "request success for item: " + itemId);
         Purchase purchase = mChecking.remove(itemId);
         if (purchase != null) {
-            mClient.consumeAsync(purchase.getPurchaseToken(),
-                    (code, token) -> MRGSLog.v("MRGSGoogleBillingV2 consumed " + token + ", code = " + code));
+            mClient.consumeAsync(purchase.getPurchaseToken(), new ConsumeResponseListener() {
+                @Override
+                public void onConsumeResponse(int code, String token) {
+                    MRGSLog.v("MRGSGoogleBillingV2 consumed " + token + ", code = " + code);
+                }
+            });
         }
         MRGSPayLog.instance().clear();
         mDelegate.purchaseComplete(this, getProductInfo(itemId), answer);

@@ -648,9 +648,6 @@ public class MRGSHelper
 			MRGService.sendHandleException(msg, "CppCrash");
 	}
 
-	/**
-	 * Starts LFCrashReporterService, which writes the device log to a file.
-	 */
 	public static void saveLogcat() {
 		mActivity.startService(new Intent(mActivity, LFCrashReporterService.class));
 	}

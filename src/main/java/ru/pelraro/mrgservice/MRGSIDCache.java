@@ -35,7 +35,8 @@ public class MRGSIDCache {
         String idfaStr;
         idfaStr = idfaPref.getString(IDFA_PREF_KEY, null);
 
-        // Returns null when nothing is stored, and also once the stored id has expired.
+        // Returns null when nothing is stored, and also when isAdvertisingIDExpired() reports
+        // true.
         return (idfaStr == null || isAdvertisingIDExpired()) ? null : idfaStr;
     }
 

@@ -19,7 +19,9 @@ public class MRGSJson {
     public static MRGSMap mapWithString(String json) {
         try {
             return toMap(new JSONObject(json));
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
+            return null;
+        } catch (NullPointerException e) {
             return null;
         }
     }
@@ -30,7 +32,9 @@ public class MRGSJson {
     public static MRGSList listWithString(String json) {
         try {
             return toList(new JSONArray(json));
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
+            return null;
+        } catch (NullPointerException e) {
             return null;
         }
     }

@@ -14,8 +14,6 @@ import android.os.Looper;
 class MRGSMyComSupport extends MRGSExtSDK {
     private static final String PREFS = "mrgsmycomsupport";
 
-    private String _secret;
-
     static class Info {
         final String userId;
         final String notificationUrl;
@@ -33,13 +31,6 @@ class MRGSMyComSupport extends MRGSExtSDK {
 
     @Override
     protected void setParam(String key, String value) {
-        if ("secret".equals(key)) {
-            _secret = value;
-        }
-    }
-
-    String getSecret() {
-        return _secret;
     }
 
     static void saveInfo(Context context, Info info) {

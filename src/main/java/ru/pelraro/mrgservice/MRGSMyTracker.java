@@ -140,8 +140,6 @@ public class MRGSMyTracker extends MRGSExtSDK {
 				customParams.setMrgsId(MRGSDevice.instance().getOpenUDID());      // Stats for Device
 				customParams.setMrgsUserId(MRGSUsers.instance().getCurrentUserId()); // Stats for User
 				MRMyTracker.initTracker();
-				MRGSIntegrationCheck.getInstance().setMyTrackerEnabled();
-				MRGSIntegrationCheck.getInstance().setMyTrackerAppId(mAppId);
 			}
 		}
 	}

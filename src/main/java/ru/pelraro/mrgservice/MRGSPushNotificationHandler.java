@@ -19,7 +19,6 @@ public class MRGSPushNotificationHandler {
 
     public static void setDelegate(MRGSPushNotificationHandler.MRGSPushNotificationDelegate delegate) {
         _delegate = delegate;
-        _exDelegate = null;
     }
 
     public static void setDelegate(MRGSPushNotificationExDelegate delegate) {
@@ -122,7 +121,6 @@ public class MRGSPushNotificationHandler {
 
         params2Send.put("POST", params);
         MRGSTransferManager.addToSendingBuffer(params2Send);
-        MRGSIntegrationCheck.getInstance().setFirebasePushTokenSent();
         MRGSLog.v(TAG + "Token has been sent to MRGS server");
     }
 

@@ -120,7 +120,6 @@ public class MRGSSamsungBilling extends MRGSBilling {
     }
 
     public void getProductsInfo(int startNum, int endNum, String itemType) {
-        MRGSIntegrationCheck.getInstance().setBankLoadProductsCalled();
         getItemList(DEFAULT_GROUP_ID, startNum, endNum, itemType);
     }
 
@@ -133,7 +132,6 @@ public class MRGSSamsungBilling extends MRGSBilling {
 
     @Override
     public void buyItem(String purchaseItemId) {
-        MRGSIntegrationCheck.getInstance().setBankBuyProductCalled();
         purchaseItem(DEFAULT_GROUP_ID, purchaseItemId);
     }
 
@@ -149,7 +147,6 @@ public class MRGSSamsungBilling extends MRGSBilling {
 
     @Override
     public void restoreTransaction() {
-        MRGSIntegrationCheck.getInstance().setBankRestoreProductsCalled();
         // Restoring needs a logged-in store account and a non-empty current user id, because
         // pending purchases are stored per user.
         login(new OnLoginListener() {

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -27,11 +28,20 @@ public class MRGSTransferManager {
     private static final long BUFFER_DELAY_MS = 1000;
     private static final String STORE_FILE = "transfer.buffer";
 
-    private static final ScheduledExecutorService sender = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread thread = new Thread(r, "MRGSTransferManager");
-        thread.setDaemon(true);
-        return thread;
+    private static final ScheduledExecutorService sender = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "MRGSTransferManager");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
+    private static final Runnable sendBufferTask = new Runnable() {
+        @Override
+        public void run() {
+            sendBuffer();
+        }
+    };
     private static final Map<String, List<MRGSTransferManagerDelegate>> delegates = new HashMap<>();
     private static final List<MRGSTransferManagerDelegate> allActionsDelegates = new ArrayList<>();
     private static final MRGSList buffer = new MRGSList();
@@ -45,10 +55,10 @@ public class MRGSTransferManager {
             restore();
             buffer.add(copy(request));
             if (isSet(request, "SEND_NOW")) {
-                sender.execute(MRGSTransferManager::sendBuffer);
+                sender.execute(sendBufferTask);
             } else if (!sendScheduled) {
                 sendScheduled = true;
-                sender.schedule(MRGSTransferManager::sendBuffer, BUFFER_DELAY_MS, TimeUnit.MILLISECONDS);
+                sender.schedule(sendBufferTask, BUFFER_DELAY_MS, TimeUnit.MILLISECONDS);
             }
         }
     }
@@ -123,27 +133,26 @@ public class MRGSTransferManager {
         }
         final String action = String.valueOf(get.get("action"));
         final List<MRGSTransferManagerDelegate> receivers = getDelegates(action);
-        MRGSIntegrationCheck check = MRGSIntegrationCheck.getInstance();
         if (error == null) {
             final String answer = client.getResponse();
-            check.setAtLeastOneNetworkRequestCompleted();
-            MRGSMap answerMap = MRGSJson.mapWithString(answer);
-            if (answerMap != null && answerMap.get("response") instanceof MRGSMap) {
-                check.setNetworkRequestCompletedSuccessfully();
-            }
-            MRGSThreadUtil.invokeInUiThread(() -> {
-                for (MRGSTransferManagerDelegate delegate : receivers) {
-                    delegate.uploadFinished(answer, request);
+            MRGSThreadUtil.invokeInUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (MRGSTransferManagerDelegate delegate : receivers) {
+                        delegate.uploadFinished(answer, request);
+                    }
                 }
             });
             return true;
         }
         MRGSLog.error("MRGSTransferManager " + action + " failed: " + error);
-        check.setNetworkRequestFailed();
         final String failure = error;
-        MRGSThreadUtil.invokeInUiThread(() -> {
-            for (MRGSTransferManagerDelegate delegate : receivers) {
-                delegate.uploadFailed(new MRGSMap("params", request), failure, request);
+        MRGSThreadUtil.invokeInUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (MRGSTransferManagerDelegate delegate : receivers) {
+                    delegate.uploadFailed(new MRGSMap("params", request), failure, request);
+                }
             }
         });
         return false;

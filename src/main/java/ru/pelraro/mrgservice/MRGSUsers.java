@@ -455,7 +455,6 @@ public class MRGSUsers {
                 if (_currentUserId != null)
                     MRGSMyComSupport.checkTicketsWithDelay(appContext, 5000);
 
-                MRGSIntegrationCheck.getInstance().setUserAuthorizationSuccessfull();
                 return true;
             }
         }

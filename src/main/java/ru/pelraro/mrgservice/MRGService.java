@@ -60,7 +60,6 @@ public class MRGService {
         setAppContext(activity.getApplicationContext());
         final MRGService service = instance();
         service._currentActivity = activity;
-        MRGSIntegrationCheck.getInstance().setMrgsInitWasCalled();
 
         MRGSApplication application = MRGSApplication.instance();
         application.setAppId(appId);
@@ -96,11 +95,9 @@ public class MRGService {
                 sdk.init(_appContext);
             } catch (Throwable e) {
                 MRGSLog.error("MRGService can not init " + sdk.getSdkName(), e);
-                MRGSIntegrationCheck.getInstance().setSomeSdkWasNotInitialized();
             }
         }
         service._modulesManager.initModules(service, options, service._settings.getExtSdkOptions());
-        MRGSIntegrationCheck.getInstance().setMrgsInitialized();
     }
 
     public static Context getAppContext() {
@@ -224,7 +221,6 @@ public class MRGService {
     public void onStart(Activity activity) {
         _currentActivity = activity;
         setAppContext(activity);
-        MRGSIntegrationCheck.getInstance().setOnStartCalled();
         if (_startedActivities++ == 0) {
             _isAppActive = true;
             MRGSApplication.instance().startSession();
@@ -239,7 +235,6 @@ public class MRGService {
      * Every stop saves the users; the last activity stopped ends the session: applicationExit, the log sent.
      */
     public void onStop(Activity activity) {
-        MRGSIntegrationCheck.getInstance().setOnStopCalled();
         MRGSUsers.instance().onPause();
         _modulesManager.onStop(activity);
         if (--_startedActivities == 0) {

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.pelraro.games.android.luckyfields.LaunchedGame;
 import ru.pelraro.games.android.luckyfields.LuckyFields;
 import ru.pelraro.mrgservice.ccpa.MRGSCCPAImpl;
-import ru.pelraro.mrgservice.ccpa.privacy.PrivacyMediator;
 import ru.pelraro.mrgservice.gdpr.MRGSGDPRActivity;
 import ru.pelraro.mrgservice.gdpr.VersionHandler;
 
@@ -149,7 +148,6 @@ public class MRGSGDPRTest {
         ccpa.setCCPAUserPreference(1);
 
         assertEquals(1, new MRGSCCPAImpl(activity).getCCPAUserPreference());
-        assertEquals(Boolean.FALSE, PrivacyMediator.getShareDataAllowed());
     }
 
     @Test

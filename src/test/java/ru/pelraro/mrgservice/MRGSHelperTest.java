@@ -94,24 +94,4 @@ public class MRGSHelperTest {
         shadowOf(AccountManager.get(game)).addAccount(new Account("player@example.com", "com.google"));
         assertEquals("player@example.com", MRGSHelper.getGoogleAccountPrimary());
     }
-
-    @Test
-    public void integrationReportReflectsWhatRan() {
-        LuckyFields game = LaunchedGame.launch();
-        MRGSHelper.authorizeUser("player2");
-        MRGSBilling.createInstance("google"); // the store the settings name; other tests switch it
-        MRGSHelper.getProductInfo("coins_100");
-        MRGSHelper.buy("coins_100");
-        MRGService.instance().onStop(game);
-        awaitRequest("userLogin", 1);
-        final String[] report = new String[1];
-        MRGSIntegrationCheck.getInstance().checkIntegration(result -> report[0] = result);
-        LaunchedGame.await(() -> report[0] != null);
-
-        for (String line : new String[] {"mrgsInitWasCalled: true", "mrgsInitialized: true", "onStartCalled: true",
-                "onStopCalled: true", "networkRequestCompletedSuccessfully: true", "atLeastOneNetworkRequestCompleted: true",
-                "userAuthorizationSuccessfull: true", "AllBankMethodsWasCalled: true", "appID: YOUR_APP_ID"}) {
-            assertTrue(line + " in\n" + report[0], report[0].contains(line));
-        }
-    }
 }

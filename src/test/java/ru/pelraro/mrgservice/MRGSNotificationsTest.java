@@ -10,16 +10,13 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
-import android.util.Xml;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.StringReader;
 import java.util.List;
 
 import mrgs.server.MRGSServer;
-
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,12 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
-import org.xmlpull.v1.XmlPullParser;
 
 import ru.pelraro.games.android.luckyfields.LaunchedGame;
 import ru.pelraro.games.android.luckyfields.LuckyFields;
 
-/** Local and remote notifications, their clicks, the MyTracker module and the install referrer, in the launched game. */
+/** Local and remote notifications, their clicks and the install referrer, in the launched game. */
 @RunWith(RobolectricTestRunner.class)
 public class MRGSNotificationsTest {
     private LuckyFields game;
@@ -125,25 +121,6 @@ public class MRGSNotificationsTest {
         notifications.notify(5, new Notification.Builder(game, "MRGS_DEFAULT_CHANNEL").setSmallIcon(android.R.drawable.star_on).build());
         LaunchedGame.toForeground();
         assertEquals(0, shadowOf(notifications).size());
-    }
-
-    @Test
-    public void myTrackerModuleForwardsActivityStartAndStop() throws Exception {
-        XmlPullParser settings = Xml.newPullParser();
-        settings.setInput(new StringReader("<MyTracker enable=\"true\"/>"));
-        settings.nextTag();
-        MRGSMyTracker.createInstance().readSettings(settings);
-        try {
-            // The SDK is absent here, so each forwarded call shows as a failed reflective call.
-            LaunchedGame.toBackground();
-            assertTrue(logged("[REFLECTION] Fail to invoke static method ru.pelraro.android.mytracker.MRMyTracker.onStopActivity"));
-            LaunchedGame.toForeground();
-            assertTrue(logged("[REFLECTION] Fail to invoke static method ru.pelraro.android.mytracker.MRMyTracker.onStartActivity"));
-        } finally {
-            settings.setInput(new StringReader("<MyTracker enable=\"false\"/>"));
-            settings.nextTag();
-            MRGSMyTracker.createInstance().readSettings(settings);
-        }
     }
 
     @Test

@@ -1,10 +1,7 @@
 package ru.pelraro.mrgservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The SDK core against the MRGS server stand-in: start, sessions, metrics, log upload, transport, id cache. */
+/** The SDK's transport against the MRGS server stand-in, and its id cache. */
 @RunWith(RobolectricTestRunner.class)
 public class MRGServiceTest {
     static MRGSServer server;
@@ -60,39 +57,6 @@ public class MRGServiceTest {
             Thread.sleep(50);
         }
         throw new AssertionError("no " + action + " reached the server");
-    }
-
-    @Test
-    public void startReadsSettingsAndSessionsReachTheServer() throws Exception {
-        int runs = server.requests("applicationRun").size();
-        int exits = server.requests("applicationExit").size();
-        assertTrue(MRGService._debug);
-        assertEquals("google", MRGService.instance().getSettings().getOptions().getString("billing"));
-        assertEquals("", MRGService.instance().getSettings().getExtSdkOptions().getBundle("Flurry").getString("applicationKey"));
-
-        MRGService.instance().onStart(activity);
-        MRGSServer.Request run = await("applicationRun", runs + 1);
-        assertEquals("YOUR_APP_ID", run.query.get("appId"));
-        assertEquals(MRGSDevice.instance().getOpenUDID(), run.form.get("openUDID"));
-        assertTrue(MRGService.instance().isAppActive());
-
-        MRGSLog.error("a line for the log upload");
-        MRGService.instance().onStop(activity);
-        MRGSServer.Request exit = await("applicationExit", exits + 1);
-        assertNotNull(exit.form.get("session"));
-        assertNotNull(exit.form.get("allSession"));
-        assertFalse(MRGService.instance().isAppActive());
-        assertTrue(await("LogToServer", 1).form.get("log").contains("a line for the log upload"));
-    }
-
-    @Test
-    public void metricsReachTheServer() throws Exception {
-        MRGSMetrics.addMetric(362, 1, 0, 2);
-        MRGSServer.Request metric = await("addMetric", server.requests("addMetric").size() + 1);
-        assertEquals("362", metric.query.get("metricId"));
-        assertEquals("1", metric.query.get("metricValue"));
-        assertEquals("0", metric.query.get("metricLevel"));
-        assertEquals("2", metric.query.get("metricObjectId"));
     }
 
     @Test

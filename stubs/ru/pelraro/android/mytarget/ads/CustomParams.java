@@ -1,22 +1,16 @@
-/* Stand-in for the myTarget SDK's custom request parameters (ru.pelraro.android.mytarget.ads.CustomParams). */
+/*
+ * Stand-in for the myTarget SDK's custom request parameters (ru.pelraro.android.mytarget.ads.CustomParams).
+ * No ad request is made here, so the setters have empty bodies.
+ */
 package ru.pelraro.android.mytarget.ads;
 
-import java.util.HashMap;
-import java.util.Map;
-
-/** Keeps the ids an ad request would carry. */
 public class CustomParams {
-    private final Map<String, String> params = new HashMap<>();
-
     public void setMrgsAppId(String appId) {
-        params.put("mrgs_app_id", appId);
     }
 
     public void setMrgsId(String mrgsId) {
-        params.put("mrgs_id", mrgsId);
     }
 
     public void setMrgsUserId(String userId) {
-        params.put("mrgs_user_id", userId);
     }
 }

@@ -1,4 +1,7 @@
-/* Stand-in for the myTarget SDK's fullscreen ad (ru.pelraro.android.mytarget.ads.InterstitialAd); no ad server here. */
+/*
+ * Stand-in for the myTarget SDK's fullscreen ad (ru.pelraro.android.mytarget.ads.InterstitialAd);
+ * no ad server here. The status-bar setting has an empty body.
+ */
 package ru.pelraro.android.mytarget.ads;
 
 import android.content.Context;
@@ -20,13 +23,10 @@ public class InterstitialAd {
     }
 
     private final int slotId;
-    private final CustomParams customParams;
     private InterstitialAdListener listener;
-    private boolean hideStatusBar;
 
     public InterstitialAd(int slotId, Context context, CustomParams customParams) {
         this.slotId = slotId;
-        this.customParams = customParams;
     }
 
     public void setListener(InterstitialAdListener listener) {
@@ -54,6 +54,5 @@ public class InterstitialAd {
     }
 
     public void setHideStatusBarInDialog(boolean hide) {
-        hideStatusBar = hide;
     }
 }

@@ -1,4 +1,7 @@
-/* Stand-in for the myTarget SDK's showcase ("app wall", ru.pelraro.android.mytarget.nativeads.NativeAppwallAd); no ad server here. */
+/*
+ * Stand-in for the myTarget SDK's showcase ("app wall", ru.pelraro.android.mytarget.nativeads.NativeAppwallAd);
+ * no ad server here. The settings have empty bodies.
+ */
 package ru.pelraro.android.mytarget.nativeads;
 
 import android.content.Context;
@@ -22,15 +25,10 @@ public class NativeAppwallAd {
     }
 
     private final int slotId;
-    private final CustomParams customParams;
     private AppwallAdListener listener;
-    private String title;
-    private long cachePeriod;
-    private boolean hideStatusBar;
 
     public NativeAppwallAd(int slotId, Context context, CustomParams customParams) {
         this.slotId = slotId;
-        this.customParams = customParams;
     }
 
     public void setListener(AppwallAdListener listener) {
@@ -58,15 +56,11 @@ public class NativeAppwallAd {
     }
 
     public void setTitle(String title) {
-        this.title = title;
-        Log.d("myTarget", "slot " + slotId + ": title " + title);
     }
 
     public void setCachePeriod(long cachePeriod) {
-        this.cachePeriod = cachePeriod;
     }
 
     public void setHideStatusBarInDialog(boolean hide) {
-        hideStatusBar = hide;
     }
 }

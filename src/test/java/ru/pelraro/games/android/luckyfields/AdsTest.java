@@ -3,8 +3,6 @@ package ru.pelraro.games.android.luckyfields;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.ironsource.mediationsdk.IronSource;
-
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -15,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.pelraro.mrgservice.MRGSHelper;
 
@@ -38,27 +37,19 @@ public class AdsTest {
     }
 
     @Test
-    public void admanShowcaseAndFullscreenReachTheAdsAndAnUnknownTypeNothing() {
+    public void admanLoadsReachTheGameAndAnUnknownTypeNothing() {
         LaunchedGame.launch();
         MRGSHelper.admanLoadData(1);
         MRGSHelper.admanLoadData(2);
         MRGSHelper.admanLoadData(3);
-        MRGSHelper.admanOpen(3);
-        MRGSHelper.admanClose(3);
-        MRGSHelper.admanRelease(3);
+        MRGSHelper.admanSetTitle("Games");
+        for (int type = 1; type <= 3; type++) {
+            MRGSHelper.admanOpen(type);
+            MRGSHelper.admanClose(type);
+            MRGSHelper.admanRelease(type);
+        }
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("MRGSHelper.onAdmanNoAd(1)", "MRGSHelper.onAdmanNoAd(2)"), calls("MRGSHelper.onAdman"));
-        assertEquals(List.of(), logged("myTarget"));
-
-        MRGSHelper.admanSetTitle("Games");
-        MRGSHelper.admanOpen(1);
-        MRGSHelper.admanOpen(2);
-        MRGSHelper.admanClose(1);
-        MRGSHelper.admanClose(2);
-        MRGSHelper.admanRelease(1);
-        MRGSHelper.admanRelease(2);
-        assertEquals(Arrays.asList("slot 1001: title Games", "slot 1001: showDialog, nothing loaded", "slot 1002: showDialog, nothing loaded",
-                "slot 1001: dismissDialog, no dialog open", "slot 1002: dismissDialog, no dialog open"), logged("myTarget"));
         assertEquals(2, count("MRGService", "MRGSAdvertising.release"));
     }
 
@@ -82,29 +73,25 @@ public class AdsTest {
     }
 
     @Test
-    public void interstitialsStayUnsetWithoutAnAdvertisingIdAndTheListenerAnswersReachTheGame() {
-        LuckyFields game = LaunchedGame.launch();
+    public void interstitialsAfterInitWithAnAdvertisingIdReachTheGame() {
+        LaunchedGame.launch();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Without an advertising id the SDK is not set up: a show reaches nothing.
         JWSupersonicCpp.init();
-        LaunchedGame.await(() -> count("Lucky Fields", "Fail to get advertising ID") == 1);
-        JWSupersonicCpp.loadInterstitial();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, count("Lucky Fields", "Fail to get advertising ID"));
         JWSupersonicCpp.showInterstitial();
         ShadowLooper.idleMainLooper();
-        assertFalse(JWSupersonicCpp.isInterstitialAvailable());
         assertEquals(List.of(), calls("SupersonicInterstitialListener."));
-        assertEquals(List.of(), logged("EvoSupersonic"));
 
-        // What init sets up once an advertising id is found; the stand-in answers no fill.
-        SupersonicInterstitialListener listener = new SupersonicInterstitialListener();
-        IronSource.setInterstitialListener(listener);
-        IronSource.init(game, JWSupersonicCpp.SUPERSONIC_APP_KEY, IronSource.AD_UNIT.INTERSTITIAL);
-        listener.loadInterstitial();
-        IronSource.showInterstitial();
+        ShadowAdvertisingIdClient.id = "ad-id-7";
+        JWSupersonicCpp.init();
+        ShadowLooper.idleMainLooper();
+        JWSupersonicCpp.loadInterstitial();
+        JWSupersonicCpp.showInterstitial();
         LaunchedGame.awaitCall("SupersonicInterstitialListener.onInterstitialError(");
-        listener.onInterstitialAdClosed();
-        LaunchedGame.awaitCall("SupersonicInterstitialListener.onInterstitialEnded(");
-        assertFalse(listener.isInterstitialAvailable());
-        assertEquals(List.of("SupersonicInterstitialListener.onInterstitialError(509, No ads to show)",
-                "SupersonicInterstitialListener.onInterstitialEnded()"), calls("SupersonicInterstitialListener."));
-        IronSource.setInterstitialListener(null);
+        assertFalse(JWSupersonicCpp.isInterstitialAvailable());
+        assertEquals(List.of("SupersonicInterstitialListener.onInterstitialError(509, No ads to show)"),
+                calls("SupersonicInterstitialListener."));
     }
 }

@@ -1,41 +1,38 @@
 package ru.pelraro.games.android.luckyfields;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
-import java.io.IOException;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+
+import ru.pelraro.mrgservice.MRGSHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LFCrashReporterServiceTest {
-    /** There is no logcat binary on this host: starting it fails, and the failure is logged. */
+    /** The game's saveLogcat starts the crash reporter, which runs logcat into a file on external storage. */
     @Test
-    public void startedServiceRunsLogcatTowardsExternalLogFile() {
-        Robolectric.buildService(LFCrashReporterService.class).create();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+    public void saveLogcatStartsTheServiceThatRunsLogcatIntoTheExternalLogFile() throws Exception {
+        LuckyFields game = LaunchedGame.launch();
+        MRGSHelper.saveLogcat();
+        Intent started = shadowOf(game.getApplication()).getNextStartedService();
+        assertEquals(new ComponentName(game, LFCrashReporterService.class), started.getComponent());
 
-        List<String> messages = new ArrayList<String>();
-        Throwable failure = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CrashReportService")) {
-            messages.add(item.msg);
-            if (item.throwable != null) {
-                failure = item.throwable;
-            }
-        }
-        assertEquals(List.of("onCreate", "filePath = " + Environment.getExternalStorageDirectory() + "/logcat.txt",
-                "Fail in create process time", "Saved"), messages);
-        assertTrue(failure instanceof IOException && failure.getMessage().contains("logcat"));
+        Robolectric.buildService(LFCrashReporterService.class, started).create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+        File log = new File(Environment.getExternalStorageDirectory(), "logcat.txt");
+        LaunchedGame.await(() -> log.length() > 0);
+        assertEquals("logcat -f " + log + "\n", new String(Files.readAllBytes(log.toPath())));
     }
 }

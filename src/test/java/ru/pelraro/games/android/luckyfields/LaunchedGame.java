@@ -65,9 +65,9 @@ public final class LaunchedGame {
         inForeground = false;
     }
 
-    /** The player comes back: started and resumed. */
+    /** The player comes back: restarted and resumed, as Android brings a stopped activity back. */
     public static void toForeground() {
-        controller.start().resume();
+        controller.restart().resume();
         inForeground = true;
     }
 

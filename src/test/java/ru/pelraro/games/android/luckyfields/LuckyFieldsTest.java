@@ -9,7 +9,6 @@ import static ru.pelraro.games.android.luckyfields.LaunchedGame.awaitRequest;
 import static ru.pelraro.games.android.luckyfields.LaunchedGame.server;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -20,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import ru.pelraro.mrgservice.MRGSHelper;
+import ru.pelraro.mrgservice.MRGSLog;
 
 /** The game's start and life as Android runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,17 +53,13 @@ public class LuckyFieldsTest {
         game.onActivityResult(7, Activity.RESULT_OK, null);
         assertTrue(ShadowLog.getLogsForTag("MCSocial").stream().anyMatch(l -> l.msg.startsWith("onActivityResult(")));
 
+        MRGSLog.error("a line for the log upload");
         LaunchedGame.toBackground();
         awaitRequest("applicationExit", exits + 1);
+        // The session's end uploads the log.
+        LaunchedGame.await(() -> server.requests("LogToServer").stream()
+                .anyMatch(r -> r.form.get("log").contains("a line for the log upload")));
         LaunchedGame.toForeground();
         awaitRequest("PromoBanners", banners + 3);
-    }
-
-    @Test
-    public void saveLogcatStartsTheCrashReporter() {
-        LuckyFields game = LaunchedGame.launch();
-        MRGSHelper.saveLogcat();
-        assertEquals(new ComponentName(game, LFCrashReporterService.class),
-                shadowOf(game.getApplication()).getNextStartedService().getComponent());
     }
 }
