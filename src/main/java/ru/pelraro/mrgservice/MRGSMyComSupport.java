@@ -56,7 +56,7 @@ class MRGSMyComSupport extends MRGSExtSDK {
         final SharedPreferences preferences = MRGService.getSharedPreferences(context, PREFS);
         final String url = preferences.getString("notificationUrl", null);
         if (url == null || url.length() == 0
-                || !String.valueOf(MRGSUsers.instance().getCurrentUserId()).equals(preferences.getString("userId", null))) {
+                || !preferences.getString("userId", "").equals(MRGSUsers.instance().getCurrentUserId())) {
             return;
         }
         MRGSThreadUtil.invokeInBackground(new Runnable() {
