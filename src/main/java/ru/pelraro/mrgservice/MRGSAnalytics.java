@@ -261,6 +261,9 @@ public class MRGSAnalytics {
     }
 
     private MRGSMap loadAppInfo(String data) {
+        if (data == null) {
+            return null;
+        }
         byte[] zipData = Base64.decode(data, Base64.DEFAULT);
         byte[] notZipData = MRGS.decode(zipData, MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes());
         Object loadObject = MRGSArchive.unarchiveObjectWithData(notZipData);

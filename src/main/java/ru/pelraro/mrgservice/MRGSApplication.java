@@ -168,11 +168,15 @@ public class MRGSApplication {
 		_currentDay = MRGS.getUserDefaults(currentDayKey, 0);
 		if (_currentDay!=MRGS.day()) {
 			_currentDay = MRGS.day();
+			MRGS.setUserDefaults(currentDayKey, _currentDay);
 			float sess = MRGS.timeUnix() - _currentSession;
 			// A gap over 86,400 s or a negative one, such as after a clock change, counts as 0.
 			if (sess>60*60*24 || sess<0) {
 				sess = 0;
 			}
+			// The time counted here is not counted again by endSession.
+			_currentSession = MRGS.timeUnix();
+			_allSessions = MRGS.getUserDefaults(allSessionKey, 0);
 			_allSessions += sess;
 			_todaySession += sess;
 			_todaySession = 0;

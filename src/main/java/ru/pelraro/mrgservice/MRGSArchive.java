@@ -140,7 +140,7 @@ public class MRGSArchive {
 	    // Проверяем текущий заголовок
 	    String header = decodeHeader();
 	    // если это наш заголовок тогда декодируем
-	    if( !header.equals(ARCHIVE_HEADER) ) return null;
+	    if( !ARCHIVE_HEADER.equals(header) ) return null;
 	    // считываем объект
 	    return _decodeObject();
 	}
@@ -190,7 +190,8 @@ public class MRGSArchive {
 	        // данные считывания
 	        byte[] data = decodeBytes(length);
 	        try {
-	        	str = new String(data,"UTF-8");
+	        	// Too few bytes left give null.
+	        	if (data != null) str = new String(data,"UTF-8");
 	        } catch (UnsupportedEncodingException e) {
 	        	Log.e(MRGSLog.LOG_TAG, e.getMessage(), e);
 	        }
@@ -236,8 +237,10 @@ public class MRGSArchive {
 	    // декодируем ключи строки
 	    for (int i = 0; i < lengthStringKeys; i++) {
 	        String key = decodeUTF();
+	        // The value is read even for a key that is left out, so what follows stays in step.
+	        Object value = _decodeObject();
 	        if (key != null && key.length() != 0) {
-	            _result.put(key,_decodeObject());
+	            _result.put(key,value);
 	        }
 	    }
 
@@ -263,7 +266,8 @@ public class MRGSArchive {
 	}
 
 	char _decodeCharacter() {
-	    return (char)_bytes[_position++];
+	    // Two bytes, high first; past the end of the buffer each reads as 0.
+	    return (char)(((decodeUnsignedChar() & 0xFF) << 8) | (decodeUnsignedChar() & 0xFF));
 	}
 	
 	// Склеивание двух массивов байт
@@ -416,15 +420,17 @@ public class MRGSArchive {
 
 	void _encodeCharacter( Character value ) {
 	    encodeUnsignedChar( (byte)MRGSArchiveType.dataTypeCharacter.ordinal() );
-	    _ensureLength(1);
-	    _bytes[_position++] = (byte)(value.charValue());
+	    encodeUnsignedChar( (byte)(value.charValue() >> 8) );
+	    encodeUnsignedChar( (byte)value.charValue() );
 	}
 
 	// Функция кодирует данные для последующей записи в массив данных
 	void encodeObject( Object value ) {
-	    // Checked in order: Integer, Long, Double, Boolean, String, Date, list, map, byte[],
+	    // Checked in order: null, Integer, Long, Double, Boolean, String, Date, list, map, byte[],
 	    // Character. Other types are logged and write nothing.
-	    if (value instanceof Integer ) {
+	    if (value == null) {
+	        encodeUnsignedChar( (byte)MRGSArchiveType.dataTypeNSNull.ordinal() );
+	    } else if (value instanceof Integer ) {
 	        encodeUnsignedChar( (byte)MRGSArchiveType.dataTypeInt.ordinal() );
 	        encodeInt((Integer)value);
 	    } else if (value instanceof Long) {

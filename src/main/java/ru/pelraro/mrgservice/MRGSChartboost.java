@@ -40,7 +40,7 @@ class MRGSChartboost extends MRGSExtSDK
     {
         super.init(context);
         mPermEnable = checkWriteExternalStorageGranted(context);
-        if (isEnable())
+        if (super.isEnable())
         {
             boolean exists = MRGSReflection.isClassExists("com.chartboost.sdk.Chartboost");
             if (!exists)

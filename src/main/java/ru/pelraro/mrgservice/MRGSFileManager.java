@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -83,6 +84,9 @@ public class MRGSFileManager
         } catch (IOException e)
         {
             Log.e(MRGSLog.LOG_TAG, e.getMessage(), e);
+        } finally
+        {
+            close(out);
         }
         return result;
     }
@@ -91,7 +95,7 @@ public class MRGSFileManager
     {
         if (existFile(fileName))
         {
-            RandomAccessFile randFile;
+            RandomAccessFile randFile = null;
             byte data[] = null;
             try
             {
@@ -103,6 +107,9 @@ public class MRGSFileManager
             } catch (IOException e)
             {
                 Log.e(MRGSLog.LOG_TAG, e.getMessage(), e);
+            } finally
+            {
+                close(randFile);
             }
 
         }
@@ -200,10 +207,12 @@ public class MRGSFileManager
         }
         else
         {
+            InputStream in = null;
+            OutputStream out = null;
             try
             {
-                InputStream in = new FileInputStream(sourceLocation);
-                OutputStream out = new FileOutputStream(targetLocation);
+                in = new FileInputStream(sourceLocation);
+                out = new FileOutputStream(targetLocation);
                 // Copy the bits from in stream to out stream
                 byte[] buf = new byte[1024];
                 int len;
@@ -219,8 +228,28 @@ public class MRGSFileManager
                 MRGSLog.error(String.format("Fail to copy '%s' to '%s'", sourceLocation.getAbsolutePath(), targetLocation.getAbsolutePath()));
                 return false;
             }
+            finally
+            {
+                close(in);
+                close(out);
+            }
         }
 
         return true;
     }//END:copyFileOrDirectory()
+
+    // Closes what was opened; after a close that already ran, it does nothing.
+    private static void close(Closeable closeable)
+    {
+        if (closeable != null)
+        {
+            try
+            {
+                closeable.close();
+            } catch (IOException e)
+            {
+                Log.e(MRGSLog.LOG_TAG, e.getMessage(), e);
+            }
+        }
+    }
 }

@@ -217,8 +217,8 @@ public class MRGSGCMImpl {
 
         MRGSPushNotificationHandler.MRGSPushNotificationExDelegate delegate = MRGSPushNotificationHandler.getDelegate();
 
-        // Receipt is tracked only when a delegate exists. Without "params", the delegate gets an
-        // empty map.
+        // Receipt is tracked only when a delegate exists. Without "params", or with "params" that
+        // are not JSON, the delegate gets an empty map.
         if (delegate != null) {
             MRGSLog.v("MRGSGCMImpl has delegate");
 
@@ -231,6 +231,7 @@ public class MRGSGCMImpl {
                     developerPayloadMap = MRGSJson.mapWithString(params);
                     MRGSLog.v(developerPayloadMap.asJsonString());
                 } catch (Exception ex) {
+                    developerPayloadMap = new MRGSMap();
                 }
             }
 

@@ -16,7 +16,7 @@ public class MRGSIntegrationCheck {
     }
 
     private static final Object lock = new Object();
-    private static MRGSIntegrationCheck self;
+    private static volatile MRGSIntegrationCheck self;
 
     private boolean mrgsInitWasCalled = false;
     private boolean onStartCalled = false;

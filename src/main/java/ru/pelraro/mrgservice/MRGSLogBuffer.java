@@ -57,6 +57,7 @@ class MRGSLogBuffer {
         // Level.ALL lets records of every level reach the handler. MRGSLog has already written each
         // message to the Android log, so the parent handlers don't print it again.
         logger.setLevel(Level.ALL);
+        streamHandler.setLevel(Level.ALL);
         logger.setUseParentHandlers(false);
         logger.addHandler(streamHandler);
     }

@@ -97,7 +97,7 @@ public class MRGSMyComSupportDialog extends Dialog {
     }
 
     public void setText(String text) {
-        mText = TextUtils.htmlEncode(text);
+        mText = Uri.encode(text);
     }
 
     @Override
@@ -290,9 +290,11 @@ public class MRGSMyComSupportDialog extends Dialog {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean override = false;
+            Uri uri = Uri.parse(url);
+            Uri site = Uri.parse(SUPPORT_SITE);
 
-            if (!url.startsWith(SUPPORT_SITE)) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            if (!site.getScheme().equals(uri.getScheme()) || !site.getAuthority().equals(uri.getAuthority())) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 getContext().startActivity(intent);
                 override = true;
             }

@@ -395,6 +395,10 @@ public class MRGSUsers {
      */
     public boolean authorizationUserWithId(String userId) {
         MRGSMap usersMap = getUsersInfo();
+        // No stored users: nobody to log in.
+        if (usersMap == null) {
+            return false;
+        }
         for (Object key : usersMap.keySet()) {
             MRGSMap user = (MRGSMap) usersMap.valueForKey(key);
             String uid = user.valueForKey(_userIdKey).toString();
@@ -471,12 +475,16 @@ public class MRGSUsers {
 
         if (user != null) {
             // This user is a copy built from the cached login fields. Writing it back under its
-            // slot replaces the stored entry, with only the logout time changed.
+            // slot replaces the stored entry, with only the logout time changed; a user removed
+            // meanwhile is not stored again.
             user.setObject(_logoutTimeKey, MRGS.timeUnix());
 
             MRGSMap usersMap = getUsersInfo();
-            usersMap.setObject(user.valueForKey(_slotKey), user);
-            setUsersInfo(usersMap);
+            MRGSMap stored = usersMap == null ? null : (MRGSMap) usersMap.get(user.valueForKey(_slotKey));
+            if (stored != null && user.valueForKey(_userIdKey).equals(stored.valueForKey(_userIdKey))) {
+                usersMap.setObject(user.valueForKey(_slotKey), user);
+                setUsersInfo(usersMap);
+            }
 
             MRGSMap output = new MRGSMap();
 

@@ -31,6 +31,18 @@ public class MRGSDataTest {
     }
 
     @Test
+    public void archiveSkipsAnEmptyKeyWithItsValueAndKeepsNullsAndWideCharacters() {
+        MRGSList list = new MRGSList();
+        list.add(null);
+        list.add('\u0416');
+        MRGSMap root = new MRGSMap().addWithKeysAndObjects("", "unnamed", "name", "user", "items", list);
+
+        MRGSMap back = (MRGSMap) MRGSArchive.unarchiveObjectWithData(MRGSArchive.archivedDataWithRootObject(root));
+
+        assertEquals(new MRGSMap().addWithKeysAndObjects("name", "user", "items", list), back);
+    }
+
+    @Test
     public void jsonGivesMapsListsAndWholeNumbersAndBack() {
         MRGSMap map = MRGSJson.mapWithString("{\"response\":{\"firstPaymentUser\":1,\"codes\":[\"A\",{\"b\":null}]},\"big\":12345678901}");
 

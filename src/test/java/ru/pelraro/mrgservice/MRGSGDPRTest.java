@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -163,6 +164,10 @@ public class MRGSGDPRTest {
         assertEquals("YOUR_APP_ID", url.getQueryParameter("project_id"));
         assertEquals("support-user", url.getQueryParameter("user_id"));
         assertEquals(MRGS.md5("1YOUR_APP_IDsupport-userPROJECT_SECRET"), url.getQueryParameter("sig"));
+        // The support site's pages stay in the widget; another site, even one whose name begins alike, opens outside.
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://widget.support.example/ticket"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://widget.support.example.org/"));
 
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // earlier starts

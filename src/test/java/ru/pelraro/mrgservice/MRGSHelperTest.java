@@ -50,6 +50,16 @@ public class MRGSHelperTest {
     }
 
     @Test
+    public void aRemovedUserStaysRemovedAfterLogout() {
+        LaunchedGame.launch();
+        MRGSHelper.authorizeUser("leaving");
+        MRGSUsers users = MRGSUsers.instance();
+        users.removeUser("leaving");
+        users.logoutCurrentUser();
+        assertTrue(users.getAllUsers().isEmpty());
+    }
+
+    @Test
     public void aFullUserListTakesNoOtherUser() {
         LaunchedGame.launch();
         MRGSUsers users = MRGSUsers.instance();

@@ -2,6 +2,7 @@ package ru.pelraro.mrgservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -89,6 +90,21 @@ public class MRGServiceTest {
         MRGService.getMRGSHost().setHost(server.host());
         MRGService.instance().unregisterTransferManagerDelegate("probe", delegate);
         assertEquals("failed probe", heard.get(1));
+    }
+
+    @Test
+    public void aDayChangeKeepsTheEarlierTotalAndCountsEachSecondOnce() throws Exception {
+        MRGSApplication application = MRGSApplication.instance();
+        application.startSession();
+        MRGS.setUserDefaults("allSessionKey", 1000);
+        MRGS.setUserDefaults("currentDayKey", 0);
+        Thread.sleep(2100);
+
+        application.dateChange();
+        int total = MRGS.getUserDefaults("allSessionKey", 0);
+        assertTrue(String.valueOf(total), total >= 1002);
+        application.endSession();
+        assertTrue(MRGS.getUserDefaults("allSessionKey", 0) - total <= 1);
     }
 
     @Test
