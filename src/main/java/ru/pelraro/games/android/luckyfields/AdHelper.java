@@ -1,10 +1,12 @@
 package ru.pelraro.games.android.luckyfields;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
 import com.fyber.Fyber;
 import com.fyber.ads.AdFormat;
+import com.fyber.ads.videos.RewardedVideoActivity;
 import com.fyber.requesters.RequestCallback;
 import com.fyber.requesters.RequestError;
 import com.fyber.requesters.RewardedVideoRequester;
@@ -153,10 +155,20 @@ public class AdHelper {
 
     /**
      * The activity has to forward its results here; other request codes leave mPlaying untouched.
+     * A video watched to the end tells the game, on its GL thread, to grant the reward.
      */
     public static void onActivityResult( int requestCode, int resultCode, Intent data) {
         if( requestCode == REWARDED_VIDEO_REQUEST_CODE ) {
             mPlaying = false;
+            if (resultCode == Activity.RESULT_OK && data != null && RewardedVideoActivity.REQUEST_STATUS_PARAMETER_FINISHED_VALUE
+                    .equals(data.getStringExtra(RewardedVideoActivity.ENGAGEMENT_STATUS))) {
+                mActivity.runOnGLThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onVideoFinished();
+                    }
+                });
+            }
         }
     }
 }

@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
  */
 public class LFCrashReporterService extends Service {
     final String LOG_TAG = "CrashReportService";
+    private Process process;
 
     public void onCreate() {
         super.onCreate();
@@ -30,7 +31,7 @@ public class LFCrashReporterService extends Service {
                 try {
                     String filePath = Environment.getExternalStorageDirectory() + "/logcat.txt";
                     Log.d(LOG_TAG, "filePath = " + filePath);
-                    Process process = Runtime.getRuntime().exec(new String[]{ "logcat", "-f", filePath });
+                    process = Runtime.getRuntime().exec(new String[]{ "logcat", "-f", filePath });
 
                     BufferedReader bufferedReader = new BufferedReader(
                             new InputStreamReader(process.getInputStream()));
@@ -41,6 +42,16 @@ public class LFCrashReporterService extends Service {
                 Log.d(LOG_TAG, "Saved");
             }
         }, 2);
+    }
+
+    /**
+     * logcat runs until the service ends.
+     */
+    public void onDestroy() {
+        if (process != null) {
+            process.destroy();
+        }
+        super.onDestroy();
     }
 
     /**

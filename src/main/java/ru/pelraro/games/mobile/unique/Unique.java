@@ -131,7 +131,7 @@ public class Unique {
         final String androidId = getAndroidId();
         final String wifi = getMacAdressWiFiWithoutMD5();
         String uniqueId;
-        if ((tmDevice == null) && (androidId == null) && (wifi == null)) {
+        if (tmDevice.isEmpty() && androidId.isEmpty() && wifi.isEmpty()) {
             final SharedPreferences sharedPrefs = context.getSharedPreferences(UNIQUE_ID, 0);
             uniqueId = sharedPrefs.getString(UNIQUE_ID, null);
             if (uniqueId == null) {
@@ -193,7 +193,7 @@ public class Unique {
             // Create Hex String
             final StringBuffer hexStringBuffer = new StringBuffer();
             for (int i = 0; i < messageDigest.length; i++) {
-                hexStringBuffer.append(Integer.toHexString(0xFF & messageDigest[i]));
+                hexStringBuffer.append(String.format("%02x", 0xFF & messageDigest[i]));
             }
             hexString = hexStringBuffer.toString();
         } catch (final NoSuchAlgorithmException e) {

@@ -118,9 +118,10 @@ public class WebViewWrapper {
 			super.onPageStarted(view, url, favicon);
 		};
 
-		// Passes the loaded page's HTML back through the HTMLOUT interface
+		// Passes the loaded page's HTML back through the HTMLOUT interface; the URL is quoted as
+		// a script string in a javascript: URL, which is percent-decoded before it runs
 		public void onPageFinished(WebView view, String url) {
-			webView.loadUrl("javascript:window.HTMLOUT.processHTML('" + url + "','<head>'" +
+			webView.loadUrl("javascript:window.HTMLOUT.processHTML('" + url.replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25") + "','<head>'" +
 					"+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
 			super.onPageFinished(view, url);
 		};

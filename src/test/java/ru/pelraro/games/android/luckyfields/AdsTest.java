@@ -3,6 +3,11 @@ package ru.pelraro.games.android.luckyfields;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import com.fyber.ads.videos.RewardedVideoActivity;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -70,6 +75,14 @@ public class AdsTest {
         AdHelper.showVideoAd();
         ShadowLooper.idleMainLooper();
         assertEquals(2, count("AdHelper", "No ad available"));
+
+        // The video screen returns: a video watched to the end rewards the player, a closed one not.
+        LuckyFields game = LaunchedGame.controller.get();
+        game.onActivityResult(100, Activity.RESULT_OK, new Intent().putExtra(RewardedVideoActivity.ENGAGEMENT_STATUS, "CLOSE_ABORTED"));
+        game.onActivityResult(100, Activity.RESULT_OK, new Intent().putExtra(RewardedVideoActivity.ENGAGEMENT_STATUS,
+                RewardedVideoActivity.REQUEST_STATUS_PARAMETER_FINISHED_VALUE));
+        LaunchedGame.awaitCall("AdHelper.onVideoFinished(");
+        assertEquals(List.of("AdHelper.getUserId()", "AdHelper.onVideoFinished()"), calls("AdHelper."));
     }
 
     @Test

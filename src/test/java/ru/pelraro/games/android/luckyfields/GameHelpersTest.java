@@ -70,8 +70,8 @@ public class GameHelpersTest {
         shadowOf(game.getSystemService(TelephonyManager.class)).setDeviceId("D");
         shadowOf(game.getSystemService(TelephonyManager.class)).setSimSerialNumber("S");
         Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "A");
-        // md5 of "DSA", its bytes as hex without zero-padding, as the ids already stored are.
-        assertEquals("8932dbd4ea792bc1676fde2d5bccfc", Unique.getUniqueId());
+        // md5 of "DSA", two hex digits a byte.
+        assertEquals("89320dbd4e0a792bc1676fde2d5bccfc", Unique.getUniqueId());
         // md5 of device id, Android id and Wi-Fi MAC.
         assertEquals("25981c5d1b489af7397ad3ce5420133c", Unique.getUniqueIdWithoutSimId());
     }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import ru.pelraro.mrgservice.MRGSHelper;
 
@@ -29,10 +30,15 @@ public class LFCrashReporterServiceTest {
         Intent started = shadowOf(game.getApplication()).getNextStartedService();
         assertEquals(new ComponentName(game, LFCrashReporterService.class), started.getComponent());
 
-        Robolectric.buildService(LFCrashReporterService.class, started).create();
+        ServiceController<LFCrashReporterService> service = Robolectric.buildService(LFCrashReporterService.class, started).create();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
         File log = new File(Environment.getExternalStorageDirectory(), "logcat.txt");
         LaunchedGame.await(() -> log.length() > 0);
         assertEquals("logcat -f " + log + "\n", new String(Files.readAllBytes(log.toPath())));
+
+        // logcat runs on while the service lives, and ends with it.
+        assertEquals(1, ProcessHandle.current().children().filter(ProcessHandle::isAlive).count());
+        service.destroy();
+        LaunchedGame.await(() -> ProcessHandle.current().children().noneMatch(ProcessHandle::isAlive));
     }
 }
