@@ -78,6 +78,11 @@ public class MRGServiceTest {
         MRGSTransferManager.addToSendingBuffer(new MRGSMap("GET", new MRGSMap("action", "probe")).addObject("POST", new MRGSMap())
                 .addObject("SENDING_PARAMS", new MRGSMap("tag", "kept").addObject("SEND_NOW", true)));
         await("probe", server.requests("probe").size() + 1);
+        // The server counts the request before its answer is back at the app.
+        for (int i = 0; i < 100 && heard.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("probe kept", heard.get(0));
 
         MRGService.getMRGSHost().setHost("127.0.0.1:1/");
