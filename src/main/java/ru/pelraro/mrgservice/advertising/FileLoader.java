@@ -90,6 +90,8 @@ public class FileLoader {
 
         @NonNull
         private LoadingStatus downloadFile(String path, File destinationFile) {
+            OutputStream output = null;
+            HttpURLConnection connection = null;
             try {
                 MRGSLog.vp("MRGSAdvertising saving content from url: " + path + " at path " + destinationFile.getAbsolutePath());
 
@@ -97,10 +99,10 @@ public class FileLoader {
                 // throws FileNotFoundException, which maps to STORAGE_ERROR.
                 destinationFile.getParentFile().mkdirs();
                 // The destination is opened, and so truncated, before the request is made.
-                OutputStream output = new BufferedOutputStream(new FileOutputStream(destinationFile));
+                output = new BufferedOutputStream(new FileOutputStream(destinationFile));
                 // The link is appended to the MRGS host, so it must be a host-relative path.
                 URL url = new URL(MRGService.getMRGSHost().getMRGSHost() + path);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
 
                 // Only 200 counts as success. Any other status is reported as INVALID_REQUEST.
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -124,6 +126,19 @@ public class FileLoader {
             } catch (IOException e) {
                 e.printStackTrace();
                 return LoadingStatus.NO_CONNECTION;
+            } finally {
+                // Closing again after a success does nothing; a failed status or copy leaves the
+                // file and the connection open until here.
+                if (output != null) {
+                    try {
+                        output.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 

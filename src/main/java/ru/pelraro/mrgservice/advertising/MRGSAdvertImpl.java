@@ -86,6 +86,9 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
                 boolean uncompleted = intent.getBooleanExtra("ru.pelraro.mrgs.advertising.callback.uncompleted", false);
 
                 if (isSlider) {
+                    if (intent.getBooleanExtra("ru.pelraro.mrgs.advertising.callback.clicked", false)) {
+                        advertisingClicked(campaignId);
+                    }
                     sliderComplete(uncompleted);
                 } else {
                     boolean skipped = intent.getBooleanExtra("ru.pelraro.mrgs.advertising.callback.skipped", false);
@@ -481,6 +484,10 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
      * for it.
      */
     private void campaignComplete(boolean skipped, String clickId, boolean uncompleted) {
+
+        if (clickId != null) {
+            advertisingClicked(clickId);
+        }
 
         if (_campaign != null) {
             if (!uncompleted) {

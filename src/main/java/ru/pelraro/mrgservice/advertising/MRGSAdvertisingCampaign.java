@@ -159,6 +159,10 @@ public class MRGSAdvertisingCampaign {
             campaignMap.put("creative_video_file", this.getVideoUrl());
             campaignMap.put("creative_video_file_hash", this.getVideoHash());
         }
+        if (_playableUrl != null && _playableHash != null) {
+            campaignMap.put("creative_html5_file", this.getPlayableUrl());
+            campaignMap.put("creative_html5_file_hash", this.getPlayableHash());
+        }
         // Zero is left out. fromMRGSMap defaults missing values to 0, so zeros survive a round
         // trip. Skip and click times are written as strings to match what fromMRGSMap parses.
         if (_skipSeconds > 0) {

@@ -195,8 +195,9 @@ public class MRGSAdvertisingLoader implements FileLoader.FileLoadingDelegate {
 
     public boolean exists(MRGSAdvertisingCampaign campaign, File folder) {
         File campFolder = new File(folder, campaign.getId());
-        // Presence needs the campaign folder plus a file whose MD5 equals the expected hash. A
-        // campaign with no applicable file name reports false.
+        // Presence needs the campaign folder plus a file whose MD5 equals the expected hash; a
+        // video needs its image too, when it has one. A campaign with no applicable file name
+        // reports false.
         if (campFolder.exists()) {
 
             MRGSPair<String, String> imagesPathAndHash = MRGSAdvertisingUtils.getSuitableImagePath(campaign, MRGSDevice.instance().getApplicationWidth(), MRGSDevice.instance().getApplicationHeight());
@@ -212,7 +213,7 @@ public class MRGSAdvertisingLoader implements FileLoader.FileLoadingDelegate {
 
             if (videoFileName != null) {
                 File videoFile = new File(campFolder, videoFileName);
-                isContentAvailable =  videoFile.exists() && campaign.getVideoHash().equals(MRGS.md5File(videoFile.getAbsolutePath()));
+                isContentAvailable = (imageFileName == null || isContentAvailable) && videoFile.exists() && campaign.getVideoHash().equals(MRGS.md5File(videoFile.getAbsolutePath()));
             }
 
             if (playableCompressdFileName != null) {

@@ -17,7 +17,8 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.utils.optional.Optional;
@@ -96,7 +97,7 @@ public class MRGSImageUtils {
             BitmapFactory.decodeFile(absPath, options);
             int imageWidth = options.outWidth;
             int imageHeight = options.outHeight;
-            return new Rect(0, 0, imageWidth, imageHeight);
+            return imageWidth > 0 && imageHeight > 0 ? new Rect(0, 0, imageWidth, imageHeight) : emptySize;
         } catch (Throwable t) {
             return emptySize;
         }
@@ -183,9 +184,14 @@ public class MRGSImageUtils {
             if (file.exists()) {
 
                 try {
-                    // An unreadable image decodes to null, and the result is then empty.
-                    result = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(file)));
-                } catch (FileNotFoundException e) {
+                    InputStream stream = new BufferedInputStream(new FileInputStream(file));
+                    try {
+                        // An unreadable image decodes to null, and the result is then empty.
+                        result = BitmapFactory.decodeStream(stream);
+                    } finally {
+                        stream.close();
+                    }
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {

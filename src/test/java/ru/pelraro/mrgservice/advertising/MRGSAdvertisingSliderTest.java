@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,8 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.pelraro.games.android.luckyfields.LaunchedGame;
+import ru.pelraro.mrgservice.MRGSJson;
+import ru.pelraro.mrgservice.advertising.data.MRGSAdvertisingSlider;
 
 /** The slider screen, in the launched game, started with two campaigns whose images are already in the cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +117,51 @@ public class MRGSAdvertisingSliderTest {
         LaunchedGame.await(() -> view.getAdapter().getItemCount() == 0);
         MRGSServer.Request failed = awaitRequest("iuas_roller_campaign_failed", "campaign_id", "103");
         assertTrue(failed.answer, failed.answer.contains("\"failures\":1"));
+    }
+
+    @Test
+    public void twoBrokenImagesTakeOutTheirOwnCampaigns() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Context context = LaunchedGame.launch();
+        for (String id : new String[] {"104", "105"}) {
+            new File(context.getCacheDir(), id).mkdirs();
+            Files.write(new File(context.getCacheDir(), id + "/x.png").toPath(), "not an image".getBytes());
+        }
+        writeImage(context, "106", "x.png");
+        String slider = "{\"id\":\"9\",\"click_time\":\"0\",\"skip_time\":\"0\",\"campaigns\":["
+                + "{\"id\":\"104\",\"link\":\"http://127.0.0.1/offer/104\",\"creative_file\":\"files/x.png\",\"creative_file_hash\":\"\"},"
+                + "{\"id\":\"105\",\"link\":\"http://127.0.0.1/offer/105\",\"creative_file\":\"files/x.png\",\"creative_file_hash\":\"\"},"
+                + "{\"id\":\"106\",\"link\":\"http://127.0.0.1/offer/106\",\"creative_file\":\"files/x.png\",\"creative_file_hash\":\"\"}]}";
+        // The loads run in the order the cells asked for them: the first position fails first.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Intent start = new Intent(context, MRGSAdvertisingSliderActivity.class).putExtra("slider", slider);
+        RecyclerView view = Robolectric.buildActivity(MRGSAdvertisingSliderActivity.class, start).setup().get().findViewById(R.id.slider_view);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(2, loads.size());
+        loads.forEach(Runnable::run);
+
+        LaunchedGame.await(() -> view.getAdapter().getItemCount() == 1);
+        awaitRequest("iuas_roller_campaign_failed", "campaign_id", "105");
+        assertTrue(LaunchedGame.server.requests("iuas_roller_campaign_failed").stream().noneMatch(r -> "106".equals(r.form.get("campaign_id"))));
+    }
+
+    @Test
+    public void aPlayableCampaignReachesTheScreenStillPlayable() {
+        Activity context = LaunchedGame.launch();
+        MRGSAdvertisingSlider slider = MRGSAdvertisingSlider.fromMRGSMap(MRGSJson.mapWithString("{\"id\":\"10\",\"campaigns\":["
+                + "{\"id\":\"107\",\"link\":\"http://127.0.0.1/offer/107\",\"creative_file\":\"files/p.png\",\"creative_file_hash\":\"\","
+                + "\"creative_html5_file\":\"files/p.zip\",\"creative_html5_file_hash\":\"0123\"}]}"));
+        MRGSAdvertisingSliderActivity.startActivity(context, slider, false);
+
+        Intent start;
+        do {
+            start = shadowOf(context).getNextStartedActivity();
+        } while (!MRGSAdvertisingSliderActivity.class.getName().equals(start.getComponent().getClassName()));
+        // As the screen reads its extra.
+        MRGSAdvertisingCampaign shown = MRGSAdvertisingSlider.fromMRGSMap(MRGSJson.mapWithString(start.getStringExtra("slider"))).getCampaigns().get(0);
+        assertEquals(MRGSAdvertisingCampaign.ContentType.PLAYABLE, shown.getType());
+        assertEquals("files/p.zip", shown.getPlayableUrl());
+        assertEquals("0123", shown.getPlayableHash());
     }
 }

@@ -139,6 +139,11 @@ public class MRGSAdvertisingBitmapLoader extends AsyncTask<String, Integer, Bitm
             if (bitmapSize.width() <= 0 || bitmapSize.height() <= 0) {
                 MRGSLog.vp("MRGSAdvertising BitmapLoader can not get image size " + (System.currentTimeMillis() - startTime));
                 errorDescription = "Can not get image size at path: " + _task.filePath;
+                try {
+                    buffFileIn.close();
+                } catch (IOException closeIoException) {
+                    // The load has failed already; a failed close changes nothing.
+                }
                 return null;
             }
 
@@ -198,6 +203,12 @@ public class MRGSAdvertisingBitmapLoader extends AsyncTask<String, Integer, Bitm
                 errorDescription = "Out of memory for image at path: " + _task.filePath;
             }catch (IOException resetIoException) {
                 errorDescription = "Error resetting input stream: " + _task.filePath;
+            } finally {
+                try {
+                    buffFileIn.close();
+                } catch (IOException closeIoException) {
+                    // Closing twice does nothing; a failed close leaves the result as it is.
+                }
             }
         }
         return scaledBitmap;

@@ -52,7 +52,7 @@ public class MRGSAdvertisingDataSource implements MRGSAdvertisingBitmapLoader.MR
      * Last stage marker reported for a position, or 0 when none is recorded.
      */
     public int getStatus(int position){
-        return _status.size() > position ? _status.get(position, 0) : 0;
+        return _status.get(position, 0);
     }
 
     public MRGSAdvertisingDataSource(MRGSAdvertisingSlider slider, File cacheDir) {
@@ -124,10 +124,16 @@ public class MRGSAdvertisingDataSource implements MRGSAdvertisingBitmapLoader.MR
                 _listener.onItemChanged(position);
             } else {
                 // A failed image removes its campaign from the slider's live list, so later
-                // positions shift down by one and the listener must refresh the whole list.
-                if (position < _slider.getCampaigns().size()) {
-                    MRGSAdvertisingCampaign campaign = _slider.getCampaigns().remove(position);
-                    _listener.onItemFailed(campaign, errorDescription);
+                // positions shift down by one and the listener must refresh the whole list. The
+                // campaign is found by its image path, as an earlier removal may have shifted it
+                // from the position its load started at.
+                List<MRGSAdvertisingCampaign> campaigns = _slider.getCampaigns();
+                for (int i = 0; i < campaigns.size(); i++) {
+                    if (filePath.equals(MRGSAdvertisingUtils.getImageLocalFilePath(campaigns.get(i), _cacheDir))) {
+                        MRGSAdvertisingCampaign campaign = campaigns.remove(i);
+                        _listener.onItemFailed(campaign, errorDescription);
+                        break;
+                    }
                 }
             }
         }
