@@ -32,7 +32,7 @@ class MRGSChartboost extends MRGSExtSDK
     @Override
     boolean isEnable()
     {
-        return super.isEnable() && Build.VERSION.SDK_INT >= 9 && mPermEnable;
+        return super.isEnable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && mPermEnable;
     }
 
     @Override

@@ -46,7 +46,7 @@ class MRGSFlurry extends MRGSExtSDK {
 
 	@Override
 	boolean isEnable() {
-		return super.isEnable() && Build.VERSION.SDK_INT >= 9;
+		return super.isEnable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 	}
 
 	void onStart(Activity activity) {

@@ -36,7 +36,7 @@ public class MRGSGoogleConversion extends MRGSExtSDK{
 
 	@Override
 	boolean isEnable() {
-		return super.isEnable() && Build.VERSION.SDK_INT >= 9;
+		return super.isEnable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 	}
 
 	void onReceive(Context context, Intent intent) {
