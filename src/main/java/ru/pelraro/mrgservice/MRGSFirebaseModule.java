@@ -18,13 +18,13 @@ class MRGSFirebaseModule implements MRGSModule, MRGSTransferManager.MRGSTransfer
     private MRGSFirebaseAnalytics mrgsFirebaseAnalytics;
 
     @Override
-    public boolean init(MRGService instance, Bundle savedInstanceState, Bundle launchOptions) {
+    public boolean init(MRGService mrgsService, Bundle options, Bundle sdkParams) {
         mrgsFirebaseAnalytics = MRGSFirebaseAnalytics.createInstance();
         mrgsFirebaseAnalytics.init(MRGService.getAppContext());
 
         // uploadFinished and uploadFailed are called here only for transfers registered under this
         // action key.
-        instance.registerTransferManagerDelegate("BankCheckReceipt", this);
+        mrgsService.registerTransferManagerDelegate("BankCheckReceipt", this);
 
         return true;
     }
@@ -41,8 +41,8 @@ class MRGSFirebaseModule implements MRGSModule, MRGSTransferManager.MRGSTransfer
      * "errorText", and the original request carried all three Google purchase fields. If any check
      * fails, the method returns without logging anything except a missing field.
      */
-    public void uploadFinished(String answer, MRGSMap sendingParams) {
-        if (sendingParams == null) {
+    public void uploadFinished(String answer, MRGSMap params) {
+        if (params == null) {
             return;
         }
 
@@ -63,17 +63,17 @@ class MRGSFirebaseModule implements MRGSModule, MRGSTransferManager.MRGSTransfer
         MRGSLog.v("MRGSFirebase trackPurchase " + answerMap);
 
         // Purchase fields come from the request that was sent, not from the server answer.
-        MRGSMap SENDING_PARAMS = (MRGSMap) sendingParams.get("SENDING_PARAMS");
+        MRGSMap sendingParams = (MRGSMap) params.get("SENDING_PARAMS");
 
-        if (SENDING_PARAMS == null) {
+        if (sendingParams == null) {
             return;
         }
 
-        String GOOGLE_ITEM = (String) SENDING_PARAMS.get("GOOGLE_ITEM");
-        String GOOGLE_DATA = (String) SENDING_PARAMS.get("GOOGLE_DATA");
-        String GOOGLE_SIGNATURE = (String) SENDING_PARAMS.get("GOOGLE_SIGNATURE");
+        String skuDetails = (String) sendingParams.get("GOOGLE_ITEM");
+        String purchaseData = (String) sendingParams.get("GOOGLE_DATA");
+        String dataSignature = (String) sendingParams.get("GOOGLE_SIGNATURE");
 
-        if (!checkPurchaseParams(GOOGLE_ITEM, GOOGLE_DATA, GOOGLE_SIGNATURE)) {
+        if (!checkPurchaseParams(skuDetails, purchaseData, dataSignature)) {
             return;
         }
 
@@ -81,9 +81,9 @@ class MRGSFirebaseModule implements MRGSModule, MRGSTransferManager.MRGSTransfer
         // payment. A non-Integer value makes the cast throw.
         int firstPaymentUser = (Integer) answerMap.get("firstPaymentUser", 0);
 
-        mrgsFirebaseAnalytics.trackPurchase(GOOGLE_ITEM,
-                GOOGLE_DATA,
-                GOOGLE_SIGNATURE,
+        mrgsFirebaseAnalytics.trackPurchase(skuDetails,
+                purchaseData,
+                dataSignature,
                 firstPaymentUser == 1);
     }
 
@@ -98,9 +98,9 @@ class MRGSFirebaseModule implements MRGSModule, MRGSTransferManager.MRGSTransfer
                 new AbstractMap.SimpleEntry<>("dataSignature", dataSignature)
         );
 
-        for (final Map.Entry<String, String> EACH : paramsList) {
-            if (MRGSStringUtils.isEmpty(EACH.getValue())) {
-                MRGSLog.error(String.format("MRGSMyTracker:trackPurchaseEvent error %s is empty", EACH.getKey()));
+        for (final Map.Entry<String, String> entry : paramsList) {
+            if (MRGSStringUtils.isEmpty(entry.getValue())) {
+                MRGSLog.error(String.format("MRGSMyTracker:trackPurchaseEvent error %s is empty", entry.getKey()));
                 return false;
             }
         }
@@ -108,8 +108,8 @@ class MRGSFirebaseModule implements MRGSModule, MRGSTransferManager.MRGSTransfer
         return true;
     }
 
-    public void uploadFailed(MRGSMap sendingParams, String error, MRGSMap
-            params) {
+    public void uploadFailed(MRGSMap parsedData, String error, MRGSMap
+            requestParams) {
 
     }
 

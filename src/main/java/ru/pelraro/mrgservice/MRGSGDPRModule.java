@@ -13,11 +13,11 @@ import ru.pelraro.mrgservice.gdpr.VersionHandler;
 class MRGSGDPRModule implements MRGSModule {
 
     @Override
-    public boolean init(MRGService instance, Bundle savedInstanceState,
-            Bundle launchOptions) {
+    public boolean init(MRGService mrgsService, Bundle options,
+            Bundle sdkParams) {
         ((MRGSGDPRImpl)MRGSGDPR.MRGSGDPRFactory.getMRGSGDPR()).resendUserAcceptedAgreement(MRGService.getAppContext());
 
-        instance.registerTransferManagerDelegate(new VersionHandler(MRGService.getAppContext()));
+        mrgsService.registerTransferManagerDelegate(new VersionHandler(MRGService.getAppContext()));
 
         return true;
     }

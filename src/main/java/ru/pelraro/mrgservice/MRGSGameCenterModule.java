@@ -13,22 +13,22 @@ class MRGSGameCenterModule implements MRGSModule, MRGSTransferManager.MRGSTransf
 
     private MRGSGameCenter gameCenter = null;
 
-    public boolean init(MRGService instance, Bundle savedInstanceState, Bundle launchOptions) {
+    public boolean init(MRGService mrgsService, Bundle options, Bundle sdkParams) {
         // Read from the "MRGSGameCenter" bundle's "testMode" key. A missing bundle or key means
         // false.
-        final boolean testMode = isTestMode(launchOptions);
+        final boolean testMode = isTestMode(sdkParams);
         gameCenter = new MRGSGameCenter(MRGService.getAppContext(), testMode);
         // Only one action is registered, so the module receives answers only for the mode it was
         // started in.
-        instance.registerTransferManagerDelegate(testMode ? "iuas_test_gamecenter" : "iuas_get_gamecenter", this);
+        mrgsService.registerTransferManagerDelegate(testMode ? "iuas_test_gamecenter" : "iuas_get_gamecenter", this);
         return true;
     }
 
-    private boolean isTestMode(Bundle launchOptions) {
-        if (launchOptions == null) {
+    private boolean isTestMode(Bundle sdkParams) {
+        if (sdkParams == null) {
             return false;
         }
-        Bundle gcOptions = launchOptions.getBundle("MRGSGameCenter");
+        Bundle gcOptions = sdkParams.getBundle("MRGSGameCenter");
         if (gcOptions == null) {
             return false;
         }
@@ -77,7 +77,7 @@ class MRGSGameCenterModule implements MRGSModule, MRGSTransferManager.MRGSTransf
     }
 
     @Override
-    public void uploadFailed(final MRGSMap sendingParams, final String error, final MRGSMap answerMap) {
+    public void uploadFailed(final MRGSMap parsedData, final String error, final MRGSMap requestParams) {
         // Every failed transfer reports dataLoadingError to the provider.
         MRGSLog.error("MRGSGameCenterModule.uploadFailed error = " + error);
         if (gameCenter != null) {
