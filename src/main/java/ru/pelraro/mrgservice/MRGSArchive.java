@@ -122,10 +122,10 @@ public class MRGSArchive {
 		    // возвращаем 0
 	    byte[] temp = new byte[4];
 	    // Big-endian: bytes 00 00 01 00 give 256. Past the end of the buffer each byte reads as 0.
-	    temp[0] = (byte) decodeUnsignedChar();
-	    temp[1] = (byte) decodeUnsignedChar();
-	    temp[2] = (byte) decodeUnsignedChar();
-	    temp[3] = (byte) decodeUnsignedChar();
+	    temp[0] = decodeUnsignedChar();
+	    temp[1] = decodeUnsignedChar();
+	    temp[2] = decodeUnsignedChar();
+	    temp[3] = decodeUnsignedChar();
 	    return ByteBuffer.wrap(temp).getInt();
 	}
 
@@ -259,8 +259,7 @@ public class MRGSArchive {
 
 	    // Reads byte by byte, so past the end the array is padded with zeros.
 	    for (int i = 0; i < length; i++) {
-	        byte byte_i = (byte) decodeUnsignedChar();
-	        data[i] = byte_i;
+	        data[i] = decodeUnsignedChar();
 	    }
 	    return data;
 	}
