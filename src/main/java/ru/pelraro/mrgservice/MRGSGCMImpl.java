@@ -147,9 +147,6 @@ public class MRGSGCMImpl {
         }
 
         boolean integerBadge = badge instanceof Integer;
-        if (integerBadge) {
-            Integer badgeNumber = (Integer) badge;
-        }
 
         String contentTitle;
         String contentText;
