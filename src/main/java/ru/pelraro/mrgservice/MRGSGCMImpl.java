@@ -400,9 +400,9 @@ public class MRGSGCMImpl {
         }
 
         if(texts != null) {
-            for (final Map.Entry<Object, Object> imageData : texts.entrySet()) {
-                final String id = (String) imageData.getKey();
-                final String text = (String) imageData.getValue();
+            for (final Map.Entry<Object, Object> textData : texts.entrySet()) {
+                final String id = (String) textData.getKey();
+                final String text = (String) textData.getValue();
 
                 final int viewResId = MRGSResources.getViewIdByName(context, id);
 
