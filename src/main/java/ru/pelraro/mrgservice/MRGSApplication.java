@@ -23,7 +23,7 @@ public class MRGSApplication {
 	private int _currentSession = 0;
 	private int _currentDay = 0;
 	private boolean _markedAsUpdated = false;
-	private long _registrationDate = 0;
+	private long _updateDate = 0;
 
 	String _applicationBundleIdentifier;
 	String _applicationBundleName;
@@ -55,7 +55,7 @@ public class MRGSApplication {
 		_markedAsUpdated = true;
 		// Stored in seconds, so 5,000 ms becomes 5. A null date gives 0. Sent as "updated" by
 		// getDictionary.
-		_registrationDate = ((date==null)? 0: (date.getTime()/1000));
+		_updateDate = ((date==null)? 0: (date.getTime()/1000));
 	}
 	
 	// Вернет YES если первый раз приложение запушено
@@ -119,8 +119,8 @@ public class MRGSApplication {
 	 * order.
 	 */
 	private void saveAppInfo(MRGSMap dict ){
-		MRGSArchive unarchiver = MRGSArchive.archiveWithObject(dict);
-		byte[] data = unarchiver.encodeObject();
+		MRGSArchive archiver = MRGSArchive.archiveWithObject(dict);
+		byte[] data = archiver.encodeObject();
 		byte[] cryptedData = MRGS.encode(data, MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes());
         String encoded_str = Base64.encodeToString(cryptedData,Base64.DEFAULT);
 		MRGS.setUserDefaults(serviceAppKey, encoded_str);	
@@ -151,7 +151,7 @@ public class MRGSApplication {
 		if (getApplicationVersion()!=null) dictionary.put("applicationVersion", _applicationVersion);
 		if (getApplicationBuild()!=null) dictionary.put("applicationBuild", _applicationBuild);
 		// Present only after markAsUpdated. The value is in seconds.
-		if (_markedAsUpdated) dictionary.put("updated", _registrationDate);
+		if (_markedAsUpdated) dictionary.put("updated", _updateDate);
 		return dictionary;
 	}
 	
