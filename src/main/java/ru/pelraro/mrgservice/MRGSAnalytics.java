@@ -254,19 +254,19 @@ public class MRGSAnalytics {
      * loadAppInfo undoes these steps in reverse, so the two must change together.
      */
     private void saveAppInfo(MRGSMap infoToSave, String appInfoKey) {
-        byte[] notZipData = MRGSArchive.archiveWithObject(infoToSave).encodeObject();
-        byte[] zipData = MRGS.encode(notZipData, MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes());
+        byte[] archivedData = MRGSArchive.archiveWithObject(infoToSave).encodeObject();
+        byte[] encryptedData = MRGS.encode(archivedData, MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes());
 
-        MRGS.setUserDefaults(appInfoKey, Base64.encodeToString(zipData, Base64.DEFAULT));
+        MRGS.setUserDefaults(appInfoKey, Base64.encodeToString(encryptedData, Base64.DEFAULT));
     }
 
     private MRGSMap loadAppInfo(String data) {
         if (data == null) {
             return null;
         }
-        byte[] zipData = Base64.decode(data, Base64.DEFAULT);
-        byte[] notZipData = MRGS.decode(zipData, MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes());
-        Object loadObject = MRGSArchive.unarchiveObjectWithData(notZipData);
+        byte[] encryptedData = Base64.decode(data, Base64.DEFAULT);
+        byte[] archivedData = MRGS.decode(encryptedData, MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes());
+        Object loadObject = MRGSArchive.unarchiveObjectWithData(archivedData);
 
         // Anything that does not decode to an MRGSMap yields null.
         if (loadObject instanceof MRGSMap) {
