@@ -240,17 +240,17 @@ public class MRGSSamsungBilling extends MRGSBilling {
 
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context context, Intent inent) {
+                public void onReceive(Context context, Intent intent) {
                     // Unregistering first makes this receiver handle exactly one broadcast.
                     context.unregisterReceiver(this);
                     Message message = new Message();
-                    if ("mrgs.samsung.ipa.login.success".equals(inent.getAction())) {
+                    if ("mrgs.samsung.ipa.login.success".equals(intent.getAction())) {
                         message.arg1 = HANDLER_LOGIN_SUCCESSFUL;
                         mHandler.sendMessage(message);
                         if (listener != null) {
                             listener.onLoginSuccess();
                         }
-                    } else if ("mrgs.samsung.ipa.login.error".equals(inent.getAction())) {
+                    } else if ("mrgs.samsung.ipa.login.error".equals(intent.getAction())) {
                         message.arg1 = HANDLER_LOGIN_ERROR;
                         mHandler.sendMessage(message);
                     }
@@ -431,15 +431,15 @@ public class MRGSSamsungBilling extends MRGSBilling {
         }
     }
 
-    public static boolean isInstalledIapPackage(Context paramContext) {
-        PackageManager pm = paramContext.getPackageManager();
+    public static boolean isInstalledIapPackage(Context context) {
+        PackageManager pm = context.getPackageManager();
         if (pm == null) {
             return false;
         } else {
             try {
                 pm.getApplicationInfo(IAP_PACKAGE, PackageManager.GET_META_DATA);
                 return true;
-            } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+            } catch (PackageManager.NameNotFoundException e) {
                 return false;
             }
         }
