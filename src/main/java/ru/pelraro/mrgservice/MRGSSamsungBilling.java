@@ -421,7 +421,7 @@ public class MRGSSamsungBilling extends MRGSBilling {
                         // NEW_TASK is required because the activity is started from the
                         // application context, not an Activity.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.putExtra("mrgs.samsung.extra.intention", 2);
+                        intent.putExtra("mrgs.samsung.extra.intention", MRGSSamsungBillingActivity.INTENTION_PURCHASE);
                         intent.putExtra("mrgs.samsung.extra.groupId", itemGroupId);
                         intent.putExtra("mrgs.samsung.extra.itemId", itemId);
                         getContext().startActivity(intent);
