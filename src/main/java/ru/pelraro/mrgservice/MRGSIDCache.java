@@ -52,17 +52,17 @@ public class MRGSIDCache {
      * Kept in its own GDPR preferences file, apart from the IDFA cache.
      */
     public static void setGDPRHash(String hashStr) {
-        SharedPreferences idfaPref = MRGService.getSharedPreferences(GDPR_PREF_NAME);
-        SharedPreferences.Editor editor = idfaPref.edit();
+        SharedPreferences gdprPref = MRGService.getSharedPreferences(GDPR_PREF_NAME);
+        SharedPreferences.Editor editor = gdprPref.edit();
         editor.putString(GDPR_HASH_KEY, hashStr);
         editor.apply();
     }
 
     public static Optional<String> getGDPRHash() {
-        SharedPreferences idfaPref = MRGService.getSharedPreferences(GDPR_PREF_NAME);
+        SharedPreferences gdprPref = MRGService.getSharedPreferences(GDPR_PREF_NAME);
 
         // The Optional is empty when no hash has been stored yet.
-        return Optional.ofNullable(idfaPref.getString(GDPR_HASH_KEY, null));
+        return Optional.ofNullable(gdprPref.getString(GDPR_HASH_KEY, null));
     }
 
     private static final String IDFA_PREF_NAME = "idfa_cache";
