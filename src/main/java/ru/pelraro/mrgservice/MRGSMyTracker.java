@@ -173,8 +173,7 @@ public class MRGSMyTracker extends MRGSExtSDK {
 	@Override
 	boolean isEnable() {
 		// Below API level 9 (GINGERBREAD), every entry point in this class does nothing.
-		boolean API_FEATURES_AVAILABLE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
-		return super.isEnable() && API_FEATURES_AVAILABLE;
+		return super.isEnable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 	}
 	
 	void onReceive(Context context, Intent intent) {
