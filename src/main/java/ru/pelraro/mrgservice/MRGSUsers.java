@@ -250,7 +250,7 @@ public class MRGSUsers {
             MRGSMap user;
             for (Object key : keys) {
                 user = (MRGSMap) usersMap.get(key);
-                allUsers.add((Object) user);
+                allUsers.add(user);
             }
         }
 
