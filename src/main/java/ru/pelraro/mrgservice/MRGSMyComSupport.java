@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.net.HttpURLConnection;
+
 /**
  * The support widget's settings (element MyComSupport of MRGService.xml, attribute "secret") and
  * the ticket check: the widget hands a notification URL per user (saveInfo); after login the URL
@@ -65,7 +67,7 @@ class MRGSMyComSupport extends MRGSExtSDK {
                 try {
                     MRGSRestClient client = new MRGSRestClient(url);
                     client.Execute(MRGSRestClient.RequestMethod.GET);
-                    if (client.getResponseCode() == 200) {
+                    if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         MRGSMap answer = MRGSJson.mapWithString(client.getResponse());
                         Object count = answer != null ? answer.get("count") : null;
                         if (count instanceof Number) {

@@ -1,5 +1,6 @@
 package ru.pelraro.mrgservice;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -127,7 +128,7 @@ public class MRGSTransferManager {
         String error;
         try {
             client.Execute(MRGSRestClient.RequestMethod.POST);
-            error = client.getResponseCode() == 200 ? null : "HTTP " + client.getResponseCode();
+            error = client.getResponseCode() == HttpURLConnection.HTTP_OK ? null : "HTTP " + client.getResponseCode();
         } catch (Exception e) {
             error = String.valueOf(e);
         }
