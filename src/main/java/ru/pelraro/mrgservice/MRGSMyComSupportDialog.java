@@ -350,7 +350,7 @@ public class MRGSMyComSupportDialog extends Dialog {
 
                         @Override
                         public void run() {
-                            MRGSLog.d("WEBVIEW " + "javascript:window.fileOnStartLoading()");
+                            MRGSLog.d("WEBVIEW " + finalJsCommand);
                             mWebView.loadUrl(finalJsCommand);
                         }
                     });
