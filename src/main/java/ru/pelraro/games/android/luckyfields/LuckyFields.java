@@ -275,8 +275,8 @@ public class LuckyFields extends Cocos2dxActivity implements IDownloaderClient, 
 				return false;
 			}
 
-			File fileForNewFile = new File(obbPathOur);
-			if (!fileForNewFile.exists())
+			File obbFile = new File(obbPathOur);
+			if (!obbFile.exists())
 			{
 				Log.v (TAG, "Obb not exist at path: obbPathOur = " + obbPathOur + "; obbPathAndroid = " + obbPathAndroid);
 				return false;
@@ -634,8 +634,8 @@ public class LuckyFields extends Cocos2dxActivity implements IDownloaderClient, 
 	  * thread.
 	  */
 	 private void setThreadPolicy() {
-			StrictMode.ThreadPolicy gfgPolicy = new StrictMode.ThreadPolicy.Builder()
-	        .permitAll().build(); StrictMode.setThreadPolicy(gfgPolicy);
+			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+	        .permitAll().build(); StrictMode.setThreadPolicy(policy);
 	    }
 
 	@Override
