@@ -651,9 +651,8 @@ public class LuckyFields extends Cocos2dxActivity implements IDownloaderClient, 
 	 * Example result: "<external root>/Android/obb/<package>".
 	 */
 	public static String getObbDirPath() {
-		String json = "";
         String rootPath = Environment.getExternalStorageDirectory().toString();
-        return json + rootPath + "/Android/obb/" + mInstance.getApplicationContext().getPackageName();
+        return rootPath + "/Android/obb/" + mInstance.getApplicationContext().getPackageName();
 	}
 
 	/**
