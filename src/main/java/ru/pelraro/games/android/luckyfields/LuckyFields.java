@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager.NameNotFoundException;
@@ -76,7 +77,7 @@ public class LuckyFields extends Cocos2dxActivity implements IDownloaderClient, 
 	public static boolean isShowedLogo = false;
 	static LuckyFields mInstance = null;
 
-	public static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6;
+	public static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 	/**
 	 * -1 means "game" loaded on the first try, 2 means only the "libgame.so" fallback loaded, and
 	 * 3 means both attempts failed. onCreate reads it to pick which metrics to send.
