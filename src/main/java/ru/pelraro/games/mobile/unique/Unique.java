@@ -105,7 +105,7 @@ public class Unique {
         // key "uniqueid" in a preferences file of the same name, so later calls return the same
         // value.
         if ((tmDevice == null) && (tmSerial == null) && (androidId == null)) {
-            final SharedPreferences sharedPrefs = context.getSharedPreferences(UNIQUE_ID, 0);
+            final SharedPreferences sharedPrefs = context.getSharedPreferences(UNIQUE_ID, Context.MODE_PRIVATE);
             uniqueId = sharedPrefs.getString(UNIQUE_ID, null);
             if (uniqueId == null) {
                 uniqueId = UUID.randomUUID().toString();
@@ -132,7 +132,7 @@ public class Unique {
         final String wifi = getMacAdressWiFiWithoutMD5();
         String uniqueId;
         if (tmDevice.isEmpty() && androidId.isEmpty() && wifi.isEmpty()) {
-            final SharedPreferences sharedPrefs = context.getSharedPreferences(UNIQUE_ID, 0);
+            final SharedPreferences sharedPrefs = context.getSharedPreferences(UNIQUE_ID, Context.MODE_PRIVATE);
             uniqueId = sharedPrefs.getString(UNIQUE_ID, null);
             if (uniqueId == null) {
                 uniqueId = UUID.randomUUID().toString();
