@@ -169,7 +169,7 @@ public class Utils {
 		});
 	}
 
-	public static void initWithUserID(String uuu) {
+	public static void initWithUserID(String userId) {
 		Uri uri = Uri.parse("https://www.tapjoy.com/");
 		Intent it = new Intent(Intent.ACTION_VIEW, uri);
 		activity.startActivity(it);
