@@ -62,8 +62,8 @@ public class JWSupersonicCpp {
                 if( SUPERSONIC_LOG_ENABLED ) {
 					IronSource.setLogListener(new LogListener() {
 						@Override
-						public void onLog(IronSourceLogger.IronSourceTag ironSourceTag, String s, int i) {
-                            Log.v("EvoSupersonic", ironSourceTag.toString() + s + " value: " +i);
+						public void onLog(IronSourceLogger.IronSourceTag ironSourceTag, String message, int logLevel) {
+                            Log.v("EvoSupersonic", ironSourceTag.toString() + message + " value: " +logLevel);
                         }
                     });
                 }
