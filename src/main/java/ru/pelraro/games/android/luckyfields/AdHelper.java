@@ -96,20 +96,20 @@ public class AdHelper {
     public static void init() {
         // One native user id string feeds the offerwall params, the offerwall init and Fyber, so
         // both SDKs report for the same user.
-        String mUserId = Integer.toString(getUserId());
+        String userId = Integer.toString(getUserId());
 
-        Map<String, String> mOWParams = new HashMap<String, String>();
-        mOWParams.put("user_id", mUserId);
+        Map<String, String> offerwallParams = new HashMap<String, String>();
+        offerwallParams.put("user_id", userId);
 
-        SupersonicConfig.getConfigObj().setOfferwallCustomParams(mOWParams);
+        SupersonicConfig.getConfigObj().setOfferwallCustomParams(offerwallParams);
         // Set before initOfferwall so the init sees these values.
         SupersonicConfig.getConfigObj().setClientSideCallbacks(false);
 
-        mMediationAgent.initOfferwall(mActivity, SUPERSONIC_APP_KEY, mUserId);
+        mMediationAgent.initOfferwall(mActivity, SUPERSONIC_APP_KEY, userId);
 
         Fyber.with(FYBER_APP_ID, mActivity)
                 .withSecurityToken(FYBER_SECURITY_TOKEN)
-                .withUserId(mUserId)
+                .withUserId(userId)
                 .start();
     }
 
