@@ -612,9 +612,9 @@ public class MCSocialCpp
     /* package */ static native void onUserError(int socialId, MCSocialException ex);
     /* package */ static native void onCurrentUserSuccess(int socialId, MCSUser user);
     /* package */ static native void onCurrentUserError(int socialId, MCSocialException ex);
-    /* package */ static native void onUsersSuccess(int socialId, List<MCSUser> user);
+    /* package */ static native void onUsersSuccess(int socialId, List<MCSUser> users);
     /* package */ static native void onUsersError(int socialId, MCSocialException ex);
-    /* package */ static native void onFriendsIdsSuccess(int socialId, List<String> user);
+    /* package */ static native void onFriendsIdsSuccess(int socialId, List<String> ids);
     /* package */ static native void onFriendsIdsError(int socialId, MCSocialException ex);
     /* package */ static native void onInviteSuccess(int socialId, String inviteId, List<String> userIds);
     /* package */ static native void onInviteError(int socialId, MCSocialException ex);
@@ -977,7 +977,7 @@ public class MCSocialCpp
         public void getFriendsIds(MCSocial.UserIdsCallback userIdsCallback) { }
 
         @Override
-        public void getUser(String s, MCSocial.UserCallback userCallback) { }
+        public void getUser(String id, MCSocial.UserCallback userCallback) { }
 
         @Override
         public void postOnWall(MCSPost post, MCSocial.PostOnWallCallback callback) { }
@@ -989,6 +989,6 @@ public class MCSocialCpp
         public void sendInvite(MCSInvite invite, MCSocial.InviteCallback inviteCallback) { }
 
         @Override
-        public void getUsers(List<String> strings, MCSocial.UserListCallback callback) { }
+        public void getUsers(List<String> ids, MCSocial.UserListCallback callback) { }
     }
 }
