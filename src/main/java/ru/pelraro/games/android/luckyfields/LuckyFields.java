@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager.NameNotFoundException;
@@ -76,7 +77,7 @@ public class LuckyFields extends Cocos2dxActivity implements IDownloaderClient, 
 	public static boolean isShowedLogo = false;
 	static LuckyFields mInstance = null;
 
-	public static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6;
+	public static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 	/**
 	 * -1 means "game" loaded on the first try, 2 means only the "libgame.so" fallback loaded, and
 	 * 3 means both attempts failed. onCreate reads it to pick which metrics to send.
@@ -275,8 +276,8 @@ public class LuckyFields extends Cocos2dxActivity implements IDownloaderClient, 
 				return false;
 			}
 
-			File fileForNewFile = new File(obbPathOur);
-			if (!fileForNewFile.exists())
+			File obbFile = new File(obbPathOur);
+			if (!obbFile.exists())
 			{
 				Log.v (TAG, "Obb not exist at path: obbPathOur = " + obbPathOur + "; obbPathAndroid = " + obbPathAndroid);
 				return false;
@@ -634,8 +635,8 @@ public class LuckyFields extends Cocos2dxActivity implements IDownloaderClient, 
 	  * thread.
 	  */
 	 private void setThreadPolicy() {
-			StrictMode.ThreadPolicy gfgPolicy = new StrictMode.ThreadPolicy.Builder()
-	        .permitAll().build(); StrictMode.setThreadPolicy(gfgPolicy);
+			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+	        .permitAll().build(); StrictMode.setThreadPolicy(policy);
 	    }
 
 	@Override
@@ -651,9 +652,8 @@ public class LuckyFields extends Cocos2dxActivity implements IDownloaderClient, 
 	 * Example result: "<external root>/Android/obb/<package>".
 	 */
 	public static String getObbDirPath() {
-		String json = "";
         String rootPath = Environment.getExternalStorageDirectory().toString();
-        return json + rootPath + "/Android/obb/" + mInstance.getApplicationContext().getPackageName();
+        return rootPath + "/Android/obb/" + mInstance.getApplicationContext().getPackageName();
 	}
 
 	/**
