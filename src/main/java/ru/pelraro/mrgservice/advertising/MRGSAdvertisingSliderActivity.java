@@ -72,8 +72,8 @@ public class MRGSAdvertisingSliderActivity extends Activity {
 
         // Hides the system bars only when the caller asked for fullscreen. IMMERSIVE exists from
         // API 19, so older versions get the same set without it.
-        if (getIntent().getBooleanExtra("fullscreen", false) && Build.VERSION.SDK_INT >= 16) {
-            getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= 19 ?
+        if (getIntent().getBooleanExtra("fullscreen", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
@@ -119,8 +119,8 @@ public class MRGSAdvertisingSliderActivity extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus && Build.VERSION.SDK_INT >= 16) {
-            int uiOptions = Build.VERSION.SDK_INT >= 19
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            int uiOptions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                     ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |

@@ -170,7 +170,7 @@ public class MRGSAdvertisingUtils {
      */
     public static Optional<String> getUserAgent(Context context) {
         if (!userAgent.isPresent() && context != null) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 userAgent = Optional.ofNullable(WebSettings.getDefaultUserAgent(context));
             } else {
                 String ua = System.getProperty("http.agent");

@@ -62,7 +62,7 @@ public class AdvertisingCheckRequest extends MRGSRequest {
             if (onlyVideo) {
                 request.mPost.put(ONLY_VIDEO, 1);
                 MRGSLog.vp("AdvertisingCheckRequest android version: " + android.os.Build.VERSION.SDK_INT);
-                if (Build.VERSION.SDK_INT >= 21 && html5supported) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && html5supported) {
                     request.mPost.put(HTML5_SUPPORTED, 1);
                 }
             }

@@ -56,7 +56,7 @@ public class AdvertisingTestChecktRequest extends MRGSRequest {
             final AdvertisingTestChecktRequest request = new AdvertisingTestChecktRequest(slider);
             if (onlyVideo) {
                 request.mPost.put(ONLY_VIDEO, 1);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     request.mPost.put(HTML5_SUPPORTED, 1);
                 }
             }
