@@ -18,11 +18,11 @@ public class PermissionUtils {
 
 
     static {
-        MinSdkPermission.put("android.permission.READ_EXTERNAL_STORAGE", 16);
-        MinSdkPermission.put("android.permission.READ_CALL_LOG", 16);
-        MinSdkPermission.put("android.permission.WRITE_CALL_LOG", 16);
-        MinSdkPermission.put("android.permission.USE_SIP", 9);
-        MinSdkPermission.put("android.permission.BODY_SENSORS", 20);
+        MinSdkPermission.put("android.permission.READ_EXTERNAL_STORAGE", Build.VERSION_CODES.JELLY_BEAN);
+        MinSdkPermission.put("android.permission.READ_CALL_LOG", Build.VERSION_CODES.JELLY_BEAN);
+        MinSdkPermission.put("android.permission.WRITE_CALL_LOG", Build.VERSION_CODES.JELLY_BEAN);
+        MinSdkPermission.put("android.permission.USE_SIP", Build.VERSION_CODES.GINGERBREAD);
+        MinSdkPermission.put("android.permission.BODY_SENSORS", Build.VERSION_CODES.KITKAT_WATCH);
     }
 
     private static boolean permissionExists(String permission) {
