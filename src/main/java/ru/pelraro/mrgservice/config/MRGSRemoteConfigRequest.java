@@ -1,5 +1,7 @@
 package ru.pelraro.mrgservice.config;
 
+import java.net.HttpURLConnection;
+
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGSRestClient;
 import ru.pelraro.mrgservice.MRGService;
@@ -12,7 +14,7 @@ class MRGSRemoteConfigRequest {
         client.setSocketTimeout(5000);
         try {
             client.Execute(MRGSRestClient.RequestMethod.GET);
-            if (client.getResponseCode() == 200) {
+            if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String config = client.getResponse();
                 MRGSLog.vp("MRGSRemoteConfigRequest got config: " + config);
                 return config;

@@ -2,6 +2,8 @@ package ru.pelraro.mrgservice.gdpr;
 
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
+
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSJson;
 import ru.pelraro.mrgservice.MRGSLog;
@@ -35,7 +37,7 @@ class ServerCountryRequest {
                     MRGSRestClient client = new MRGSRestClient(GEO_IP_HOST);
                     try {
                         client.Execute(MRGSRestClient.RequestMethod.GET, false);
-                        if (client.getResponseCode() == 200) {
+                        if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             String response = client.getResponse();
                             if (!TextUtils.isEmpty(response)) {
                                 MRGSMap map = MRGSJson.mapWithString(response);

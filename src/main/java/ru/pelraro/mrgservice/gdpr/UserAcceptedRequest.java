@@ -1,5 +1,6 @@
 package ru.pelraro.mrgservice.gdpr;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import ru.pelraro.mrgservice.MRGS;
@@ -70,7 +71,7 @@ public class UserAcceptedRequest {
 
                         rest.Execute(MRGSRestClient.RequestMethod.POST);
 
-                        if (rest.getResponseCode() == 200) {
+                        if (rest.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             success = true;
                         }
                     } catch (Throwable th) {

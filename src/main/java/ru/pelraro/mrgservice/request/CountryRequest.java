@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
+import java.net.HttpURLConnection;
+
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSJson;
 import ru.pelraro.mrgservice.MRGSLog;
@@ -38,7 +40,7 @@ public class CountryRequest {
                     MRGSRestClient client = new MRGSRestClient(MRGService.getMRGSHost().getGEO());
                     try {
                         client.Execute(MRGSRestClient.RequestMethod.GET, false);
-                        if (client.getResponseCode() == 200) {
+                        if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             String response = client.getResponse();
                             if (!TextUtils.isEmpty(response)) {
                                 MRGSMap map = MRGSJson.mapWithString(response);
