@@ -181,8 +181,8 @@ public class MRGSAdvertisingCampaign {
         return _id;
     }
 
-    public void setId(String _id) {
-        this._id = _id;
+    public void setId(String id) {
+        this._id = id;
     }
 
     public String getLink() {

@@ -13,8 +13,8 @@ public class MRGSAdvertisingSnapHelper extends PagerSnapHelper {
     private final OnSnapListener listener;
     private int snapPosition = RecyclerView.NO_POSITION;
 
-    MRGSAdvertisingSnapHelper(@NonNull OnSnapListener sliderActivity) {
-        this.listener = sliderActivity;
+    MRGSAdvertisingSnapHelper(@NonNull OnSnapListener listener) {
+        this.listener = listener;
     }
 
     @Override

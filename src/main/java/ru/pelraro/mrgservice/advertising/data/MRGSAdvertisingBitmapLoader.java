@@ -29,8 +29,8 @@ public class MRGSAdvertisingBitmapLoader extends AsyncTask<String, Integer, Bitm
     }
 
     public interface MRGSAdvertisingBitmapLoaderListener{
-        void onLoadComplete(int position, String filePath, Bitmap pngImage, String errorDescription);
-        void onLoadProgress(int percent, int position);
+        void onLoadComplete(int position, String filePath, Bitmap image, String errorDescription);
+        void onLoadProgress(int progress, int position);
     }
 
     /**

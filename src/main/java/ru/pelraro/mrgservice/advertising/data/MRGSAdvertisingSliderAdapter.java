@@ -229,19 +229,19 @@ public class MRGSAdvertisingSliderAdapter extends RecyclerView.Adapter<MRGSAdver
     /**
      * The third argument receives cellSpacing.
      */
-    private void setLayoutParamsForFirstCell(LinearLayout.LayoutParams params, int border, int width) {
-        params.setMargins(border, 0, width, 0);
+    private void setLayoutParamsForFirstCell(LinearLayout.LayoutParams params, int border, int cellSpacing) {
+        params.setMargins(border, 0, cellSpacing, 0);
     }
 
-    private void setLayoutParamsForLastCell(LinearLayout.LayoutParams params, int border, int width) {
-        params.setMargins(width, 0, border, 0);
+    private void setLayoutParamsForLastCell(LinearLayout.LayoutParams params, int border, int cellSpacing) {
+        params.setMargins(cellSpacing, 0, border, 0);
     }
 
-    private void setLayoutParamsForDefaultCell(LinearLayout.LayoutParams params, int border, int width) {
-        params.setMargins(width, 0, width, 0);
+    private void setLayoutParamsForDefaultCell(LinearLayout.LayoutParams params, int border, int cellSpacing) {
+        params.setMargins(cellSpacing, 0, cellSpacing, 0);
     }
 
-    private void setLayoutParamsForSingleCell(LinearLayout.LayoutParams params, int border, int width) {
+    private void setLayoutParamsForSingleCell(LinearLayout.LayoutParams params, int border, int cellSpacing) {
         params.setMargins(border, 0, border, 0);
     }
 
