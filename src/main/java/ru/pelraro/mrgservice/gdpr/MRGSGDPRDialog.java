@@ -98,8 +98,8 @@ class MRGSGDPRDialog extends Dialog {
         mErrorButton = errorText;
     }
 
-    public void setFullscreen(boolean mFullscreen) {
-        this.mFullscreen = mFullscreen;
+    public void setFullscreen(boolean fullscreen) {
+        this.mFullscreen = fullscreen;
     }
 
     /**

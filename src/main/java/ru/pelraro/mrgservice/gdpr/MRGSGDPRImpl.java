@@ -426,7 +426,7 @@ public class MRGSGDPRImpl implements MRGSGDPR, MRGSGDPR.MRGSGDPRDelegate {
     public void resendUserAcceptedAgreement(final Context context) {
         MRGSPair<MRGSMap, MRGSMap> pair = getUnsentAgreementParams(context);
         if (pair != null && pair.first != null) {
-            UserAcceptedRequest mgr = new UserAcceptedRequest(new UserAcceptedRequest.UserAcceptedRequestListener() {
+            UserAcceptedRequest request = new UserAcceptedRequest(new UserAcceptedRequest.UserAcceptedRequestListener() {
                 @Override
                 public void onUserAcceptanceSent(boolean accepted) {
                     if (accepted) {
@@ -436,7 +436,7 @@ public class MRGSGDPRImpl implements MRGSGDPR, MRGSGDPR.MRGSGDPRDelegate {
                 }
             });
 
-            mgr.execute(pair.first, pair.second);
+            request.execute(pair.first, pair.second);
         }
     }
 
@@ -495,7 +495,7 @@ public class MRGSGDPRImpl implements MRGSGDPR, MRGSGDPR.MRGSGDPRDelegate {
                 params.addObject("dialog", dialog);
 
                 MRGSLog.vp("MRGSGDPR sendUserAcceptedAgreement: " + params);
-                UserAcceptedRequest mgr = new UserAcceptedRequest(new UserAcceptedRequest.UserAcceptedRequestListener() {
+                UserAcceptedRequest request = new UserAcceptedRequest(new UserAcceptedRequest.UserAcceptedRequestListener() {
                     @Override
                     public void onUserAcceptanceSent(boolean accepted) {
                         // Only failures are saved. A success leaves any older unsent pair in
@@ -507,7 +507,7 @@ public class MRGSGDPRImpl implements MRGSGDPR, MRGSGDPR.MRGSGDPRDelegate {
                     }
                 });
 
-                mgr.execute(params, postParams);
+                request.execute(params, postParams);
             }
         });
     }

@@ -87,12 +87,12 @@ public class UserAcceptedRequest {
     /**
      * Listeners touch preferences and callers on the UI thread, so the result hops there.
      */
-    private void onServerResponse(final boolean _success) {
+    private void onServerResponse(final boolean success) {
         MRGSThreadUtil.invokeInUiThread(new Runnable() {
             @Override
             public void run() {
                 if (_listener != null) {
-                    _listener.onUserAcceptanceSent(_success);
+                    _listener.onUserAcceptanceSent(success);
                 }
             }
         });
