@@ -34,12 +34,12 @@ public class MRGSResources {
 				getIdentifier(drawableName, "drawable", context.getPackageName());
 	}
 
-	public static int getStringIdByName(Context context, String drawableName){
-		if(MRGSStringUtils.isEmpty(drawableName) || context == null){
+	public static int getStringIdByName(Context context, String stringName){
+		if(MRGSStringUtils.isEmpty(stringName) || context == null){
 			return 0;
 		}
 
 		return context.getResources().
-				getIdentifier(drawableName, "string", context.getPackageName());
+				getIdentifier(stringName, "string", context.getPackageName());
 	}
 }
