@@ -17,7 +17,7 @@ import ru.pelraro.mrgservice.utils.optional.Optional;
 public class MRGSAdvertisingUtils {
 
     private static final String ADS_FILE = "index.html";
-    private final static String PLAYABLE_ADS_FILE = "mrgs_background" + ".png";
+    private final static String PLAYABLE_ADS_BACKGROUND_FILE = "mrgs_background" + ".png";
     private static Optional<String> userAgent = Optional.empty();
 
     /**
@@ -134,7 +134,7 @@ public class MRGSAdvertisingUtils {
      */
     public static Optional<String> getPlayableAdsBackground(MRGSAdvertisingCampaign campaign, File rootPath) {
         File dir = new File(rootPath, campaign.getId());
-        File background = new File(dir, PLAYABLE_ADS_FILE);
+        File background = new File(dir, PLAYABLE_ADS_BACKGROUND_FILE);
         // Empty when no background file is stored in the campaign directory.
         return background.exists() ? Optional.of(background.getAbsolutePath()) : Optional.empty();
     }
