@@ -141,7 +141,7 @@ public class MRGSGDPRTest {
         MRGSCCPAImpl ccpa = new MRGSCCPAImpl(activity);
         LaunchedGame.server.setGeo("US", "CA");
         try {
-            ccpa.fetchCountyIfNeeded();
+            ccpa.fetchCountryIfNeeded();
             LaunchedGame.await(ccpa::isUnderCCPA);
         } finally {
             LaunchedGame.server.setGeo("", "");

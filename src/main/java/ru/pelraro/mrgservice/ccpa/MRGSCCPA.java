@@ -21,5 +21,5 @@ public abstract class MRGSCCPA {
 
     public abstract void setCCPAUserPreference(int preference);
 
-    public abstract void fetchCountyIfNeeded();
+    public abstract void fetchCountryIfNeeded();
 }

@@ -62,7 +62,7 @@ public class MRGSCCPAImpl extends MRGSCCPA implements CountryRequest.ResponseLis
     }
 
     @Override
-    public void fetchCountyIfNeeded() {
+    public void fetchCountryIfNeeded() {
         if (!isUnderCCPA()) {
             new CountryRequest(this).execute();
             return;

@@ -318,7 +318,7 @@ public class MRGSGDPRImpl implements MRGSGDPR, MRGSGDPR.MRGSGDPRDelegate {
         }
 
         // The CCPA country fetch starts whether or not the agreement is shown.
-        MRGSCCPA.getInstance(activity).fetchCountyIfNeeded();
+        MRGSCCPA.getInstance(activity).fetchCountryIfNeeded();
 
         // Already agreed: the delegate gets the stored advertising choice, and nothing is saved or
         // sent again.
@@ -609,7 +609,7 @@ public class MRGSGDPRImpl implements MRGSGDPR, MRGSGDPR.MRGSGDPRDelegate {
 
         // The activity must be non-null once completion is present.
         MRGService.setAppContext(activity.getApplicationContext());
-        MRGSCCPA.getInstance(activity).fetchCountyIfNeeded();
+        MRGSCCPA.getInstance(activity).fetchCountryIfNeeded();
 
         if (needToShowAgreementForVersion(activity, version)) {
             if (checkCountry) {
