@@ -6,7 +6,6 @@ import android.util.Patterns;
 import android.webkit.WebSettings;
 
 import java.io.File;
-import java.util.regex.Pattern;
 
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSLog;
@@ -110,8 +109,7 @@ public class MRGSAdvertisingUtils {
      * The whole string must match WEB_URL, not just a part of it.
      */
     public static boolean validateLink(String link) {
-        final Pattern urlPattern = Patterns.WEB_URL;
-        return urlPattern.matcher(link).matches();
+        return Patterns.WEB_URL.matcher(link).matches();
     }
 
     public static String getPlayableCompressdFileName(MRGSAdvertisingCampaign campaign) {
@@ -173,8 +171,7 @@ public class MRGSAdvertisingUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 userAgent = Optional.ofNullable(WebSettings.getDefaultUserAgent(context));
             } else {
-                String ua = System.getProperty("http.agent");
-                userAgent = Optional.ofNullable(ua);
+                userAgent = Optional.ofNullable(System.getProperty("http.agent"));
             }
         }
         return userAgent;
