@@ -63,8 +63,7 @@ public class StorageManager implements IStorageManager {
     public Optional<InputStream> getAssetInputStream(File file) {
         // Any failure, a null file included, gives an empty Optional.
         try {
-            InputStream stream = assets.open(file.getPath());
-            return Optional.of(stream);
+            return Optional.of(assets.open(file.getPath()));
         } catch (Exception e) {
             return Optional.empty();
         }
