@@ -255,8 +255,7 @@ class MRGSGDPRDialog extends Dialog {
                 dismiss();
             }
         });
-        AlertDialog buildedDialog = builder.create();
-        buildedDialog.show();
+        builder.create().show();
     }
 
     private void runOnUiThread(Runnable runnable) {
