@@ -157,7 +157,7 @@ public class MRGSAdvertisingSliderActivity extends Activity {
      */
     private void updatePosition(final View view, final WindowInsets insets) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (insets.getDisplayCutout() != null && (Boolean) view.getTag() == null) {
+            if (insets.getDisplayCutout() != null && view.getTag() == null) {
                 view.setPadding(view.getPaddingLeft(), view.getPaddingTop() + insets.getDisplayCutout().getSafeInsetTop(), view.getPaddingRight() + insets.getDisplayCutout().getSafeInsetRight(), view.getPaddingBottom());
                 view.setTag(true);
                 view.requestLayout();

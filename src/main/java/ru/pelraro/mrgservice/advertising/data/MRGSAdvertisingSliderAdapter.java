@@ -85,16 +85,16 @@ public class MRGSAdvertisingSliderAdapter extends RecyclerView.Adapter<MRGSAdver
         // Example: a 1600x800 parent at density 2 gives ratio 2.0, height 800, width 1600 - 2*280
         // = 1040 and border (1600-1040)/2 = 280.
         if (isLandscape) {
-            float cellRatio = (float) parent.getWidth() / (float) parent.getHeight();
+            float cellRatio = (float) parent.getWidth() / parent.getHeight();
             _cellHeight = parent.getHeight();
-            _cellWidth = (int) ((float) _cellHeight * cellRatio) - 2 * ((int) (BORDER_LANDSCAPE * density));
+            _cellWidth = (int) (_cellHeight * cellRatio) - 2 * ((int) (BORDER_LANDSCAPE * density));
 
         } else {
             // Example: a 1000x2000 parent at density 2 gives width 1000 - 2*80 = 840, height
             // 840*2.0 = 1680 and border 80.
-            float cellRatio = (float) parent.getHeight() / (float) parent.getWidth();
+            float cellRatio = (float) parent.getHeight() / parent.getWidth();
             _cellWidth = parent.getWidth() - 2 * ((int) (BORDER_PORTRAIT * density));
-            _cellHeight = (int) ((float) _cellWidth * cellRatio);
+            _cellHeight = (int) (_cellWidth * cellRatio);
         }
 
         // This side margin centres a cell in the parent. Edge cells use it on their outer side, so
