@@ -6,7 +6,6 @@ import android.util.Patterns;
 import android.webkit.WebSettings;
 
 import java.io.File;
-import java.util.regex.Pattern;
 
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSLog;
@@ -17,7 +16,7 @@ import ru.pelraro.mrgservice.utils.optional.Optional;
 public class MRGSAdvertisingUtils {
 
     private static final String ADS_FILE = "index.html";
-    private final static String PLAYABLE_ADS_FILE = "mrgs_background" + ".png";
+    private final static String PLAYABLE_ADS_BACKGROUND_FILE = "mrgs_background" + ".png";
     private static Optional<String> userAgent = Optional.empty();
 
     /**
@@ -110,8 +109,7 @@ public class MRGSAdvertisingUtils {
      * The whole string must match WEB_URL, not just a part of it.
      */
     public static boolean validateLink(String link) {
-        final Pattern urlPattern = Patterns.WEB_URL;
-        return urlPattern.matcher(link).matches();
+        return Patterns.WEB_URL.matcher(link).matches();
     }
 
     public static String getPlayableCompressdFileName(MRGSAdvertisingCampaign campaign) {
@@ -134,7 +132,7 @@ public class MRGSAdvertisingUtils {
      */
     public static Optional<String> getPlayableAdsBackground(MRGSAdvertisingCampaign campaign, File rootPath) {
         File dir = new File(rootPath, campaign.getId());
-        File background = new File(dir, PLAYABLE_ADS_FILE);
+        File background = new File(dir, PLAYABLE_ADS_BACKGROUND_FILE);
         // Empty when no background file is stored in the campaign directory.
         return background.exists() ? Optional.of(background.getAbsolutePath()) : Optional.empty();
     }
@@ -170,11 +168,10 @@ public class MRGSAdvertisingUtils {
      */
     public static Optional<String> getUserAgent(Context context) {
         if (!userAgent.isPresent() && context != null) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 userAgent = Optional.ofNullable(WebSettings.getDefaultUserAgent(context));
             } else {
-                String ua = System.getProperty("http.agent");
-                userAgent = Optional.ofNullable(ua);
+                userAgent = Optional.ofNullable(System.getProperty("http.agent"));
             }
         }
         return userAgent;

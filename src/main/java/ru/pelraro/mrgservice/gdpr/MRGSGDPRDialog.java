@@ -98,8 +98,8 @@ class MRGSGDPRDialog extends Dialog {
         mErrorButton = errorText;
     }
 
-    public void setFullscreen(boolean mFullscreen) {
-        this.mFullscreen = mFullscreen;
+    public void setFullscreen(boolean fullscreen) {
+        this.mFullscreen = fullscreen;
     }
 
     /**
@@ -255,8 +255,7 @@ class MRGSGDPRDialog extends Dialog {
                 dismiss();
             }
         });
-        AlertDialog buildedDialog = builder.create();
-        buildedDialog.show();
+        builder.create().show();
     }
 
     private void runOnUiThread(Runnable runnable) {

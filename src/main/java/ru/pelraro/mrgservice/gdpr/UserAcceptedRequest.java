@@ -1,5 +1,6 @@
 package ru.pelraro.mrgservice.gdpr;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import ru.pelraro.mrgservice.MRGS;
@@ -70,7 +71,7 @@ public class UserAcceptedRequest {
 
                         rest.Execute(MRGSRestClient.RequestMethod.POST);
 
-                        if (rest.getResponseCode() == 200) {
+                        if (rest.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             success = true;
                         }
                     } catch (Throwable th) {
@@ -86,12 +87,12 @@ public class UserAcceptedRequest {
     /**
      * Listeners touch preferences and callers on the UI thread, so the result hops there.
      */
-    private void onServerResponse(final boolean _success) {
+    private void onServerResponse(final boolean success) {
         MRGSThreadUtil.invokeInUiThread(new Runnable() {
             @Override
             public void run() {
                 if (_listener != null) {
-                    _listener.onUserAcceptanceSent(_success);
+                    _listener.onUserAcceptanceSent(success);
                 }
             }
         });
