@@ -3,6 +3,7 @@ package ru.pelraro.mrgservice;
 import android.content.Context;
 import android.os.Build;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.iid.InstanceID;
 
@@ -82,7 +83,7 @@ public class MRGSPushNotificationHandler {
     private static boolean checkPlayServices(Context context) {
         // Any non-zero result code, including a recoverable one, counts as unavailable.
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-        return resultCode == 0;
+        return resultCode == ConnectionResult.SUCCESS;
     }
 
     private static void obtainTokenAndSend(final String gcmSenderId, final Context context) {
