@@ -195,7 +195,7 @@ public class MRGSIntegrationCheck {
         else if (!networkRequestCompletedSuccessfully) {
             MRGSTransferManager.MRGSTransferManagerDelegate serverDataHandler = new MRGSTransferManager.MRGSTransferManagerDelegate() {
                 @Override
-                public void uploadFailed(MRGSMap result, String uploaderClass, MRGSMap request) {
+                public void uploadFailed(MRGSMap result, String error, MRGSMap request) {
                     // Unregister first so this one-off delegate does not fire again for later
                     // ServerData transfers.
                     MRGService.instance().unregisterTransferManagerDelegate("ServerData", this);
